@@ -51,9 +51,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                 title = context.getString(R.string.ntf_coan_title);
                 String[] items = context.getResources().getStringArray(R.array.riddle_array);
                 Random rnd = new Random();
-                // The index range is 0 to length-2. The array needs at least two items, since
-                // nextInt(0) throws.
-                hint = items[rnd.nextInt(items.length - 1)];
+                hint = items[rnd.nextInt(items.length)];
             }
 
             int flags = Notification.DEFAULT_LIGHTS | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_SOUND;
