@@ -3,19 +3,12 @@ package com.yandex.metrica.impl.ob;
 
 public class Ky extends Thread {
 
-    private volatile boolean running = true;
-
     public Ky(String name) {
         super(name);
     }
 
+    // runs until interrupted
     public boolean isRunning() {
-        return running;
-    }
-
-    // ends the run loop: isRunning() turns false and a waiting thread wakes up
-    public void stopRunning() {
-        running = false;
-        interrupt();
+        return !isInterrupted();
     }
 }
