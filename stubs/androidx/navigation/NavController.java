@@ -10,7 +10,6 @@ import android.view.View;
 import org.xmlpull.v1.XmlPullParser;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -22,7 +21,7 @@ import java.util.Map;
 public class NavController {
 
     public interface OnDestinationChangedListener {
-        void onDestinationChanged(NavController controller, int destinationId, CharSequence label);
+        void onDestinationChanged(NavController controller, int destinationId);
     }
 
     private static final String ANDROID = "http://schemas.android.com/apk/res/android";
@@ -31,7 +30,6 @@ public class NavController {
     private final int hostId;
     // destination id -> fragment class name, in graph order
     private final Map<Integer, String> names = new LinkedHashMap<>();
-    private final Map<Integer, CharSequence> labels = new HashMap<>();
     private final List<OnDestinationChangedListener> listeners = new ArrayList<>();
     private int current;
 
@@ -44,9 +42,7 @@ public class NavController {
             for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
                 if (event == XmlPullParser.START_TAG && "fragment".equals(parser.getName())) {
                     int id = parser.getAttributeResourceValue(ANDROID, "id", 0);
-                    int label = parser.getAttributeResourceValue(ANDROID, "label", 0);
                     names.put(id, parser.getAttributeValue(ANDROID, "name"));
-                    labels.put(id, label != 0 ? res.getText(label) : parser.getAttributeValue(ANDROID, "label"));
                 }
             }
         } catch (Exception e) {
@@ -76,13 +72,13 @@ public class NavController {
                 .commit();
         current = destinationId;
         for (OnDestinationChangedListener listener : listeners) {
-            listener.onDestinationChanged(this, current, labels.get(current));
+            listener.onDestinationChanged(this, current);
         }
     }
 
     // the listener is told the current destination at once
     public void addOnDestinationChangedListener(OnDestinationChangedListener listener) {
         listeners.add(listener);
-        listener.onDestinationChanged(this, current, labels.get(current));
+        listener.onDestinationChanged(this, current);
     }
 }

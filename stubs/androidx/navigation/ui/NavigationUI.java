@@ -2,7 +2,6 @@
 package androidx.navigation.ui;
 
 import android.support.design.widget.BottomNavigationView;
-import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 
@@ -10,15 +9,11 @@ import androidx.navigation.NavController;
 
 public final class NavigationUI {
 
-    // title = destination label; Up arrow only away from the top-level destinations
+    // Up arrow only away from the top-level destinations
     public static void setupActionBarWithNavController(final AppCompatActivity activity, NavController navController,
                                                        final AppBarConfiguration configuration) {
-        navController.addOnDestinationChangedListener((controller, destinationId, label) -> {
-            ActionBar bar = activity.getSupportActionBar();
-            if (label != null) {
-                bar.setTitle(label);
-            }
-            bar.setDisplayHomeAsUpEnabled(!configuration.getTopLevelDestinations().contains(destinationId));
+        navController.addOnDestinationChangedListener((controller, destinationId) -> {
+            activity.getSupportActionBar().setDisplayHomeAsUpEnabled(!configuration.getTopLevelDestinations().contains(destinationId));
         });
     }
 
@@ -32,7 +27,7 @@ public final class NavigationUI {
                 return false;
             }
         });
-        navController.addOnDestinationChangedListener((controller, destinationId, label) -> {
+        navController.addOnDestinationChangedListener((controller, destinationId) -> {
             MenuItem item = view.getMenu().findItem(destinationId);
             if (item != null) {
                 item.setChecked(true);

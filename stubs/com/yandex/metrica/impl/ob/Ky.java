@@ -7,7 +7,7 @@ public class Ky extends Thread {
         super(name);
     }
 
-    // runs until interrupted
+    // true while the interrupt flag is unset; an interrupt that wait() catches clears the flag
     public boolean isRunning() {
         return !isInterrupted();
     }

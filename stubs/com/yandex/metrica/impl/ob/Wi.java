@@ -5,7 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 public interface Wi {
 
-    // opens the database; null when it cannot be opened
+    // opens the database; throws when it cannot be opened
     SQLiteDatabase a();
 
     // releases a database returned by a(); null is ignored
