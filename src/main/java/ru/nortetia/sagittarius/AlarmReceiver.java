@@ -70,7 +70,8 @@ public class AlarmReceiver extends BroadcastReceiver {
             intSkip.putExtra("zen", true);
             intSkip.putExtra("skip", true);
             intSkip.putExtra("id", param.getInt("id"));
-            PendingIntent piSkip = PendingIntent.getBroadcast(context, 0, intSkip, PendingIntent.FLAG_CANCEL_CURRENT);
+            // The item id keeps each notification's skip action apart from the other items'.
+            PendingIntent piSkip = PendingIntent.getBroadcast(context, (Integer) param.getInt("id"), intSkip, PendingIntent.FLAG_CANCEL_CURRENT);
 
 
             BitmapFactory.Options opt = new BitmapFactory.Options();
@@ -217,7 +218,9 @@ public class AlarmReceiver extends BroadcastReceiver {
         else
             pIntentDone = PendingIntent.getBroadcast(context, (Integer) param.getInt("id"), intDoneRcv, PendingIntent.FLAG_CANCEL_CURRENT);
 
-        PendingIntent piLater = PendingIntent.getBroadcast(context, 0, intLater, PendingIntent.FLAG_CANCEL_CURRENT);
+        // The negated id keeps each task's "later" action apart from the other tasks' and from
+        // the single-task done broadcast, which uses the id itself.
+        PendingIntent piLater = PendingIntent.getBroadcast(context, -(Integer) param.getInt("id"), intLater, PendingIntent.FLAG_CANCEL_CURRENT);
         PendingIntent piSetup = PendingIntent.getActivity(context, (Integer) param.getInt("id"), intSetup, PendingIntent.FLAG_CANCEL_CURRENT);
         // Setup and report both target MainActivity, and extras do not make PendingIntents
         // distinct. The negated id keeps them apart: with id 12, setup uses 12 and report uses

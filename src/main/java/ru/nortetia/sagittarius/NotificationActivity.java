@@ -31,8 +31,10 @@ public class NotificationActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.fragment);
 
-		getFragmentManager().findFragmentById(R.id.fragment_frame);
-		CFragment newFragment;
+		// A form retained across a rotation is found here; it gets the new views below and is not
+		// added a second time.
+		CFragment newFragment = (CFragment) getFragmentManager().findFragmentById(R.id.fragment_frame);
+		boolean restored = newFragment != null;
 		// getExtras() must be non-null; a missing "zen" flag reads as false.
 		boolean zenMode = getIntent().getExtras().getBoolean("zen");
 		int taskID = 0;
@@ -55,7 +57,9 @@ public class NotificationActivity extends AppCompatActivity {
 		nm.cancel(taskID);
 
 		// создание экземпляра фрагмента для напоминания
-		if (zenMode) {
+		if (restored) {
+			// The form is the retained one.
+		} else if (zenMode) {
 			// The whole extras bundle is passed on to the timer.
 			newFragment = FTimer.newInstance(new CItem(taskID), "Ntf", getIntent().getExtras());
 		} else {
@@ -70,6 +74,7 @@ public class NotificationActivity extends AppCompatActivity {
 		newFragment.appTitle = (EditText)findViewById(R.id.appTitle);
 		newFragment.appComment = (TextView) findViewById(R.id.appComment);
 		newFragment.setRetainInstance(true);
+		if (restored) return;
 
 		// добавление фрагмента
 		FragmentManager fragmentManager = getFragmentManager();

@@ -1,5 +1,6 @@
 package ru.nortetia.sagittarius;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
@@ -11,6 +12,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.Window;
 import android.view.WindowManager;
+import android.widget.Toast;
 
 import androidx.navigation.NavController;
 import androidx.navigation.Navigation;
@@ -120,7 +122,11 @@ public class ZenActivity extends AppCompatActivity {
         Intent sendIntent= new Intent(Intent.ACTION_SENDTO);
         sendIntent.setType("text/plain");
         sendIntent.setData(Uri.parse(uriText));
-        startActivity(sendIntent);
+        try {
+            startActivity(sendIntent);
+        } catch (ActivityNotFoundException e) {
+            Toast.makeText(this, R.string.support_no_mail, Toast.LENGTH_LONG).show();
+        }
     }
     /**
      * Started without a result, so returning from the timer does not refresh the lists.

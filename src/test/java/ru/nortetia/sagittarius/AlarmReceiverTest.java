@@ -2,6 +2,7 @@ package ru.nortetia.sagittarius;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNotificationManager;
@@ -76,6 +78,30 @@ public class AlarmReceiverTest {
         idle();
         assertNull(notes.getNotification(item._id));
         assertEquals(1, new CItem(item._id).activity);
+    }
+
+    @Test
+    public void eachReminderKeepsItsOwnSkipAndSurvivesRotation() throws Exception {
+        CItem a = program("A", "hint", 0);
+        for (int id : new int[] {a._id, a._id + 1}) {
+            app.sendBroadcast(new Intent(app, AlarmReceiver.class).putExtra("alarm", "zen").putExtra("id", id)
+                    .putExtra("title", "A").putExtra("text", "hint"));
+            idle();
+        }
+        Notification n = notes.getNotification(a._id);
+        n.actions[1].actionIntent.send();
+        idle();
+        assertNull(notes.getNotification(a._id));
+        assertNotNull(notes.getNotification(a._id + 1));
+
+        ActivityController<NotificationActivity> screen =
+                Robolectric.buildActivity(NotificationActivity.class, shadowOf(n.actions[0].actionIntent).getSavedIntent()).setup();
+        screen.recreate();
+        idle();
+        NotificationActivity activity = screen.get();
+        assertEquals("A", ((TextView) activity.findViewById(R.id.toolHeader)).getText().toString());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
     }
 
     @Test

@@ -63,10 +63,15 @@ public class FTimer extends CFragment {
 	int wakingSound = 0;
 	int advanceSound = 0;
 	
-	int currentTime = 0; 
+	// Shared with the tick and chime threads.
+	volatile int currentTime = 0; 
 
-	boolean startMode = false;
-	boolean backMode = false;
+	volatile boolean startMode = false;
+	volatile boolean backMode = false;
+
+	// The pending tick and chime; stop and onDestroy cancel them, so a restart runs one chain.
+	volatile Timer tickTimer = null;
+	volatile Timer wakingTimer = null;
 	
 	Random rnd = null;
 	
@@ -261,9 +266,11 @@ public class FTimer extends CFragment {
 	//Запуск секундного таймера
 	public void runTimer() {
 		// Each tick is a new one-shot Timer 1000 ms out, and a tick schedules the next only while
-		// time remains. Clearing startMode ends the chain at the next tick. The tick runs off the
-		// main thread, so view updates are posted to the main looper.
+		// time remains. Stop cancels the pending tick, and clearing startMode ends the chain at the
+		// next tick. The tick runs off the main thread, so view updates are posted to the main
+		// looper.
 		Timer timer = new Timer();
+		tickTimer = timer;
 		final Handler uiHandler = new Handler(Looper.getMainLooper());
 		timer.schedule(new TimerTask() {
 			@Override
@@ -291,8 +298,10 @@ public class FTimer extends CFragment {
 		                @Override
 		                public void run() {
 		                    updateCurrentTime();
-		    				if(startMode == false)
+		    				if(startMode == false) {
 		    					updateStartButton();
+		    					getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		    				}
 		                }
 		            });
 				}
@@ -379,6 +388,7 @@ public class FTimer extends CFragment {
 			double delaySeconds = (3.0 + gaussian) * (maxDelay - minDelay) / 6.0 + minDelay;
 			
 			Timer timer = new Timer();
+			wakingTimer = timer;
 			timer.schedule(new TimerTask() {
 				@Override
 				public void run() {
@@ -426,6 +436,9 @@ public class FTimer extends CFragment {
 			public void onClick(View view) {
 				if(startMode) {
 					startMode = false;
+					tickTimer.cancel();
+					if(wakingTimer != null) wakingTimer.cancel();
+					getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 					playFinishSound(1.0f);
 					updateStartButton();
 				}
@@ -674,6 +687,12 @@ public class FTimer extends CFragment {
 		super.onDestroy();
 		//При уничтожении окна удаляется фоновая нотификация
 		clearBackNotify();
+		// The countdown and the chimes end with the screen, and the players are let go.
+		startMode = false;
+		if(tickTimer != null) tickTimer.cancel();
+		if(wakingTimer != null) wakingTimer.cancel();
+		finishPlayer.release();
+		wakingPlayer.release();
 	}
 	
 	@Override

@@ -273,54 +273,53 @@ public class ZenNoteFragment extends CFragment implements FMenu.OnSaveListener {
         commentView.setFocusable(true);
         commentView.setFocusableInTouchMode(true);
       }
-      // The hint source can be changed only while the alarm is not active.
-      if (item.activity == 0) {
-        hintSelect.setVisibility(View.VISIBLE);
-        hintSelect.setOnClickListener(new View.OnClickListener() {
-          @Override
-          public void onClick(View view) {
-            PopupMenu popup_menu = new PopupMenu(getActivity(), view);
-            // Group dividers exist only on API 28 and above. Each item sits in its own group, so a
-            // divider separates every entry.
-            if (Build.VERSION.SDK_INT >= 28) popup_menu.getMenu().setGroupDividerEnabled(true);
-            popup_menu.getMenu().add(1, 1, 1, R.string.alarm_hint_manual);
-            popup_menu.getMenu().add(2, 2, 2, R.string.alarm_hint_select);
-            popup_menu.getMenu().add(3, 3, 3, R.string.alarm_hint_zen);
-            popup_menu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
-              public boolean onMenuItemClick(MenuItem res) {
-                switch(res.getItemId()) {
-                  case 1:
-                    commentView.setText("");
-                    commentView.setEnabled(true);
-                    commentView.requestFocus();
-                    // Schedule 0 means the hint is free text. Setting it is saved at once, even
-                    // for a new item.
-                    item.schedule = 0;
-                    item.saveMe();
-                    break;
-                  case 2:
-                    commentView.setText("");
-                    commentView.setEnabled(true);
-                    item.schedule = 0;
-                    item.saveMe();
-                    // The hint is chosen in FTopicList; the choice comes back through onSave,
-                    // which fills the comment.
-                    setChildFragment(FTopicList.newInstance("SelectZenHint", getFragmentTag()));
-                    break;
-                  case 3:
-                    commentView.setText(R.string.alarm_hint_zen);
-                    commentView.setEnabled(false);
-                    item.schedule = CItem.ZEN_ITEM_ALARM_COAN;
-                    item.saveMe();
-                    break;
-                }
-                return true;
+      // The hint source can be changed only while the alarm is not active. The button is shown
+      // again when the alarm is stopped on this screen, so its listener is always set.
+      if (item.activity == 0) hintSelect.setVisibility(View.VISIBLE);
+      hintSelect.setOnClickListener(new View.OnClickListener() {
+        @Override
+        public void onClick(View view) {
+          PopupMenu popup_menu = new PopupMenu(getActivity(), view);
+          // Group dividers exist only on API 28 and above. Each item sits in its own group, so a
+          // divider separates every entry.
+          if (Build.VERSION.SDK_INT >= 28) popup_menu.getMenu().setGroupDividerEnabled(true);
+          popup_menu.getMenu().add(1, 1, 1, R.string.alarm_hint_manual);
+          popup_menu.getMenu().add(2, 2, 2, R.string.alarm_hint_select);
+          popup_menu.getMenu().add(3, 3, 3, R.string.alarm_hint_zen);
+          popup_menu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+            public boolean onMenuItemClick(MenuItem res) {
+              switch(res.getItemId()) {
+                case 1:
+                  commentView.setText("");
+                  commentView.setEnabled(true);
+                  commentView.requestFocus();
+                  // Schedule 0 means the hint is free text. Setting it is saved at once, even
+                  // for a new item.
+                  item.schedule = 0;
+                  item.saveMe();
+                  break;
+                case 2:
+                  commentView.setText("");
+                  commentView.setEnabled(true);
+                  item.schedule = 0;
+                  item.saveMe();
+                  // The hint is chosen in FTopicList; the choice comes back through onSave,
+                  // which fills the comment.
+                  setChildFragment(FTopicList.newInstance("SelectZenHint", getFragmentTag()));
+                  break;
+                case 3:
+                  commentView.setText(R.string.alarm_hint_zen);
+                  commentView.setEnabled(false);
+                  item.schedule = CItem.ZEN_ITEM_ALARM_COAN;
+                  item.saveMe();
+                  break;
               }
-            });
-            popup_menu.show();
-          }
-        });
-      }
+              return true;
+            }
+          });
+          popup_menu.show();
+        }
+      });
     }
     // Рабочая область формы.
     ws = view.findViewById(R.id.work_space);
@@ -354,7 +353,29 @@ public class ZenNoteFragment extends CFragment implements FMenu.OnSaveListener {
         // Сохраним параметры заметки.
         saveNoteParams();
         // Запускаем программу тревоги для нового объекта.
-        if (isNewObject && item.category == CItem.ZEN_ITEM_CATEGORY_ALARM) startZenProgram(true);
+        if (isNewObject && item.category == CItem.ZEN_ITEM_CATEGORY_ALARM) {
+          // Only one alarm may be active at a time: with another one running, the new alarm is
+          // kept stopped and the warning is shown before the screen closes.
+          boolean isActive = false;
+          LItem list = new LItem(CItem.ZEN_ITEM_CATEGORY_ALARM);
+          for (int i = 0; i < list.size(); i++) {
+            if (((CItem) list.getList().get(i)).activity == 1) isActive = true;
+          }
+          if (!isActive) startZenProgram(true);
+          else {
+            AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
+            dialog.setTitle(R.string.warning_title);
+            dialog.setMessage(R.string.zen_alarm_act_exist);
+            dialog.setCancelable(false);
+            dialog.setPositiveButton(R.string.ok_button, new DialogInterface.OnClickListener() {
+              @Override
+              public void onClick(DialogInterface dialog, int which) {
+                getActivity().finish();
+              }
+            });
+            dialog.show();
+          }
+        }
         else getActivity().finish();
       }
     });
@@ -907,9 +928,16 @@ public class ZenNoteFragment extends CFragment implements FMenu.OnSaveListener {
     try {
       finishPlayer.setDataSource(getActivity(), Uri.parse(res + R.raw.medical_alarm));
       finishPlayer.prepare();
+      finishPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+        @Override
+        public void onCompletion(MediaPlayer mp) {
+          mp.release();
+        }
+      });
       finishPlayer.start();
     }
     catch (IOException e) {
+      finishPlayer.release();
       // If the sound cannot be loaded, it is skipped and the dialog is still shown.
       e.printStackTrace();
     }
@@ -938,10 +966,12 @@ public class ZenNoteFragment extends CFragment implements FMenu.OnSaveListener {
    */
   private void finishZenProgram() {
     item.activity = 0;
-    // Stopping clears the period as well as the flag. A later start picks a new period through the
-    // menu or through onCreate.
-    item.start = 0;
-    item.finish = 0;
+    // Stopping replaces the period with a week from today, as onCreate does for a stopped alarm, so
+    // a restart from this screen runs for that week.
+    DateManager dm = new DateManager();
+    dm.addDaysToFinish(6);
+    item.start = dm.getStartTime();
+    item.finish = dm.getEndTime();
     item.saveMe();
     toolHeader.setText(R.string.zen_alarm_stopped);
     Intent intent = new Intent(getActivity(), AlarmReceiver.class);
@@ -960,9 +990,16 @@ public class ZenNoteFragment extends CFragment implements FMenu.OnSaveListener {
     try {
       finishPlayer.setDataSource(getActivity(), Uri.parse(res + R.raw.medical_alarm));
       finishPlayer.prepare();
+      finishPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+        @Override
+        public void onCompletion(MediaPlayer mp) {
+          mp.release();
+        }
+      });
       finishPlayer.start();
     }
     catch (IOException e) {
+      finishPlayer.release();
       e.printStackTrace();
     }
     AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());

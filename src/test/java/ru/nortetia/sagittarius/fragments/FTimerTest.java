@@ -96,6 +96,26 @@ public class FTimerTest {
     }
 
     @Test
+    public void restartWithinASecondKeepsOneTick() throws Exception {
+        open();
+        click(R.id.timer_button_start);
+        click(R.id.timer_button_stop);
+        click(R.id.timer_button_start);
+        assertEquals("9:59", tick(1300));
+    }
+
+    @Test
+    public void closingTheScreenEndsTheCountdownAndReleasesTheSounds() throws Exception {
+        open();
+        click(R.id.timer_button_start);
+        controller.pause().stop().destroy();
+        Thread.sleep(1300);
+        assertEquals(600, timer.currentTime);
+        assertEquals(State.END, players.get(0).getState());
+        assertEquals(State.END, players.get(1).getState());
+    }
+
+    @Test
     public void soundAtZero() throws Exception {
         open();
         timer.currentTime = 1;

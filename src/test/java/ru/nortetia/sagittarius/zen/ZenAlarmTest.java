@@ -181,6 +181,44 @@ public class ZenAlarmTest {
     }
 
     @Test
+    public void newProgramIsKeptStoppedWhileAnotherIsActive() {
+        View start = alarmTab().vList.findViewById(R.id.new_program);
+        program("A", 1);
+        start.performClick();
+        FragmentActivity editor = editor();
+        ZenNoteFragment form = form(editor);
+        form.titleView.setText("B");
+        form.getView().findViewById(R.id.ok_button).performClick();
+        idle();
+
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(zen.getString(R.string.zen_alarm_act_exist), shadowOf(dialog).getMessage().toString());
+        assertEquals(0, new LItem(CItem.ZEN_ITEM_CATEGORY_ALARM).getList().get(1).activity);
+        assertTrue(alarms().isEmpty());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(editor.isFinishing());
+    }
+
+    @Test
+    public void stoppedProgramRestartsFromTheSameScreenForAWeek() {
+        CItem a = program("A", 1);
+        row(alarmTab(), "A").performClick();
+        ZenNoteFragment form = form(editor());
+        form.tvActiveButton.performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        form.tvActiveButton.performClick();
+        idle();
+
+        CItem item = new CItem(a._id);
+        assertEquals(1, item.activity);
+        assertEquals(new DateManager().getStartTime(), item.start);
+        assertEquals(7 * 86400 - 1, item.finish - item.start);
+        assertFalse(alarms().isEmpty());
+    }
+
+    @Test
     public void koanHintFixesTheCommentAndMarksTheReminders() {
         alarmTab().vList.findViewById(R.id.new_program).performClick();
         ZenNoteFragment form = form(editor());
