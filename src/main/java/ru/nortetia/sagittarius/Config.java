@@ -170,7 +170,8 @@ public class Config {
                 return new int[]{R.mipmap.ico_fab_comment, R.mipmap.ico_fab_task, R.mipmap.ico_fab_hint};
             case 1:
                 switch (submode) {
-                    case 7:
+                    // focus
+                    case 5:
                         return new int[]{R.mipmap.ico_fab_comment, R.mipmap.ico_fab_hint, R.mipmap.ico_fab_task};
                     // journal
                     case 8:

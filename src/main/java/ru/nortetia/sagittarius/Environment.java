@@ -128,7 +128,7 @@ public class Environment {
 
         String fileName = "";
         String filleMIME = "";
-        int fileSize = 0;
+        long fileSize = 0;
 
         String[] projection = { MediaStore.Images.Media.DISPLAY_NAME, MediaStore.Images.Media.MIME_TYPE, MediaStore.Images.ImageColumns.SIZE };
         Cursor cursor = context.getContentResolver().query(uri, projection, null, null, null);
@@ -145,7 +145,7 @@ public class Environment {
             filleMIME = cursor.getString(columnIndex);
 
             columnIndex = cursor.getColumnIndexOrThrow(projection[2]);
-            fileSize = cursor.getInt(columnIndex);
+            fileSize = cursor.getLong(columnIndex);
 
             cursor.close();
         }
@@ -161,7 +161,7 @@ public class Environment {
         res[0] = fileName;
         res[1] = filleMIME;
         // copyFileToStorage parses this string back with Long.parseLong.
-        res[2] = new Integer(fileSize).toString();  // хорошо б, чтоб сразу в int, но пока нет необходимости
+        res[2] = Long.toString(fileSize);  // хорошо б, чтоб сразу в int, но пока нет необходимости
         return res;
     }
 
@@ -286,6 +286,8 @@ public class Environment {
             Toast.makeText(context, "Не удалось добавить выбранный файл", Toast.LENGTH_LONG ).show();
             return false;
         } catch (IOException x) {
+            // The partly copied file is removed; the caller stores no record when false is returned.
+            fTo.delete();
             Toast.makeText(context, "Не удалось добавить выбранный файл", Toast.LENGTH_LONG ).show();
             return false;
         }

@@ -1012,7 +1012,7 @@ public class MainActivity extends AppCompatActivity {
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().setTitle("20 Июля 2017, вт");
+        getSupportActionBar().setTitle(new DateManager().toStringHeader(getApplicationContext()));
 
         viewPager = (ViewPager) findViewById(R.id.viewpager);
         setupViewPager(viewPager);
@@ -1050,7 +1050,7 @@ public class MainActivity extends AppCompatActivity {
         // Check and Archive then take n+2 to n+5. With 2 courses the arrays have 8 slots and
         // Archive sits at 7. getCurrentTabItem and getCurrentTabCourse index these arrays by pager
         // position.
-        arrTabItems = new int[list1.size() + 6]; // Обязательные закладки это: Навигатор, Сегодня, Задачи, Заметки, Учет, Архив
+        arrTabItems = new int[list1.size() + 6]; // Обязательные закладки это: Навигатор, Сегодня, Задачи, Заметки, Архив, Учет
         arrTabCourses = new CCourse[list1.size() + 6];
         arrTabFragments = new FCourseTab[list1.size() + 6];
 
@@ -1079,8 +1079,8 @@ public class MainActivity extends AppCompatActivity {
 
         arrTabItems[list1.size()+2] = TAB_ITEM_PLANING; arrTabCourses[list1.size()+2] = null; arrTabFragments[list1.size()+2] = null;
         arrTabItems[list1.size()+3] = TAB_ITEM_NOTE; arrTabCourses[list1.size()+3] = null; arrTabFragments[list1.size()+3] = null;
-        arrTabItems[list1.size()+4] = TAB_ITEM_CHECK; arrTabCourses[list1.size()+4] = null; arrTabFragments[list1.size()+4] = null;
-        arrTabItems[list1.size()+5] = TAB_ITEM_ARCHIVE; arrTabCourses[list1.size()+5] = null; arrTabFragments[list1.size()+5] = null;
+        arrTabItems[list1.size()+4] = TAB_ITEM_ARCHIVE; arrTabCourses[list1.size()+4] = null; arrTabFragments[list1.size()+4] = null;
+        arrTabItems[list1.size()+5] = TAB_ITEM_CHECK; arrTabCourses[list1.size()+5] = null; arrTabFragments[list1.size()+5] = null;
 
         // И последним к pagercontroller
         viewPager.setAdapter(tabAdapter);

@@ -231,8 +231,8 @@ public class SubToolBar {
                         }
                     }
                     lst.onSubToolBarLongClic(arrViews[selected]);
-                    // Returning false leaves the long press unconsumed.
-                    return false;
+                    // The long press is consumed, so no click follows it.
+                    return true;
                 }
             });
             root.addView(barItem);

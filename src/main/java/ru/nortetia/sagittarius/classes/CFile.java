@@ -107,7 +107,7 @@ public class CFile extends ADataEntity {
 			topicID= c.getInt(c.getColumnIndex("topic"));
 			path = c.getString(c.getColumnIndex("path"));
 			title = c.getString(c.getColumnIndex("title"));
-			size = c.getInt(c.getColumnIndex("size"));
+			size = c.getLong(c.getColumnIndex("size"));
 			type = c.getString(c.getColumnIndex("mime"));
 			storageURL = c.getString(c.getColumnIndex("storage_url"));
 			comment = c.getString(c.getColumnIndex("comment"));

@@ -289,7 +289,7 @@ public class CItem extends ADataEntity {
 						order = Math.max(order, cursor.getInt(
 								cursor.getColumnIndex("_order")));
 					}
-					
+					cursor.close();
 					return order + 1;
 				}
 				else {

@@ -92,6 +92,7 @@ public class LTask extends ADataSet<CTask>{
 	public void addTask(String title) {
 		// create task object
 		CTask oTask = new CTask();
+		oTask.title = title;
 		// write to db and update id
 		oTask.saveMe();		
 		// The task is appended only after saveMe has stored it.
@@ -120,6 +121,7 @@ public class LTask extends ADataSet<CTask>{
 			cursor = db.rawQuery(constQueryOneTask, arg);
 			if (cursor==null) return false;
 			int num = cursor.getCount(); // number of records
+			cursor.close();
 			return num>0;
       	} catch (SQLException e) { return false; }
 	}
@@ -135,6 +137,7 @@ public class LTask extends ADataSet<CTask>{
             cursor = db.rawQuery(constQueryOneTask, arg);
             if (cursor==null) return false;
             int num = cursor.getCount(); // number of records
+            cursor.close();
             return num>0;
         } catch (SQLException e) { return false; }
     }

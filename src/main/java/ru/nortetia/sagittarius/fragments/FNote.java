@@ -357,6 +357,8 @@ public class FNote extends CFragment
                                                 // Пользователь завершил запись
                                                 if (mediaRecorder!=null) {
                                                     mediaRecorder.stop();
+                                                    mediaRecorder.release();
+                                                    mediaRecorder = null;
                                                     // Сохраняем в заметку ссылку на файл
                                                     Uri fileUri=Uri.fromFile(outFile);
                                                     // A new note is stored first so the file record has
@@ -511,12 +513,12 @@ public class FNote extends CFragment
                     }
                 }
             });
-            // Only "FromTask" goes back one fragment here. Every other mode, "FromReg" included,
-            // finishes the activity, and no list is refreshed.
+            // "FromTask" and "FromReg" go back one fragment here, as the save path does. Every other
+            // mode finishes the activity, and no list is refreshed.
             dialog.setNegativeButton("Отменить", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int arg1) {
                     // Пользователь отказался от сохранения
-                    if (mode.contains("FromTask")) { // От задачи
+                    if (mode.contains("FromTask") || mode.contains("FromReg")) { // От задачи или дневника
                         FragmentActivity activity=(FragmentActivity) getActivity();
                         View view = activity.getCurrentFocus();
                         if (view!=null) {
@@ -796,7 +798,7 @@ public class FNote extends CFragment
                 // done here.
                 if (!askForSave()) {
                     // Если нечего сохранять, тогда закрываем окно
-                    if (mode.contains("FromTask")) {
+                    if (mode.contains("FromTask") || mode.contains("FromReg")) {
                         FragmentActivity activity = (FragmentActivity) getActivity();
                         View view1 = activity.getCurrentFocus();
                         if (view1 != null) {
@@ -1016,6 +1018,10 @@ public class FNote extends CFragment
                         markPlaingFile(true);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        mediaPlayer.release();
+                        mediaPlayer = null;
+                        currentFile = null;
+                        Toast.makeText(getActivity(), "Не удалось воспроизвести файл", Toast.LENGTH_LONG).show();
                     }
                 }
             }
@@ -1128,6 +1134,14 @@ public class FNote extends CFragment
                 MainActivity.instance.logEvent("FileAttach", "Note-File-Error");
             }
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+
+        // The player may still be running when the view goes away, so it is released here.
+        if (mediaPlayer!=null) mediaPlayer.release();
     }
 
 }

@@ -906,11 +906,12 @@ public class FTask  extends CFragment implements FMenu.OnSaveListener, CNumberDi
 
                                 task.alarm_time = 0;
 
-                                // If a repeated task gets more than one reminder per day, it is
-                                // forced into "several times a day". In read mode there is no time
+                                // If a repeated task without an exact time (where alarm_param is a
+                                // bitmask) gets more than one reminder per day, it is forced into
+                                // "several times a day". In read mode there is no time
                                 // row, so the period text, which also shows the time mode, is
                                 // refreshed instead.
-                                if (taskType == TYPE_REPEATED && task.alarm_param > 1) {
+                                if (taskType == TYPE_REPEATED && task.time_mode != TASK_TIME_SELECT && task.alarm_param > 1) {
                                     task.time_mode = TASK_TIME_DAY_MULTI;
                                     if (isEditMode) { updateView(SET_TIME); }
                                     else { updateView(SET_TYPE_PERIOD); }
@@ -1233,6 +1234,7 @@ public class FTask  extends CFragment implements FMenu.OnSaveListener, CNumberDi
                                             mediaRecorder.prepare();
                                             mediaRecorder.start();
                                         } catch (Exception e) {
+                                            if(mediaRecorder != null) { mediaRecorder.release();  mediaRecorder = null; }
                                             Toast.makeText(getActivity(), "При аудиозаписи вознкла ошибка", Toast.LENGTH_LONG).show();
                                             return ;
                                         }
@@ -1249,6 +1251,8 @@ public class FTask  extends CFragment implements FMenu.OnSaveListener, CNumberDi
 
                                                 if (mediaRecorder != null) {
                                                     mediaRecorder.stop();
+                                                    mediaRecorder.release();
+                                                    mediaRecorder = null;
 
                                                     Uri fileUri = Uri.fromFile(outFile);
                                                     // The task is saved first so that the CFile is
@@ -1767,7 +1771,7 @@ public class FTask  extends CFragment implements FMenu.OnSaveListener, CNumberDi
             if(tvAlarm != null) {
                 if(task.alarm_on) {
 
-                    // The word form changes only when alarm_time is exactly 3.
+                    // The word form changes only when the count is exactly 3.
                     String s = "раз";
                     if(task.alarm_time == 3) s = "раза";
 
@@ -1797,7 +1801,7 @@ public class FTask  extends CFragment implements FMenu.OnSaveListener, CNumberDi
                         tvAlarm.setText("Напомнить"+str);
                     } else {
                     // задание без точного времени
-                        tvAlarm.setText("Напоминать " + Long.toString(task.alarm_param) + " "+s+" в день");
+                        tvAlarm.setText("Напоминать " + Long.toString(task.alarm_param) + " " + (task.alarm_param == 3 ? "раза" : "раз") + " в день");
                     }
                 } else {
                     tvAlarm.setText("Уведомления выключены");
@@ -1902,9 +1906,8 @@ public class FTask  extends CFragment implements FMenu.OnSaveListener, CNumberDi
         }
 
         // The program is created from the one loaded by timer_id and saved, and its new _id
-        // replaces timer_id. This block runs on every call, so each call produces another saved
-        // program.
-        if(timer_id != 0) {
+        // replaces timer_id. Only the first call copies it; later calls find it is the task's own.
+        if(timer_id != 0 && task._id_timer != timer_id) {
             CTimerProgram timer = new CTimerProgram(new CTimerProgram(timer_id));
             timer.saveMe();
             timer_id = timer._id;
@@ -2381,9 +2384,9 @@ public class FTask  extends CFragment implements FMenu.OnSaveListener, CNumberDi
                         task.is_alarm = 0;
                         task.reg_mode = 0;
                         task.period = CTask.TaskPeriodType.Single;
-                        // For single tasks, param is the picker choice. 2 maps to today, 3 to
-                        // tomorrow and 4 to a chosen date, each taking the start of the given day.
-                        // Other values leave the dates unchanged.
+                        // For single tasks, param is the picker choice (Config.taskDateItems): 2
+                        // is a chosen date, 3 this week and 4 this month, which updateView shows
+                        // as date_mode 0, 1 and 2. Other values leave the dates unchanged.
                         switch(param) {
                             case 2:
                                 task.date_mode = TASK_DATE_TODAY;
@@ -2600,8 +2603,9 @@ public class FTask  extends CFragment implements FMenu.OnSaveListener, CNumberDi
                 updateView(SET_ALARM);
 
                 // This runs after updateView(SET_ALARM), so the alarm row shows first and then the
-                // time row switches to "several times a day" for more than one daily reminder.
-                if(taskType == TYPE_REPEATED && task.alarm_param > 1) {
+                // time row switches to "several times a day" for more than one daily reminder. With
+                // an exact time alarm_param is a bitmask, and the time is kept.
+                if(taskType == TYPE_REPEATED && task.time_mode != TASK_TIME_SELECT && task.alarm_param > 1) {
                     task.time_mode = TASK_TIME_DAY_MULTI;
                     updateView(SET_TIME);
                 }
@@ -2860,11 +2864,15 @@ public class FTask  extends CFragment implements FMenu.OnSaveListener, CNumberDi
                         mediaPlayer.setVolume(1, 1);
                         mediaPlayer.start();
                         // currentFile is set only after playback starts. If prepare fails, the
-                        // previous row was unmarked but currentFile still refers to it.
+                        // player is let go and no row is current.
                         currentFile = fileView;
                         markPlaingFile(true);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        mediaPlayer.release();
+                        mediaPlayer = null;
+                        currentFile = null;
+                        Toast.makeText(getActivity(), "Не удалось воспроизвести файл", Toast.LENGTH_LONG).show();
                     }
                 }
             }
