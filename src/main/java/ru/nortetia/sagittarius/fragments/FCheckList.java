@@ -252,8 +252,10 @@ public class FCheckList extends CFragment implements SubToolBar.OnChangeListener
 								CTopic topic = new CTopic(topic_id);
 								topic.deleteMe();
 								// The tabs are rebuilt from scratch so the deleted section
-								// disappears from the bar.
+								// disappears from the bar, and the first tab becomes the saved
+								// section.
 								updateSubToolBar();
+								subTollBar.setSelected(0);
 							}
 						});
 						dialog.setNegativeButton("Отменить", new DialogInterface.OnClickListener() {

@@ -258,8 +258,7 @@ public class FNavigator extends CFragment implements SubToolBar.OnChangeListener
     }
 
     public void setDatePointerByPeriod(){
-        // The two pointers become the same object here. updateList later replaces datePointer with
-        // a new one, and after that they are no longer shared.
+        // The two pointers become the same object here, as updateList makes them too.
         datePointer = dayPointer;
     }
 
@@ -289,10 +288,8 @@ public class FNavigator extends CFragment implements SubToolBar.OnChangeListener
         }
 
         public void updateList(){
-            // This replaces datePointer with a fresh DateManager before any filtering, so every
-            // date check below reads this new object and not the period picked from the toolbar
-            // menu.
-            datePointer = new DateManager();
+            // Every date check below reads the period picked from the toolbar menu.
+            datePointer = dayPointer;
             headerList = new String[4];
             taskList = new ADataSet[4];
             headerList[0] = "Активные тренинги";
@@ -604,9 +601,9 @@ public class FNavigator extends CFragment implements SubToolBar.OnChangeListener
                     if (((CTopic) topicList.getList().get(i)).order == 0) topic_head = (CTopic) topicList.getList().get(i);
                 }
                 // When no topic has order 0, the first topic is used. If several have order 0, the
-                // last one wins. get(0) throws on an empty list, so this branch needs the course
-                // to own at least one category-7 topic.
-                if(topic_head==null) topic_head = (CTopic) topicList.getList().get(0);
+                // last one wins. A course with no category-7 topic keeps a null topic and lists
+                // nothing.
+                if(topic_head==null && topicList.size() > 0) topic_head = (CTopic) topicList.getList().get(0);
                 topic = topic_head;
 
                 view = mInflater.inflate(R.layout.item_nav_course, viewGroup, false);
@@ -620,7 +617,7 @@ public class FNavigator extends CFragment implements SubToolBar.OnChangeListener
                 LinearLayout taskView = view.findViewById(R.id.list);
 
                 //Заполнение списка заданий
-                LTask taskList = new LTask(null, topic._id, 0);
+                LTask taskList = topic != null ? new LTask(null, topic._id, 0) : new LTask();
                 for (int i = 0; i < taskList.size(); i++) {
                     final CTask task = (CTask) taskList.getList().get(i);
                     View cblock = mInflater.inflate(R.layout.item_nav_task, viewGroup, false);
@@ -678,7 +675,7 @@ public class FNavigator extends CFragment implements SubToolBar.OnChangeListener
                 // listed.
                 if(courseItem.expanded){
                     //Заполнение списка заметок
-                    LNote nlist = new LNote(topic._id,"ASC",0);
+                    LNote nlist = topic != null ? new LNote(topic._id,"ASC",0) : new LNote();
                     for (int i = 0; i < nlist.size(); i++) {
                         final CNote note = (CNote) nlist.getList().get(i);
 

@@ -142,8 +142,8 @@ public class FProfileList extends FMenu {
     @Override
     boolean save() {
         if (selectMode) {
-            // selectedMode is a position in list, not a section _id.
-            if (selectedMode >= 0) {
+            // selectedMode is a position in list, not a section _id; an empty list has none.
+            if (selectedMode >= 0 && selectedMode < list.size()) {
                 CProfile item= list.getList().get(selectedMode);
                 Settings.profileID = item._id;
                 Settings.saveSettings();

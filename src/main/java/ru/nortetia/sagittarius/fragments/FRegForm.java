@@ -188,7 +188,7 @@ public class FRegForm extends CFragment implements FMenu.OnSaveListener{
         titleView.setText(this.task.title);
         TextView headerView = (TextView) view.findViewById(R.id.header);
         headerView.setText("Регистрация выполнения за");
-        dateView = (TextView) view.findViewById(R.id.header);
+        dateView = (TextView) view.findViewById(R.id.date);
         updateDate();
         dateView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -254,7 +254,7 @@ public class FRegForm extends CFragment implements FMenu.OnSaveListener{
                     AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
                     alert.setTitle("Введите значение");
                     if (Environment.getBitParam(task.reg_mode,5) ) alert.setMessage("в рублях");
-                    if (Environment.getBitParam(task.reg_mode,4) )alert.setMessage("в часах");
+                    else if (Environment.getBitParam(task.reg_mode,4) )alert.setMessage("в часах");
 
                     final EditText input = new EditText(getActivity());
                     // Number class without the signed flag, so only non-negative digits can be

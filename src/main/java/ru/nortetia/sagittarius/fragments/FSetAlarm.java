@@ -159,13 +159,13 @@ public class FSetAlarm	extends	FMenu implements CNumberDialog.OnNumberInputListe
 
 	private void updateAlarmCount(){
 		String s = new String();
-		// Russian plural forms. 0 reads as disabled, 1 takes the singular, 2 to 4 take one form
-		// ("3 уведомления") and 5 and up another ("7 уведомлений").
+		// Russian plural forms. 0 reads as disabled, 1 and 21 take the singular, 2 to 4 and 22 to
+		// 24 take one form ("3 уведомления") and the rest another ("7 уведомлений").
 		if(alarm_param == 0)
 			s = "Уведомления отключены";
-		else if(alarm_param == 1)
-			s = "1 уведомление в день";
-		else if(alarm_param < 5)
+		else if(alarm_param % 10 == 1 && alarm_param != 11)
+			s = new Integer(alarm_param).toString()+" уведомление в день";
+		else if(alarm_param % 10 >= 2 && alarm_param % 10 <= 4 && (alarm_param < 12 || alarm_param > 14))
 			s = new Integer(alarm_param).toString()+" уведомления в день";
 		else
 			s = new Integer(alarm_param).toString()+" уведомлений в день";

@@ -694,10 +694,11 @@ public class FStructureList extends CFragment implements SubToolBar.OnChangeList
             DateManager now = new DateManager();
 
             // A finish of 0 means the task has no end date, so it is never greyed out because of
-            // dates. Any other finish, including -1, is checked against today's bounds.
+            // dates. Any other finish, including -1, is checked against today's bounds; a course
+            // that finishes today is still active, as the count column shows.
             if (task.finish != 0) {
                 if (task.start > now.getStartTime()) active = false;
-                if (task.finish < now.getEndTime()) active = false;
+                if (task.finish < now.getStartTime()) active = false;
             }
 
             // A single task becomes inactive once it has any register at all, regardless of dates.

@@ -605,15 +605,15 @@ public class FTaskList extends CFragment implements SubToolBar.OnChangeListener,
                         dm.addDays(1);
                     }
 
-                    // Ответ за сегодняшний день
-                    CRegister reg = task.findRegisterByPeriod(today);
-
                     ImageView menuButton = (ImageView) convertView.findViewById(R.id.button);
                     menuButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             android.widget.PopupMenu popup_menu = new android.widget.PopupMenu(getActivity(), v);
                             boolean multi_reg = Environment.getBitParam(task.reg_mode,11);
+                            // Ответ за сегодняшний день, read on each tap, as it may have been
+                            // given since the row was built.
+                            CRegister reg = task.findRegisterByPeriod(today);
                             if( (reg==null)||(multi_reg) ){
                                 popup_menu.getMenu().add(Menu.NONE, 1, 1, "Ответить на вопрос");
                             }

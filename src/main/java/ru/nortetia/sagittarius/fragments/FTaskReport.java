@@ -316,8 +316,8 @@ public class FTaskReport extends CFragment implements SubToolBar.OnChangeListene
 			        		// - период попадает в период активности задачи если она завершенная
 			        		if (task.finish != 0 && 
 			        		    (dm.getStartTime() > task.finish || dm.getEndTime() < task.start)) {
-			        			// если нет, то просто сдвигаем дату на один день
-			        			today.addDays( -1);
+			        			// если нет, то просто сдвигаем дату на один месяц
+			        			today.addMonth( -1);
 			        		}
 			        		else {
 			
