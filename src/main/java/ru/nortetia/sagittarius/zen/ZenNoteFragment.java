@@ -911,6 +911,16 @@ public class ZenNoteFragment extends CFragment implements FMenu.OnSaveListener {
   }
 
   /**
+   * Lets the start and stop sound players go once they have played.
+   */
+  private static final MediaPlayer.OnCompletionListener releaseWhenDone = new MediaPlayer.OnCompletionListener() {
+    @Override
+    public void onCompletion(MediaPlayer mp) {
+      mp.release();
+    }
+  };
+
+  /**
    * Запуск дзен-программы.
    */
   private void startZenProgram(boolean finish) {
@@ -928,12 +938,7 @@ public class ZenNoteFragment extends CFragment implements FMenu.OnSaveListener {
     try {
       finishPlayer.setDataSource(getActivity(), Uri.parse(res + R.raw.medical_alarm));
       finishPlayer.prepare();
-      finishPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-        @Override
-        public void onCompletion(MediaPlayer mp) {
-          mp.release();
-        }
-      });
+      finishPlayer.setOnCompletionListener(releaseWhenDone);
       finishPlayer.start();
     }
     catch (IOException e) {
@@ -990,12 +995,7 @@ public class ZenNoteFragment extends CFragment implements FMenu.OnSaveListener {
     try {
       finishPlayer.setDataSource(getActivity(), Uri.parse(res + R.raw.medical_alarm));
       finishPlayer.prepare();
-      finishPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-        @Override
-        public void onCompletion(MediaPlayer mp) {
-          mp.release();
-        }
-      });
+      finishPlayer.setOnCompletionListener(releaseWhenDone);
       finishPlayer.start();
     }
     catch (IOException e) {
