@@ -123,7 +123,7 @@ public abstract class ASectionListAdapter extends BaseAdapter {
                 ImageView menuButton = headerView.findViewById(R.id.menuButton);
                 menuButton.setOnClickListener(headerMenuLst(header, menuButton));
             }
-            TextView headView = (TextView) headerView.findViewById(R.id.header);
+            TextView headView = headerView.findViewById(R.id.header);
             headView.setText(header);
             if (!first) {
                 final float densityMultiplier = mInflater.getContext().getResources().getDisplayMetrics().density;

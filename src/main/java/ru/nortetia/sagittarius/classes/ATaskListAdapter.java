@@ -22,8 +22,7 @@ public abstract class ATaskListAdapter  extends BaseAdapter {
 
     @Override
     public CTask getItem(int position) {
-        // Every list element must be a CTask.
-        return (CTask) taskList.getList().get(position);
+        return taskList.getList().get(position);
     }
 
     @Override

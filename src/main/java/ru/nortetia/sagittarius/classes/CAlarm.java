@@ -73,7 +73,7 @@ public class CAlarm extends ADataEntity
 
         // Each stored alarm is rebuilt into cv through setData before scheduling.
         for (int i = 0; i < alarmList.size(); i++)
-            ((CAlarm) (alarmList.getList().get(i))).makeNotificationsForTask(context);
+            alarmList.getList().get(i).makeNotificationsForTask(context);
     }
 
     public static void makeNotificationForTomorrow(Context context)

@@ -263,7 +263,7 @@ public class CCourse extends ADataEntity {
 			serializer.attribute("", "title", title);
 	
 			for (int i = 0; i < topicList.size(); i++) {
-				CTopic topic = (CTopic) topicList.getList().get(i);
+				CTopic topic = topicList.getList().get(i);
 				
 				// The two LTask lists differ only in the last argument: 0 is exported as task
 				// elements, 1 as check elements.
@@ -276,7 +276,7 @@ public class CCourse extends ADataEntity {
 				serializer.attribute("", "order", String.valueOf(topic.order));
 	
 				for (int j = 0; j < listTask.size(); j++) {
-					CTask task = (CTask) listTask.getList().get(j);
+					CTask task = listTask.getList().get(j);
 						
 					serializer.startTag("", "task");
 					serializer.attribute("", "title", task.title);
@@ -288,7 +288,7 @@ public class CCourse extends ADataEntity {
 				}
 	
 				for (int j = 0; j < listNote.size(); j++) {
-					CNote note = (CNote) listNote.getList().get(j);
+					CNote note = listNote.getList().get(j);
 					
 					serializer.startTag("", "note");
 					serializer.attribute("", "title", note.title);
@@ -298,7 +298,7 @@ public class CCourse extends ADataEntity {
 				}
 
 				for (int j = 0; j < listCheck.size(); j++) {
-					CTask note = (CTask) listCheck.getList().get(j);
+					CTask note = listCheck.getList().get(j);
 					
 					serializer.startTag("", "check");
 					serializer.attribute("", "title", note.title);

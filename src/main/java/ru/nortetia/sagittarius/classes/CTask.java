@@ -520,7 +520,7 @@ public class CTask extends ADataEntity{
 		
 		LNote list = new LNote(this); 
 		if(list.size() > 0){
-			CNote note = (CNote) list.getList().get(0);
+			CNote note = list.getList().get(0);
 			note.content = text;
 			note.saveMe();
 		} else {
@@ -534,7 +534,7 @@ public class CTask extends ADataEntity{
 		if(_id == 0) return "";
 		LNote list = new LNote(this);
 		if(list.size() > 0){
-			return ((CNote) list.getList().get(0)).content;
+			return list.getList().get(0).content;
 		} else
 			return "";
 	}	

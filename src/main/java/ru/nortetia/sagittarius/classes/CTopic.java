@@ -65,7 +65,7 @@ public class CTopic extends ADataEntity {
 		for (int i=0; i<e.getLength(); i++) {
 			Node node = e.item(i);
 			if (node.getNodeType() == Node.ELEMENT_NODE)
-				new CNote((CTopic) this, node);
+				new CNote(this, node);
 		}
 		// checks import
 		e = ((Element) n).getElementsByTagName("check");			
