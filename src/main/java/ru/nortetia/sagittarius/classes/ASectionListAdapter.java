@@ -92,7 +92,7 @@ public abstract class ASectionListAdapter extends BaseAdapter {
         int rowType = getItemViewType(position);
         if (rowType == 0) {
             // Only the header at position 0 is treated as first and gets no top padding.
-            return getHeaderView((String) getItem(position), convertView, parent, (position == 0) ? true : false);
+            return getHeaderView((String) getItem(position), convertView, parent, position == 0);
         } else {
             return getItemView((ADataEntity) getItem(position), convertView, parent);
         }
