@@ -10,8 +10,6 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Build;
 
-import java.util.Date;
-
 import ru.nortetia.sagittarius.AlarmReceiver;
 import ru.nortetia.sagittarius.DateManager;
 import ru.nortetia.sagittarius.Environment;
@@ -125,10 +123,6 @@ public class CAlarm extends ADataEntity
             am.set(AlarmManager.RTC_WAKEUP, ms, pi);
 
         alarm_was_made = true;
-
-        // debug
-        Date dt = new Date(ms);
-        String str = dt.toString();
     }
 
     public static void deleteNotificationsForTask(Context context, int task_id)
@@ -286,9 +280,7 @@ public class CAlarm extends ADataEntity
                 long today = dm.getStartTime() * 1000L;
                 int id = cv.getAsInteger("task");
                 CTask task = new CTask(id);
-                long l = task.start * 1000L;
                 int time_mode = task.time_mode;
-                int date_mode = task.date_mode;
                 int param = cv.getAsInteger("alarm_param");
                 boolean needNtf = false;
                 if (task.period == CTask.TaskPeriodType.Day)
