@@ -87,9 +87,9 @@ public class CAlarm extends ADataEntity
         // getStartTime is in seconds, hence the 1000L factor. Adding 24h plus 3h gives 03:00 of
         // the next day: 86,400,000 + 10,800,000 = 97,200,000 ms after today's start.
         long ms = dm.getStartTime() * 1000L + 3600*1000*24 + 3600*3*1000;
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, ms, pi);
-        else if (Build.VERSION.SDK_INT >= 19)
+        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
             am.setExact(AlarmManager.RTC_WAKEUP, ms, pi);
         else
             am.set(AlarmManager.RTC_WAKEUP, ms, pi);
@@ -115,9 +115,9 @@ public class CAlarm extends ADataEntity
         // the same task. deleteNotificationsForTask relies on this id to find it.
         PendingIntent pi = PendingIntent.getBroadcast(context, id, myIntent,
                 PendingIntent.FLAG_CANCEL_CURRENT);
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, ms, pi);
-        else if (Build.VERSION.SDK_INT >= 19)
+        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
             am.setExact(AlarmManager.RTC_WAKEUP, ms, pi);
         else
             am.set(AlarmManager.RTC_WAKEUP, ms, pi);
