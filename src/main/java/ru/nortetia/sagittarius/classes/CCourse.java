@@ -251,7 +251,7 @@ public class CCourse extends ADataEntity {
 	 */
 	public String xmlExport() {
 
-		LTopic topicList = new LTopic(_id, 7);
+		LTopic topicList = new LTopic(_id, LTopic.TOPIC_CATOGORY_COURSE);
 		XmlSerializer serializer = Xml.newSerializer();
 		StringWriter writer = new StringWriter();
 		try {

@@ -95,7 +95,7 @@ public class CNote extends ADataEntity {
     // Удаляет заметки всех тем курса
     public static void deleteByCourse(CCourse course) {
         String sql = "DELETE FROM note WHERE topic IN (SELECT _id FROM topic WHERE profile=? AND category=?)";
-        String[] arg = {Integer.toString(course._id), Integer.toString(7)};
+        String[] arg = {Integer.toString(course._id), Integer.toString(LTopic.TOPIC_CATOGORY_COURSE)};
         try {
             Environment.getWritableDatabase().execSQL(sql, arg);
         } catch (SQLException e) {

@@ -142,7 +142,7 @@ public class CTask extends ADataEntity{
 		//Установка будильника
 		if(alarm > 0){
 			alarm_on = true;
-			alarm_mode = 5;
+			alarm_mode = CAlarm.ALARM_MODE_DAY_ALARM;
 			alarm_param = 0;
 			alarm_time = alarm;
 		}
@@ -246,7 +246,7 @@ public class CTask extends ADataEntity{
 			//Установка будильника по времени
 			if(alarm){
 				this.alarm_on = true;			
-				this.alarm_mode = 4;
+				this.alarm_mode = CAlarm.ALARM_MODE_FUZZY_REPEAT;
 				alarm_param = count;
 				alarm_time = time_mode; // Здесь время в секундах в поле времени мода хранится
 			}

@@ -45,7 +45,7 @@ public class CTopic extends ADataEntity {
 		NamedNodeMap listAttributes = n.getAttributes();
 		profileID = course._id;
 		// категория тем курса
-		category = 7;
+		category = LTopic.TOPIC_CATOGORY_COURSE;
 		title = listAttributes.getNamedItem("title").getNodeValue();
 		// A missing title or order attribute, or a non-numeric order, throws.
 		order = Integer.parseInt(listAttributes.getNamedItem("order").getNodeValue());
@@ -113,7 +113,7 @@ public class CTopic extends ADataEntity {
 		// Must match the course-topic category set in the Node constructor, or these topics are
 		// not deleted.
 		String arg[] = {Integer.toString(course._id), 
-				        Integer.toString(7)};
+				        Integer.toString(LTopic.TOPIC_CATOGORY_COURSE)};
 		try {
 			SQLiteDatabase db = Environment.db.getWritableDatabase();
 			db.execSQL(sql, arg);

@@ -10,8 +10,7 @@ public class LTopic extends ADataSet<CTopic>{
 	public int category;
 	
 	/**
-	 * These codes are stored in topic.category. getHeader switches on the literals 1, 3, 5 and 7,
-	 * which must stay equal to these values.
+	 * These codes are stored in topic.category.
 	 */
 	public final static int TOPIC_CATOGORY_TASK = 1;
 	public final static int TOPIC_CATOGORY_NOTE = 3;
@@ -88,10 +87,10 @@ public class LTopic extends ADataSet<CTopic>{
 	 */
 	public String getHeader() {
 		switch ( this.category ){
-        case 1 : return "Закладка ЗАДАЧИ";
-        case 3: return "Закладка ЗАМЕТКИ";
-        case 5:	return "Закладка ОТЧЕТЫ";
-        case 7:	return (new CCourse(this.profileID)).title; 
+        case TOPIC_CATOGORY_TASK: return "Закладка ЗАДАЧИ";
+        case TOPIC_CATOGORY_NOTE: return "Закладка ЗАМЕТКИ";
+        case TOPIC_CATOGORY_CHECK: return "Закладка ОТЧЕТЫ";
+        case TOPIC_CATOGORY_COURSE: return (new CCourse(this.profileID)).title; 
         default: return "";
         }
 	  }
