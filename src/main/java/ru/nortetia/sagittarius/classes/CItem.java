@@ -185,7 +185,7 @@ public class CItem extends ADataEntity {
 	}
 	
 	
-	private void setAlarm(Context context, long alarm_stamp, int d_stamp, int item, String title, String note, boolean finish) {
+	private void setAlarm(Context context, long alarm_stamp, int requestCode, int item, String title, String note, boolean finish) {
 	
 		// Timestamps already in the past are skipped without scheduling anything.
 		if(System.currentTimeMillis() >= alarm_stamp)
@@ -201,9 +201,9 @@ public class CItem extends ADataEntity {
 		intent.putExtra("finish",  finish);
 			
 		AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
-		// d_stamp is the request code. Distinct codes keep the PendingIntents apart, while a
-		// repeated code cancels and replaces the earlier one.
-		PendingIntent pi = PendingIntent.getBroadcast(context, d_stamp, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+		// Distinct request codes keep the PendingIntents apart, while a repeated code cancels and
+		// replaces the earlier one.
+		PendingIntent pi = PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 		
 		// From Android M on, setAndAllowWhileIdle lets the alarm fire while the device is idle.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -223,10 +223,10 @@ public class CItem extends ADataEntity {
 			
 		DateManager dm = new DateManager(this.start, this.finish);
 		// Inclusive day count: a window whose end is 6 × 86400 s after its start gives 7 days.
-		long cont = ((dm.getEndTime() - dm.getStartTime())/86400L) + 1;
+		long days = ((dm.getEndTime() - dm.getStartTime())/86400L) + 1;
 			
-		long morninig = 9 * 3600000L;
-		long everning = 21 * 3600000L;
+		long morning = 9 * 3600000L;
+		long evening = 21 * 3600000L;
 
 		boolean finish = false;
 
@@ -234,19 +234,19 @@ public class CItem extends ADataEntity {
 		Random generator = new Random();
 		// With alarm_param 5: (21 − 9) h = 43,200,000 ms / 6 = 7,200,000 ms, so the slots fall 2,
 		// 4, 6, 8 and 10 h after the 9 h offset.
-		long step = (everning - morninig)/(this.alarm_param + 1);
+		long step = (evening - morning)/(this.alarm_param + 1);
 
 		// Incremented for every slot, including past ones that setAlarm skips, so the codes run
-		// 1..cont × alarm_param; 7 days × 5 gives 1..35.
+		// 1..days × alarm_param; 7 days × 5 gives 1..35.
 		int alid = 1; // request code of the alarm, one per notification
 		
 		// start is in seconds; currentDay is in milliseconds and advances one day per outer pass.
 		long currentDay = start*1000;
-		for(int i=1; i <= cont; i++) {
+		for(int i=1; i <= days; i++) {
 			for(int j = 1; j <= this.alarm_param; j++) {
 
 				// Only the last slot of the last day carries finish = true.
-				if(i == cont && j == this.alarm_param)
+				if(i == days && j == this.alarm_param)
 					finish = true;
 				
 				int min = -(int) (step*0.382);
@@ -256,7 +256,7 @@ public class CItem extends ADataEntity {
 				// Draws beyond three standard deviations land outside them.
 				long actualDelta = (long) (((generator.nextGaussian() + 3)*(max-min))/6 + min);
 				
-				long time = currentDay + morninig + j*step + actualDelta; 
+				long time = currentDay + morning + j*step + actualDelta; 
 				setAlarm(context, time, alid, _id, title, note, finish);
 				
 				alid++;
