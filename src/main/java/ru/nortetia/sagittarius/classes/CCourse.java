@@ -298,13 +298,13 @@ public class CCourse extends ADataEntity {
 				}
 
 				for (int j = 0; j < listCheck.size(); j++) {
-					CTask note = listCheck.getList().get(j);
+					CTask check = listCheck.getList().get(j);
 					
 					serializer.startTag("", "check");
-					serializer.attribute("", "title", note.title);
+					serializer.attribute("", "title", check.title);
 					// The mode attribute of a check carries date_mode.
-					serializer.attribute("", "mode", Integer.toString(note.date_mode));
-					serializer.attribute("", "period", note.period.toString());
+					serializer.attribute("", "mode", Integer.toString(check.date_mode));
+					serializer.attribute("", "period", check.period.toString());
 					serializer.endTag("", "check");
 				}
 				
