@@ -53,24 +53,24 @@ public class CTopic extends ADataEntity {
 		// and checks are created from it.
 		saveMe();
 		// tasks import
-		NodeList e = ((Element) n).getElementsByTagName("task");			
+		NodeList nodes = ((Element) n).getElementsByTagName("task");			
 		// getElementsByTagName searches all descendants, not only direct children.
-		for (int i=0; i<e.getLength(); i++) {
-			Node node = e.item(i);
+		for (int i=0; i<nodes.getLength(); i++) {
+			Node node = nodes.item(i);
 			if (node.getNodeType() == Node.ELEMENT_NODE)
 				new CTask(this, node);
 		}
 		// notes import
-		e = ((Element) n).getElementsByTagName("note");			
-		for (int i=0; i<e.getLength(); i++) {
-			Node node = e.item(i);
+		nodes = ((Element) n).getElementsByTagName("note");			
+		for (int i=0; i<nodes.getLength(); i++) {
+			Node node = nodes.item(i);
 			if (node.getNodeType() == Node.ELEMENT_NODE)
 				new CNote(this, node);
 		}
 		// checks import
-		e = ((Element) n).getElementsByTagName("check");			
-		for (int i=0; i<e.getLength(); i++) {
-			Node node = e.item(i);
+		nodes = ((Element) n).getElementsByTagName("check");			
+		for (int i=0; i<nodes.getLength(); i++) {
+			Node node = nodes.item(i);
 			// Check elements become tasks through the three-argument constructor.
 			if (node.getNodeType() == Node.ELEMENT_NODE)
 				new CTask(this, node, true);
