@@ -43,9 +43,9 @@ public class LTask extends ADataSet<CTask>{
 		}
 			
 	// tasks having the given flag column set
-	public LTask(CProfile oProfile, String sectionX) {
-		// sectionX is pasted in as a column name, so it must name an existing column of task.
-		super("SELECT  *  from task WHERE archive='0' AND " + sectionX + "='1' ORDER BY _id", new String[]{});
+	public LTask(CProfile oProfile, String column) {
+		// column is pasted into the SQL text, so it must name an existing column of task.
+		super("SELECT  *  from task WHERE archive='0' AND " + column + "='1' ORDER BY _id", new String[]{});
 		}
 	
 	public LTask(int topic, int is_check, int archive) {
@@ -69,9 +69,8 @@ public class LTask extends ADataSet<CTask>{
 		super("SELECT  *  from task WHERE archive='1' AND is_check=? AND (title LIKE ? OR description LIKE ?) ORDER BY _order ASC", new String[] {Integer.toString(is_check),"%"+search+"%","%"+search+"%"});
 	      }
 
-	public LTask(int profile,CTask.TaskPeriodType periodtype,int assigns) {
-		  // assigns is bound to the date_mode column.
-		  super("SELECT  *  from task WHERE archive='0' AND profile=? AND is_check='1' AND period=? AND date_mode=? ORDER BY _id",new String[] {Integer.toString(profile),Integer.toString(periodtype.ordinal()),Integer.toString(assigns)});
+	public LTask(int profile,CTask.TaskPeriodType periodtype,int date_mode) {
+		  super("SELECT  *  from task WHERE archive='0' AND profile=? AND is_check='1' AND period=? AND date_mode=? ORDER BY _id",new String[] {Integer.toString(profile),Integer.toString(periodtype.ordinal()),Integer.toString(date_mode)});
 		}
 
     // One task for each entry of the timer program
