@@ -20,32 +20,32 @@ public class LNote extends ADataSet<CNote> {
     	  super("SELECT  *  from note WHERE profile=?"
         	+ " ORDER BY time DESC", new String[] {Integer.toString(oProfile._id)});
 	}
-	public  LNote(int course, int category) {  // Not archived notes of the topic
+	public  LNote(int profile, int topic) {  // Not archived notes of the topic
     	  super("SELECT  *  from note WHERE archive='0' AND topic=?"
-        	+ " ORDER BY time DESC", new String[] {Integer.toString(category)});
+        	+ " ORDER BY time DESC", new String[] {Integer.toString(topic)});
 	}
 
 	/**
 	 * sortmode is pasted into the SQL text rather than bound, so it must be ASC, DESC or empty
 	 * (SQLite then sorts ascending).
 	 */
-	public  LNote(int course, int category,String sortmode) {  // All notes of the topic
+	public  LNote(int profile, int topic,String sortmode) {  // All notes of the topic
     	  super("SELECT  *  from note WHERE topic=?"
-        	+ " ORDER BY time "+sortmode, new String[] {Integer.toString(category)});
+        	+ " ORDER BY time "+sortmode, new String[] {Integer.toString(topic)});
 	}
 
 	/**
-	 * The course argument is bound to the topic column; orderby follows the same rule as sortmode.
+	 * orderby follows the same rule as sortmode.
 	 */
-	public  LNote(int course, String orderby) {  // Notes of the topic without a task
+	public  LNote(int topic, String orderby) {  // Notes of the topic without a task
     	  super("SELECT  *  from note WHERE task='0' AND topic=?"
-        	+ " ORDER BY time "+orderby, new String[] {Integer.toString(course)});
+        	+ " ORDER BY time "+orderby, new String[] {Integer.toString(topic)});
 	}
 
-	public  LNote(int course, String orderby, int archive) {  // Notes of the topic without a task, by archive flag
+	public  LNote(int topic, String orderby, int archive) {  // Notes of the topic without a task, by archive flag
     	  super("SELECT  *  from note WHERE task='0' AND topic=?"
     	  	+" AND archive=?"
-        	+ " ORDER BY time "+orderby, new String[] {Integer.toString(course), Integer.toString(archive)});
+        	+ " ORDER BY time "+orderby, new String[] {Integer.toString(topic), Integer.toString(archive)});
 	}
 
 	public  LNote(CTopic oTopic, int archive,String orderby) {  // Notes under the head topic without a task
@@ -57,9 +57,9 @@ public class LNote extends ADataSet<CNote> {
 	/**
 	 * BETWEEN includes both ends; if timea is greater than timez, no rows match.
 	 */
-	public  LNote(int course, long timea,long timez) {  // All notes by selected period
+	public  LNote(int topic, long timea,long timez) {  // All notes by selected period
     	  super("SELECT  *  from note WHERE (time BETWEEN ? AND ?) AND topic=?"
-        	+ " ORDER BY time ASC", new String[] {Long.toString(timea),Long.toString(timez),Integer.toString(course)});
+        	+ " ORDER BY time ASC", new String[] {Long.toString(timea),Long.toString(timez),Integer.toString(topic)});
 	}
 	/**
 	 * The search text is wrapped in % so it matches anywhere; any % or _ inside it also act as
