@@ -64,14 +64,14 @@ public class AlarmReceiver extends BroadcastReceiver {
             intRun.putExtra("hint", hint);
             // Using the item id as request code gives each item its own PendingIntent.
             // FLAG_CANCEL_CURRENT makes sure the new extras are used.
-            PendingIntent piRun = PendingIntent.getActivity(context, (Integer) param.getInt("id"), intRun, PendingIntent.FLAG_CANCEL_CURRENT);
+            PendingIntent piRun = PendingIntent.getActivity(context, param.getInt("id"), intRun, PendingIntent.FLAG_CANCEL_CURRENT);
 
             Intent intSkip = new Intent(context, NotificationReceiver.class);
             intSkip.putExtra("zen", true);
             intSkip.putExtra("skip", true);
             intSkip.putExtra("id", param.getInt("id"));
             // The item id keeps each notification's skip action apart from the other items'.
-            PendingIntent piSkip = PendingIntent.getBroadcast(context, (Integer) param.getInt("id"), intSkip, PendingIntent.FLAG_CANCEL_CURRENT);
+            PendingIntent piSkip = PendingIntent.getBroadcast(context, param.getInt("id"), intSkip, PendingIntent.FLAG_CANCEL_CURRENT);
 
 
             BitmapFactory.Options opt = new BitmapFactory.Options();
@@ -106,7 +106,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             Notification notification = builder.build();
             // The notification id is the item id, so a new alarm for the same item replaces the
             // old notification.
-            notificationManager.notify((Integer) param.getInt("id"), notification);
+            notificationManager.notify(param.getInt("id"), notification);
             return;
         }
 
@@ -214,18 +214,18 @@ public class AlarmReceiver extends BroadcastReceiver {
         // Repeating tasks open an activity. Single tasks are marked done directly through the
         // receiver.
         if (task.period != CTask.TaskPeriodType.Single)
-            pIntentDone = PendingIntent.getActivity(context, (Integer) param.getInt("id"), intDoneAct, PendingIntent.FLAG_CANCEL_CURRENT);
+            pIntentDone = PendingIntent.getActivity(context, param.getInt("id"), intDoneAct, PendingIntent.FLAG_CANCEL_CURRENT);
         else
-            pIntentDone = PendingIntent.getBroadcast(context, (Integer) param.getInt("id"), intDoneRcv, PendingIntent.FLAG_CANCEL_CURRENT);
+            pIntentDone = PendingIntent.getBroadcast(context, param.getInt("id"), intDoneRcv, PendingIntent.FLAG_CANCEL_CURRENT);
 
         // The negated id keeps each task's "later" action apart from the other tasks' and from
         // the single-task done broadcast, which uses the id itself.
-        PendingIntent piLater = PendingIntent.getBroadcast(context, -(Integer) param.getInt("id"), intLater, PendingIntent.FLAG_CANCEL_CURRENT);
-        PendingIntent piSetup = PendingIntent.getActivity(context, (Integer) param.getInt("id"), intSetup, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent piLater = PendingIntent.getBroadcast(context, -param.getInt("id"), intLater, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent piSetup = PendingIntent.getActivity(context, param.getInt("id"), intSetup, PendingIntent.FLAG_CANCEL_CURRENT);
         // Setup and report both target MainActivity, and extras do not make PendingIntents
         // distinct. The negated id keeps them apart: with id 12, setup uses 12 and report uses
         // -12.
-        PendingIntent piReport = PendingIntent.getActivity(context, -(Integer) param.getInt("id"), intReport, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent piReport = PendingIntent.getActivity(context, -param.getInt("id"), intReport, PendingIntent.FLAG_CANCEL_CURRENT);
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         Notification.Builder builder;
@@ -283,7 +283,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
             if (!out) {
                 Notification notification = builder.build();
-                notificationManager.notify((Integer) param.getInt("id"), notification);
+                notificationManager.notify(param.getInt("id"), notification);
             }
         }
 

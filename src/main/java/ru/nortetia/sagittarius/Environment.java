@@ -228,8 +228,8 @@ public class Environment {
             blockSize = stat.getBlockSizeLong();
             availableBlocks = stat.getAvailableBlocksLong();
         } else {
-            blockSize = (long)stat.getBlockSize();
-            availableBlocks = (long)stat.getAvailableBlocks();
+            blockSize = stat.getBlockSize();
+            availableBlocks = stat.getAvailableBlocks();
         }
 
         return blockSize * availableBlocks;

@@ -45,7 +45,7 @@ public class StartupReceiver extends BroadcastReceiver {
 			Environment.zenDB = new ZenDB(context);
 			LItem categories = new LItem(CItem.ZEN_ITEM_CATEGORY_ALARM);
 			for (int i = 0; i < categories.size(); i++) {
-				CItem item = (CItem)categories.getList().get(i);
+				CItem item = categories.getList().get(i);
 				// Only items with activity == 1 get their notifications set again.
 				if (item.activity == 1) {
 					// для активных уведомлений нужно устанавливать системные уведомления, было ранее
