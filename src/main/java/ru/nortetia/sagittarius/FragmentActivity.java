@@ -196,7 +196,6 @@ public class FragmentActivity extends AppCompatActivity {
 	 */
 	@Override
 	public void onBackPressed() {
-		FragmentManager fm = getFragmentManager();
 		// проверяем активность фрагмента
 		FNote frag = (FNote)getFragmentManager().findFragmentByTag("NoteForm");
 		// If askForSave returns true, the back press is consumed and the form stays open.

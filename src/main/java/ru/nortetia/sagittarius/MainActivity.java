@@ -724,8 +724,7 @@ public class MainActivity extends AppCompatActivity {
                         input5.setFocusable(true);
                         input5.setFocusableInTouchMode(true);
                         final String header1 = header;
-                        DialogInterface.OnClickListener positiveListener;
-                        alert5.setPositiveButton("O\u043a", positiveListener = new DialogInterface.OnClickListener() {
+                        alert5.setPositiveButton("O\u043a", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 String title = input5.getText().toString();
                                 if (!title.isEmpty()) {

@@ -135,8 +135,7 @@ public class ZenActivity extends AppCompatActivity {
         Intent intent = new Intent(this, FragmentActivity.class);
         intent.putExtra("formName", "Timer");
 
-        String mode="Free";
-        intent.putExtra("mode",mode);
+        intent.putExtra("mode","Free");
         startActivity(intent);
     }
     /**
