@@ -58,26 +58,26 @@ public class Config {
         return new String[]{"Группировка", "Список"};
     }
     public static int[] taskReportTabItems(){
-        return new int[]{9, 10};
+        return new int[]{SubToolBar.TAB_REPORT_ALL, SubToolBar.TAB_REPORT_DONE};
     }
     public static String[] taskResourceTabTitles(){
         return new String[]{"Неделя", "Месяц"};
     }
     public static int[] taskResourceTabItems(){
-        return new int[]{14, 15};
+        return new int[]{SubToolBar.TAB_REPORT_WEEK, SubToolBar.TAB_REPORT_MONTH};
     }
     public static int[] taskListTabItems(){
-        if ("ZenMaster".equals("Sagittarius")) return new int[]{1, 3, 4};
-        if ("ZenMaster".equals("SelfManager")) return new int[]{3, 1, 2};
-        if ("ZenMaster".equals("EveryCalc")) return new int[]{3, 1, 2};
+        if ("ZenMaster".equals("Sagittarius")) return new int[]{SubToolBar.TAB_TASK_LIST, SubToolBar.TAB_NOTE_LIST, SubToolBar.TAB_ALARM_LIST};
+        if ("ZenMaster".equals("SelfManager")) return new int[]{SubToolBar.TAB_NOTE_LIST, SubToolBar.TAB_TASK_LIST, SubToolBar.TAB_CHECK_LIST};
+        if ("ZenMaster".equals("EveryCalc")) return new int[]{SubToolBar.TAB_NOTE_LIST, SubToolBar.TAB_TASK_LIST, SubToolBar.TAB_CHECK_LIST};
         return new int[]{};
     }
     public static int[] calendarTabItems(){
-        if ("ZenMaster".equals("Sagittarius")) return new int[]{11, 12, 13};
+        if ("ZenMaster".equals("Sagittarius")) return new int[]{SubToolBar.TAB_CALENDAR_TODAY, SubToolBar.TAB_CALENDAR_WEEK, SubToolBar.TAB_CALENDAR_MONTH};
         return new int[]{};
     }
     public static int[] todayTabItems(){
-        if ("ZenMaster".equals("Sagittarius")) return new int[]{6, 5, 8};
+        if ("ZenMaster".equals("Sagittarius")) return new int[]{SubToolBar.TAB_TODAY_TASK, SubToolBar.TAB_TODAY_MAP, SubToolBar.TAB_TODAY_CHECK};
         return new int[]{};
     }
     /**
@@ -89,37 +89,37 @@ public class Config {
         // 11 is replaced only on tab 1 with a non-null fragment, and it matches no inner case, so
         // every other path gets the default entries.
         int submode = 11;
-        if (tab == 1 && todayFragment!=null){
+        if (tab == MainActivity.TAB_ITEM_TODAY && todayFragment!=null){
             submode = todayFragment.subTollBar.getSelectedItem();
         }
         switch(tab){
-            case 0:
+            case MainActivity.TAB_ITEM_NAVIGATOR:
                 return new String[]{"Запланировать задачу", "Запланировать курс практики", "Добавить новый тренинг"};
-            case 1:
+            case MainActivity.TAB_ITEM_TODAY:
                 // Submodes 5 and 8 are the focus and journal values from todayTabItems, where 5
                 // sits under "Фокус" and 8 under "Дневник". 6 and the starting value 11 fall to
                 // the default list.
                 switch (submode) {
                     // journal
-                    case 8:
+                    case SubToolBar.TAB_TODAY_CHECK:
                         return new String[]{"Добавить пункт в чек-лист", "Добавить заметку", "Запланировать курс практики"};
                     // focus
-                    case 5:
+                    case SubToolBar.TAB_TODAY_MAP:
                         return new String[]{"Создать фокус", "Добавить заметку", "Запланировать курс практики"};
                     default:
                         return new String[]{"Запланировать задачу", "Запланировать курс практики", "Добавить новый тренинг"};
                 }
-            case 2:
+            case MainActivity.TAB_ITEM_COURSE:
                 return new String[]{"Добавить практику", "Добавить заметку", "Добавить контрольный отчет"};
 
-            case 3:
+            case MainActivity.TAB_ITEM_PLANING:
                 return new String[]{"Запланировать задачу", "Запланировать курс практики", "Добавить новый раздел"};
-            case 4:
+            case MainActivity.TAB_ITEM_NOTE:
                 return new String[]{"Добавить заметку", "Диктовать заметку голосом",  "Добавить новый раздел"};
 
-            case 5:
+            case MainActivity.TAB_ITEM_CHECK:
                 return new String[]{"Добавить новый отчет", "Регистрация по отчету", "Добавить новый раздел"};
-            case 6:
+            case MainActivity.TAB_ITEM_ARCHIVE:
                 return new String[]{"Запланировать задачу", "Запланировать курс практики", "Добавить новый тренинг"};
             default:
                 return new String[]{};
@@ -127,69 +127,69 @@ public class Config {
     }
     public static int[] fabMenuItems(int tab, FTodayList todayFragment){
         int submode = 11;
-        if (tab == 1 && todayFragment!=null){
+        if (tab == MainActivity.TAB_ITEM_TODAY && todayFragment!=null){
             submode = todayFragment.subTollBar.getSelectedItem();
         }
         switch(tab){
-            case 0:
-                return new int[]{4, 5, 19};
-            case 1:
+            case MainActivity.TAB_ITEM_NAVIGATOR:
+                return new int[]{MainActivity.FAB_ACTION_NEW_SINGLE_TASK, MainActivity.FAB_ACTION_NEW_REPEAT_TASK, MainActivity.FAB_ACTION_NEW_TRAINING};
+            case MainActivity.TAB_ITEM_TODAY:
                 switch (submode) {
                     // journal
-                    case 8:
-                        return new int[]{17, 16, 5};
+                    case SubToolBar.TAB_TODAY_CHECK:
+                        return new int[]{MainActivity.FAB_ACTION_NEW_CHECK_LIST, MainActivity.FAB_ACTION_NEW_CHECK_NOTE, MainActivity.FAB_ACTION_NEW_REPEAT_TASK};
                     // focus
-                    case 5:
-                        return new int[]{14, 21, 5};
+                    case SubToolBar.TAB_TODAY_MAP:
+                        return new int[]{MainActivity.FAB_ACTION_NEW_MAP_FOCUS, MainActivity.FAB_ACTION_NEW_MAP_NOTE, MainActivity.FAB_ACTION_NEW_REPEAT_TASK};
                     default:
-                        return new int[]{4, 5, 19};
+                        return new int[]{MainActivity.FAB_ACTION_NEW_SINGLE_TASK, MainActivity.FAB_ACTION_NEW_REPEAT_TASK, MainActivity.FAB_ACTION_NEW_TRAINING};
                 }
-            case 2:
-                return new int[]{5, 1, 8};
+            case MainActivity.TAB_ITEM_COURSE:
+                return new int[]{MainActivity.FAB_ACTION_NEW_REPEAT_TASK, MainActivity.FAB_ACTION_NEW_NOTE, MainActivity.FAB_ACTION_NEW_CHECK_TASK};
 
-            case 3:
-                return new int[]{4, 5, 11};
-            case 4:
-                return new int[]{1, 12, 11};
+            case MainActivity.TAB_ITEM_PLANING:
+                return new int[]{MainActivity.FAB_ACTION_NEW_SINGLE_TASK, MainActivity.FAB_ACTION_NEW_REPEAT_TASK, MainActivity.FAB_ACTION_NEW_TOPIC};
+            case MainActivity.TAB_ITEM_NOTE:
+                return new int[]{MainActivity.FAB_ACTION_NEW_NOTE, MainActivity.FAB_ACTION_NEW_NOTE_VOICE, MainActivity.FAB_ACTION_NEW_TOPIC};
 
-            case 5:
-                return new int[]{8, 7, 11};
-            case 6:
-                return new int[]{4, 5, 19};
+            case MainActivity.TAB_ITEM_CHECK:
+                return new int[]{MainActivity.FAB_ACTION_NEW_CHECK_TASK, MainActivity.FAB_ACTION_NEW_CHECK_ITEM, MainActivity.FAB_ACTION_NEW_TOPIC};
+            case MainActivity.TAB_ITEM_ARCHIVE:
+                return new int[]{MainActivity.FAB_ACTION_NEW_SINGLE_TASK, MainActivity.FAB_ACTION_NEW_REPEAT_TASK, MainActivity.FAB_ACTION_NEW_TRAINING};
             default:
                 return new int[]{};
         }
     }
     public static int[] fabMenuImages(int tab, FTodayList todayFragment){
         int submode = 11    ;
-        if (tab == 1 && todayFragment!=null){
+        if (tab == MainActivity.TAB_ITEM_TODAY && todayFragment!=null){
             submode = todayFragment.subTollBar.getSelectedItem();
         }
         switch(tab){
-            case 0:
+            case MainActivity.TAB_ITEM_NAVIGATOR:
                 return new int[]{R.mipmap.ico_fab_comment, R.mipmap.ico_fab_task, R.mipmap.ico_fab_hint};
-            case 1:
+            case MainActivity.TAB_ITEM_TODAY:
                 switch (submode) {
                     // focus
-                    case 5:
+                    case SubToolBar.TAB_TODAY_MAP:
                         return new int[]{R.mipmap.ico_fab_comment, R.mipmap.ico_fab_hint, R.mipmap.ico_fab_task};
                     // journal
-                    case 8:
+                    case SubToolBar.TAB_TODAY_CHECK:
                         return new int[]{R.mipmap.ico_fab_hint, R.mipmap.ico_fab_comment, R.mipmap.ico_fab_task};
                     default:
                         return new int[]{R.mipmap.ico_fab_comment, R.mipmap.ico_fab_task, R.mipmap.ico_fab_hint};
                 }
-            case 2:
+            case MainActivity.TAB_ITEM_COURSE:
                 return new int[]{R.mipmap.ico_fab_hint, R.mipmap.ico_fab_comment, R.mipmap.ico_fab_task};
 
-            case 3:
+            case MainActivity.TAB_ITEM_PLANING:
                 return new int[]{R.mipmap.ico_fab_task, R.mipmap.ico_fab_comment, R.mipmap.ico_fab_hint};
-            case 4:
+            case MainActivity.TAB_ITEM_NOTE:
                 return new int[]{R.mipmap.ico_fab_task, R.mipmap.ico_fab_comment, R.mipmap.ico_fab_hint};
 
-            case 5:
+            case MainActivity.TAB_ITEM_CHECK:
                 return new int[]{R.mipmap.ico_fab_task, R.mipmap.ico_fab_comment, R.mipmap.ico_fab_hint};
-            case 6:
+            case MainActivity.TAB_ITEM_ARCHIVE:
                 return new int[]{R.mipmap.ico_fab_comment, R.mipmap.ico_fab_task, R.mipmap.ico_fab_hint};
             default:
                 return new int[]{};
