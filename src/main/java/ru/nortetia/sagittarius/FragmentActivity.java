@@ -106,7 +106,7 @@ public class FragmentActivity extends AppCompatActivity {
 						final Intent speech_intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
 						speech_intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
 						speech_intent.putExtra(RecognizerIntent.EXTRA_PROMPT, "Диктуйте заметку");
-						startActivityForResult(speech_intent, 200);
+						startActivityForResult(speech_intent, Environment.RESULT_RECOGNIZE_SPEECH_NEW);
 					}
 					break;
 				case "RegForm":
@@ -231,7 +231,7 @@ public class FragmentActivity extends AppCompatActivity {
 		switch (requestCode) {
 			// Request codes 100 and 200 are handled the same way. The first recognition result
 			// replaces the note text, and an empty result list leaves it unchanged.
-			case (100):
+			case Environment.RESULT_RECOGNIZE_SPEECH_NOTE:
 				if (resultCode == RESULT_OK) {
 					ArrayList<String> matches = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
 					String text = "";
@@ -243,7 +243,7 @@ public class FragmentActivity extends AppCompatActivity {
 					}
 				}
 				break;
-			case (200):
+			case Environment.RESULT_RECOGNIZE_SPEECH_NEW:
 				if (resultCode == RESULT_OK) {
 					ArrayList<String> matches = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
 					String text = "";

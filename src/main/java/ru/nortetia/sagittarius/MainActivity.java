@@ -622,12 +622,12 @@ public class MainActivity extends AppCompatActivity {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 String title = input5.getText().toString();
                                 if (!title.isEmpty()) {
-                                    LTopic list = new LTopic(21);
+                                    LTopic list = new LTopic(LTopic.TOPIC_DAYMAP_TUNE);
                                     CTopic topic;
                                     if (list.size() > 0) {
                                         topic = list.getList().get(0);
                                     } else {
-                                        topic = new CTopic("Настройка" + header1, 0, 21);
+                                        topic = new CTopic("Настройка" + header1, 0, LTopic.TOPIC_DAYMAP_TUNE);
                                         topic.saveMe();
                                     }
                                     // The period was captured when the dialog opened, so a period
@@ -674,12 +674,12 @@ public class MainActivity extends AppCompatActivity {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 String title = input5.getText().toString();
                                 if (!title.isEmpty()) {
-                                    LTopic list = new LTopic(22);
+                                    LTopic list = new LTopic(LTopic.TOPIC_DAYMAP_FOCUS);
                                     CTopic topic;
                                     if (list.size() > 0) {
                                         topic = list.getList().get(0);
                                     } else {
-                                        topic = new CTopic(header1, 0, 22);
+                                        topic = new CTopic(header1, 0, LTopic.TOPIC_DAYMAP_FOCUS);
                                         topic.saveMe();
                                     }
                                     CTask task = new CTask(title, period, topic, 11);
@@ -728,12 +728,12 @@ public class MainActivity extends AppCompatActivity {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 String title = input5.getText().toString();
                                 if (!title.isEmpty()) {
-                                    LTopic list = new LTopic(23);
+                                    LTopic list = new LTopic(LTopic.TOPIC_DAYMAP_GOAL);
                                     CTopic topic;
                                     if (list.size() > 0) {
                                         topic = list.getList().get(0);
                                     } else {
-                                        topic = new CTopic("Список целей" + header1, 0, 23);
+                                        topic = new CTopic("Список целей" + header1, 0, LTopic.TOPIC_DAYMAP_GOAL);
                                         topic.saveMe();
                                     }
                                     CTask task = new CTask(title, period, topic, 12);
@@ -755,12 +755,12 @@ public class MainActivity extends AppCompatActivity {
                     // Reuses the first topic from LTopic(18), creating it on first use, then opens
                     // the note editor there.
                     case FAB_ACTION_NEW_CHECK_NOTE: {
-                        LTopic list = new LTopic(18);
+                        LTopic list = new LTopic(LTopic.TOPIC_DAY_NOTES);
                         CTopic topic;
                         if (list.size() > 0) {
                             topic = list.getList().get(0);
                         } else {
-                            topic = new CTopic("Заметки", 0, 18);
+                            topic = new CTopic("Заметки", 0, LTopic.TOPIC_DAY_NOTES);
                             topic.saveMe();
                         }
                         setDetailFragment("Note", "Add", topic._id);
@@ -798,12 +798,12 @@ public class MainActivity extends AppCompatActivity {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 String title = input6.getText().toString();
                                 if (!title.isEmpty()) {
-                                    LTopic list = new LTopic(16);
+                                    LTopic list = new LTopic(LTopic.TOPIC_DAY_CHECK);
                                     CTopic topic;
                                     if (list.size() > 0) {
                                         topic = list.getList().get(0);
                                     } else {
-                                        topic = new CTopic("Список вопросов", 0, 16);
+                                        topic = new CTopic("Список вопросов", 0, LTopic.TOPIC_DAY_CHECK);
                                         topic.saveMe();
                                     }
                                     // period and category are set before saveMe so they are stored
@@ -846,12 +846,12 @@ public class MainActivity extends AppCompatActivity {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 String title = input5.getText().toString();
                                 if (!title.isEmpty()) {
-                                    LTopic list = new LTopic(17);
+                                    LTopic list = new LTopic(LTopic.TOPIC_DAY_TIMING);
                                     CTopic topic;
                                     if (list.size() > 0) {
                                         topic = list.getList().get(0);
                                     } else {
-                                        topic = new CTopic("Учет времени", 0, 17);
+                                        topic = new CTopic("Учет времени", 0, LTopic.TOPIC_DAY_TIMING);
                                         topic.saveMe();
                                     }
                                     // Looked up when OK is pressed, not when the dialog opens. Its
@@ -935,12 +935,12 @@ public class MainActivity extends AppCompatActivity {
                     // Reuses the first topic from LTopic(24), creating it on first use, then opens
                     // the note editor there.
                     case FAB_ACTION_NEW_MAP_NOTE: {
-                        LTopic list = new LTopic(24);
+                        LTopic list = new LTopic(LTopic.TOPIC_DAYMAP_NOTE);
                         CTopic topic;
                         if (list.size() > 0) {
                             topic = list.getList().get(0);
                         } else {
-                            topic = new CTopic("Заметки", 0, 24);
+                            topic = new CTopic("Заметки", 0, LTopic.TOPIC_DAYMAP_NOTE);
                             topic.saveMe();
                         }
                         setDetailFragment("Note", "Add", topic._id);
