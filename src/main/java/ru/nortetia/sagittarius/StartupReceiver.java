@@ -43,9 +43,9 @@ public class StartupReceiver extends BroadcastReceiver {
 			// Opens its own database, because a boot broadcast may arrive before any activity has
 			// run.
 			Environment.zenDB = new ZenDB(context);
-			LItem categories = new LItem(CItem.ZEN_ITEM_CATEGORY_ALARM);
-			for (int i = 0; i < categories.size(); i++) {
-				CItem item = categories.getList().get(i);
+			LItem alarmItems = new LItem(CItem.ZEN_ITEM_CATEGORY_ALARM);
+			for (int i = 0; i < alarmItems.size(); i++) {
+				CItem item = alarmItems.getList().get(i);
 				// Only items with activity == 1 get their notifications set again.
 				if (item.activity == 1) {
 					// для активных уведомлений нужно устанавливать системные уведомления, было ранее

@@ -196,7 +196,7 @@ public class SubToolBar {
      */
     public void addViews(LinearLayout root, LayoutInflater inflater, Activity pnt){
         context=pnt.getApplicationContext();
-        View.OnClickListener onClicLStub=new View.OnClickListener() {
+        View.OnClickListener onTabClick=new View.OnClickListener() {
             @Override
             public void onClick(final View tab) {
                 int n=(Integer)tab.getTag();
@@ -213,7 +213,7 @@ public class SubToolBar {
         for (int i=0;i<arrTitles.length;i++) {
             LinearLayout barItem = (LinearLayout) inflater.inflate(R.layout.item_subtab, root, false);
             barItem.setTag(Integer.valueOf(i));
-            barItem.setOnClickListener(onClicLStub);
+            barItem.setOnClickListener(onTabClick);
 
             barItem.setBackgroundResource(R.drawable.subtab_style);
 

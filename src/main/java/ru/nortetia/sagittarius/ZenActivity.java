@@ -89,9 +89,9 @@ public class ZenActivity extends AppCompatActivity {
     public boolean onPrepareOptionsMenu(Menu menu){
         menu.clear();
 
-        MenuItem item5 = menu.add(5,MENU_ITEM_TIMER,1,R.string.menu_timer);
-        item5.setIcon(R.drawable.ic_timer);
-        item5.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        MenuItem timer = menu.add(5,MENU_ITEM_TIMER,1,R.string.menu_timer);
+        timer.setIcon(R.drawable.ic_timer);
+        timer.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
         menu.add(10,MENU_ITEM_SUPPORT,3,R.string.menu_support);
 
