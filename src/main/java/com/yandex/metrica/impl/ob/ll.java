@@ -20,18 +20,18 @@ import java.util.Map;
 class ll implements Ni {
 
     // background thread that writes pending changes to the database
-    private final a d;
-    private final Wi f;
+    private final WriterThread writer;
+    private final Wi dbProvider;
     // table name
-    private final String c;
+    private final String tableName;
 
     // set once the values have been loaded from the database
-    private volatile boolean e;
+    private volatile boolean loaded;
 
     // values currently known to the preferences
-    @NonNull private final Map<String, Object> a = new HashMap<String, Object>();
+    @NonNull private final Map<String, Object> values = new HashMap<String, Object>();
     // changes not yet written to the database
-    @NonNull private final Map<String, Object> b = new HashMap<String, Object>();
+    @NonNull private final Map<String, Object> pendingChanges = new HashMap<String, Object>();
 
     public ll(Ki context, String tableName) {
         this(tableName, new Zi(context));
@@ -42,66 +42,66 @@ class ll implements Ni {
     public void commit() {
         // Only wakes the writer thread and returns without waiting for anything to be stored. With
         // nothing pending, the thread just goes back to waiting.
-        synchronized (d) {
-            d.notifyAll();
+        synchronized (writer) {
+            writer.notifyAll();
         }
     }
 
     @Override
     public boolean getBoolean(String key, boolean defValue) {
-        Object value = b(key);
+        Object value = getValue(key);
         return value instanceof Boolean ? (Boolean) value : defValue;
     }
 
     @Override
     public int getInt(String key, int defValue) {
-        Object value = b(key);
+        Object value = getValue(key);
         return value instanceof Integer ? (Integer) value : defValue;
     }
 
     @Override
     public long getLong(String key, long defValue) {
-        Object value = b(key);
+        Object value = getValue(key);
         return value instanceof Long ? (Long) value : defValue;
     }
 
     @Nullable @Override
     public String getString(String key, String defValue) {
-        Object value = b(key);
+        Object value = getValue(key);
         return value instanceof String ? (String) value : defValue;
     }
 
     @Override
     public Ni remove(String key) {
-        synchronized (a) {
-            c();
-            a.remove(key);
+        synchronized (values) {
+            waitForLoad();
+            values.remove(key);
         }
-        synchronized (d) {
-            b.put(key, this);  //we can't put null, so let's put instance
-            d.notifyAll();
+        synchronized (writer) {
+            pendingChanges.put(key, this);  //we can't put null, so let's put instance
+            writer.notifyAll();
         }
         return this;
     }
 
     protected ll(String tableName, Wi dbProvider) {
-        this.f = dbProvider;
-        this.c = tableName;
-        this.d = new a(String.format(Locale.US, "YMM-DW-%s", Ly.b()));
+        this.dbProvider = dbProvider;
+        this.tableName = tableName;
+        this.writer = new WriterThread(String.format(Locale.US, "YMM-DW-%s", Ly.b()));
         // The thread loads the table before anything else, so every read and write blocks until
         // that load finishes.
-        d.start();
+        writer.start();
     }
 
     /**
      * Runs on the writer thread with the lock on the value map held. Rows with an empty key or a
-     * type code outside 1..5 are skipped. The type codes must match the ones written by a(Map).
+     * type code outside 1..5 are skipped. The type codes must match the ones written by saveChanges(Map).
      */
-    private void b() {
+    private void loadValues() {
         SQLiteDatabase db = null;
         Cursor c = null;
         try {
-            db = f.a();
+            db = dbProvider.a();
             if (db != null) {
                 c = db.query(a(), new String[]{"key", "value", "type"}, null, null, null, null, null);
                 int keyColumn = c.getColumnIndex("key");
@@ -136,7 +136,7 @@ class ll implements Ni {
                         // Rows whose conversion gave null are left out, so a(String) reports them
                         // as absent.
                         if (result != null) {
-                            a.put(key, result);
+                            values.put(key, result);
                         }
                     }
                 }
@@ -146,7 +146,7 @@ class ll implements Ni {
             // loading errors are ignored, whatever was read so far is kept
         } finally {
             sd.a(c);
-            f.a(db);
+            dbProvider.a(db);
         }
     }
 
@@ -154,11 +154,11 @@ class ll implements Ni {
      * Must be called with the monitor of the value map held, because wait() requires it. If
      * interrupted, it returns and the caller reads whatever the map holds at that moment.
      */
-    private void c() {
-        if (!e) {
+    private void waitForLoad() {
+        if (!loaded) {
             try {
                 //noinspection SynchronizationOnLocalVariableOrMethodParameter
-                a.wait();
+                values.wait();
             } catch (InterruptedException e) {
                 //nothing to do here
             }
@@ -166,11 +166,11 @@ class ll implements Ni {
     }
 
     String a() {
-        return c;
+        return tableName;
     }
 
     @SuppressWarnings("CastToConcreteClass")
-    private void a(@NonNull Map<String, Object> changes) {
+    private void saveChanges(@NonNull Map<String, Object> changes) {
         ContentValues[] cvs = new ContentValues[changes.size()];
         int i = 0;
         for (Map.Entry<String, Object> entry : changes.entrySet()) {
@@ -202,13 +202,13 @@ class ll implements Ni {
             cvs[i] = cv;
             i++;
         }
-        a(cvs);
+        saveRows(cvs);
     }
 
-    private Object b(String key) {
-        synchronized (a) {
-            c();
-            return a.get(key);
+    private Object getValue(String key) {
+        synchronized (values) {
+            waitForLoad();
+            return values.get(key);
         }
     }
 
@@ -216,17 +216,17 @@ class ll implements Ni {
      * Applies all rows in one transaction. Errors are swallowed, and the changes were already
      * taken off the pending map, so a failed batch is not retried.
      */
-    private void a(ContentValues[] values) {
-        if (values == null) {
+    private void saveRows(ContentValues[] rows) {
+        if (rows == null) {
             return;
         }
         //noinspection TryFinallyCanBeTryWithResources
         SQLiteDatabase database = null;
         try {
-            database = f.a();
+            database = dbProvider.a();
             if (database != null) {
                 database.beginTransaction();
-                for (ContentValues value : values) {
+                for (ContentValues value : rows) {
                     // Numbers come back as their string form here, so only the removal marker
                     // yields null.
                     String valueStr = value.getAsString("value");
@@ -243,7 +243,7 @@ class ll implements Ni {
             // write errors are ignored
         } finally {
             sd.b(database);
-            f.a(database);
+            dbProvider.a(database);
         }
     }
 
@@ -273,9 +273,9 @@ class ll implements Ni {
 
     @Override
     public boolean a(@NonNull String key) {
-        synchronized (a) {
-            c();
-            return a.containsKey(key);
+        synchronized (values) {
+            waitForLoad();
+            return values.containsKey(key);
         }
     }
 
@@ -285,22 +285,22 @@ class ll implements Ni {
      */
     @VisibleForTesting
     void a(String key, Object value) {
-        synchronized (a) {
-            c();
-            a.put(key, value);
+        synchronized (values) {
+            waitForLoad();
+            values.put(key, value);
         }
-        synchronized (d) {
-            b.put(key, value);
-            d.notifyAll();
+        synchronized (writer) {
+            pendingChanges.put(key, value);
+            writer.notifyAll();
         }
     }
 
     /**
      * Writer thread. Its own monitor guards the pending-changes map.
      */
-    private class a extends Ky {
+    private class WriterThread extends Ky {
 
-        public a(String name) {
+        public WriterThread(String name) {
             super(name);
         }
 
@@ -308,17 +308,17 @@ class ll implements Ni {
         public void run() {
             HashMap<String, Object> toWrite;
             // Loading and setting the flag under the same lock readers wait on, then notifying,
-            // releases every reader blocked in c().
-            synchronized (ll.this.a) {
-                ll.this.b();
-                ll.this.e = true;
-                ll.this.a.notifyAll();
+            // releases every reader blocked in waitForLoad().
+            synchronized (ll.this.values) {
+                ll.this.loadValues();
+                ll.this.loaded = true;
+                ll.this.values.notifyAll();
             }
             while (isRunning()) {
                 synchronized (this) {
                     // The pending map is checked under this monitor before waiting, so a change
                     // queued while the previous batch was being written is not missed.
-                    if (ll.this.b.size() == 0) {
+                    if (ll.this.pendingChanges.size() == 0) {
                         try {
                             //noinspection SynchronizationOnLocalVariableOrMethodParameter
                             wait();
@@ -328,11 +328,11 @@ class ll implements Ni {
                     }
                     // Copied and cleared under the lock so setters can keep queueing while the
                     // database write runs outside it.
-                    toWrite = new HashMap<String, Object>(ll.this.b);
-                    ll.this.b.clear();
+                    toWrite = new HashMap<String, Object>(ll.this.pendingChanges);
+                    ll.this.pendingChanges.clear();
                 }
                 if (toWrite.size() > 0) {
-                    ll.this.a(toWrite);
+                    ll.this.saveChanges(toWrite);
                     toWrite.clear();
                 }
             }
