@@ -410,7 +410,7 @@ public class MainActivity extends AppCompatActivity {
                                 setDetailFragment("Note", "Add", id);
                             }
                         } else {
-                            LTopic list = new LTopic(Settings.profileID, 3);
+                            LTopic list = new LTopic(Settings.profileID, LTopic.TOPIC_CATOGORY_NOTE);
                             if (list.size() == 0) { setDetailFragment("Note", "Add", 0); }
                             else if (list.size() == 1) { setDetailFragment("Note", "Add", list.getList().get(0)._id); }
                             else if (getCurrentTabItem() == TAB_ITEM_NOTE) { setDetailFragment("Note", "Add", Settings.noteTopicID); }
@@ -419,7 +419,7 @@ public class MainActivity extends AppCompatActivity {
                         break;
                     // Same topic rule as a typed note, but only the Note tab opens in voice mode.
                     case FAB_ACTION_NEW_NOTE_VOICE: {
-                        LTopic list = new LTopic(Settings.profileID, 3);
+                        LTopic list = new LTopic(Settings.profileID, LTopic.TOPIC_CATOGORY_NOTE);
                         if (list.size() == 0) { setDetailFragment("Note", "Add", 0); }
                         else if (list.size() == 1) { setDetailFragment("Note", "Add", list.getList().get(0)._id); }
                         else if (getCurrentTabItem() == TAB_ITEM_NOTE) { setDetailFragment("Note", "Voice", Settings.noteTopicID); }
@@ -448,7 +448,7 @@ public class MainActivity extends AppCompatActivity {
                                 // one is used directly, the Planing tab uses Settings.taskTopicID,
                                 // and otherwise the picker receives the title.
                                 if (!title.isEmpty()) {
-                                    LTopic list = new LTopic(Settings.profileID, 1);
+                                    LTopic list = new LTopic(Settings.profileID, LTopic.TOPIC_CATOGORY_TASK);
                                     if (list.size() == 0) { setDetailFragmentWithTitle("Task", "Single", 0, title); }
                                     else if (list.size() == 1) { setDetailFragmentWithTitle("Task", "Single", list.getList().get(0)._id, title); }
                                     else if (getCurrentTabItem() == TAB_ITEM_PLANING) { setDetailFragmentWithTitle("Task", "Single", Settings.taskTopicID, title); }
@@ -506,7 +506,7 @@ public class MainActivity extends AppCompatActivity {
                                                 todayFragment.subTollBar.setSelected(0);
                                             }
                                         }
-                                        LTopic list = new LTopic(Settings.profileID, 1);
+                                        LTopic list = new LTopic(Settings.profileID, LTopic.TOPIC_CATOGORY_TASK);
                                         if (list.size() == 0) { setDetailFragmentWithTitle("Task", "Repeat", 0, title); }
                                         else if (list.size() == 1) { setDetailFragmentWithTitle("Task", "Repeat", list.getList().get(0)._id, title); }
                                         else if (getCurrentTabItem() == TAB_ITEM_PLANING) { setDetailFragmentWithTitle("Task", "Repeat", Settings.taskTopicID, title); }
@@ -901,7 +901,7 @@ public class MainActivity extends AppCompatActivity {
                                     CCourse course = new CCourse(title, new LCourse().newOrder());
                                     course.level = 1;
                                     course.saveMe();
-                                    CTopic topic = new CTopic("Урок 1", course._id, 7);
+                                    CTopic topic = new CTopic("Урок 1", course._id, LTopic.TOPIC_CATOGORY_COURSE);
                                     topic.order = 1;
                                     topic.saveMe();
 
@@ -1600,7 +1600,7 @@ public class MainActivity extends AppCompatActivity {
 
         } else {
 
-            CTopic topic = new CTopic("Демо", Settings.profileID, 1);
+            CTopic topic = new CTopic("Демо", Settings.profileID, LTopic.TOPIC_CATOGORY_TASK);
             topic.saveMe();
             CTask task = new CTask(topic, "Утренняя медитация", "", CTask.TaskPeriodType.Day, 1, 30, true, 1);
             task.saveMe();
@@ -1639,11 +1639,11 @@ public class MainActivity extends AppCompatActivity {
 
         } else {
 
-            CTopic topic1 = new CTopic("Правила", Settings.profileID, 5);
+            CTopic topic1 = new CTopic("Правила", Settings.profileID, LTopic.TOPIC_CATOGORY_CHECK);
             topic1.saveMe();
-            CTopic topic2 = new CTopic("События", Settings.profileID, 5);
+            CTopic topic2 = new CTopic("События", Settings.profileID, LTopic.TOPIC_CATOGORY_CHECK);
             topic2.saveMe();
-            CTopic topic3 = new CTopic("Расходы", Settings.profileID, 5);
+            CTopic topic3 = new CTopic("Расходы", Settings.profileID, LTopic.TOPIC_CATOGORY_CHECK);
             topic3.saveMe();
 
             CTask task1 = new CTask(topic1, "Контроль над речью", 1);

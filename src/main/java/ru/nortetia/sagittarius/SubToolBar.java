@@ -93,7 +93,7 @@ public class SubToolBar {
         }else if (_filter==FilterType.course){
             // load array here
 
-            LTopic clist=new LTopic(courseID,7);
+            LTopic clist=new LTopic(courseID,LTopic.TOPIC_CATOGORY_COURSE);
             topicList=clist;
             arrTitles=new String[clist.size()+1];
             arrItems=new int[clist.size()+1];
@@ -121,7 +121,7 @@ public class SubToolBar {
 
             // Layout: index 0 is the common tab with id 0, topics fill 1..size, and size+1 is the
             // add tab with id -1. For example, 2 topics give 4 tabs.
-            LTopic lst=new LTopic(Settings.profileID,1);
+            LTopic lst=new LTopic(Settings.profileID,LTopic.TOPIC_CATOGORY_TASK);
             arrTitles=new String[lst.size()+2];
             arrItems=new int[lst.size()+2];
 
@@ -137,7 +137,7 @@ public class SubToolBar {
 
         }else if (_filter==FilterType.check){
 
-            LTopic chlst=new LTopic(Settings.profileID,5);
+            LTopic chlst=new LTopic(Settings.profileID,LTopic.TOPIC_CATOGORY_CHECK);
 
             arrTitles=new String[chlst.size()+2];
             arrItems=new int[chlst.size()+2];
@@ -154,7 +154,7 @@ public class SubToolBar {
 
         }else if (_filter==FilterType.notes){
 
-            LTopic lst=new LTopic(Settings.profileID,3);
+            LTopic lst=new LTopic(Settings.profileID,LTopic.TOPIC_CATOGORY_NOTE);
 
             arrTitles=new String[lst.size()+2];
             arrItems=new int[lst.size()+2];
@@ -171,7 +171,7 @@ public class SubToolBar {
 
         }else if (_filter==FilterType.archive){
 
-            LTopic alist=new LTopic(9);
+            LTopic alist=new LTopic(LTopic.TOPIC_CATOGORY_ARCHIVE);
 
             arrTitles=new String[alist.size()+2];
             arrItems=new int[alist.size()+2];
