@@ -360,21 +360,21 @@ public class Config {
      */
     public static String checkModeTitle(int mode){
         switch(mode){
-            case 1:           return "Вопрос в конце дня";
-            case 2:           return "Учет финансов";
-            case 3:           return "Учет времени";
-            case 4:           return "Учет количества";
-            case 5:           return "Регистрация события";
+            case CTask.CHECK_MODE_DAILY: return "Вопрос в конце дня";
+            case CTask.CHECK_MODE_MONEY: return "Учет финансов";
+            case CTask.CHECK_MODE_TIME: return "Учет времени";
+            case CTask.CHECK_MODE_REG: return "Учет количества";
+            case CTask.CHECK_MODE_EVENT: return "Регистрация события";
         }
         return "";
     }
     public static String checkModeComment(int mode){
         switch(mode){
-            case 1:           return "Используется ежедневно для регистрации своих состояний или контроля над соблюдением правил.";
-            case 2:           return "Учет доходов или расходов в заданных разрезах.";
-            case 3:           return "Учет потраченного времени в заданных разрезах.";
-            case 4:           return "Учет количества, например, при выполнении практики.";
-            case 5:           return "Учет важных нерегулярных событий, например, редких практик, посещения мероприятий или мест и т.д.";
+            case CTask.CHECK_MODE_DAILY: return "Используется ежедневно для регистрации своих состояний или контроля над соблюдением правил.";
+            case CTask.CHECK_MODE_MONEY: return "Учет доходов или расходов в заданных разрезах.";
+            case CTask.CHECK_MODE_TIME: return "Учет потраченного времени в заданных разрезах.";
+            case CTask.CHECK_MODE_REG: return "Учет количества, например, при выполнении практики.";
+            case CTask.CHECK_MODE_EVENT: return "Учет важных нерегулярных событий, например, редких практик, посещения мероприятий или мест и т.д.";
         }
         return "";
     }

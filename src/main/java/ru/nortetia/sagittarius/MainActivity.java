@@ -808,7 +808,7 @@ public class MainActivity extends AppCompatActivity {
                                     }
                                     // period and category are set before saveMe so they are stored
                                     // with the task.
-                                    CTask task = new CTask(topic, title, 1);
+                                    CTask task = new CTask(topic, title, CTask.CHECK_MODE_DAILY);
                                     task.period = todayFragment.dayPointer.period;
                                     task.category = 9;
                                     task.saveMe();
@@ -858,7 +858,7 @@ public class MainActivity extends AppCompatActivity {
                                     // period is read unconditionally, so the Today fragment must
                                     // exist at that point.
                                     FTodayList todayFragment = (FTodayList) getFragmentManager().findFragmentByTag(tabTodayFragTag);
-                                    CTask task = new CTask(topic, title, 3);
+                                    CTask task = new CTask(topic, title, CTask.CHECK_MODE_TIME);
                                     task.period = todayFragment.dayPointer.period;
                                     task.category = 9;
                                     task.saveMe();
@@ -1646,21 +1646,21 @@ public class MainActivity extends AppCompatActivity {
             CTopic topic3 = new CTopic("Расходы", Settings.profileID, LTopic.TOPIC_CATOGORY_CHECK);
             topic3.saveMe();
 
-            CTask task1 = new CTask(topic1, "Контроль над речью", 1);
+            CTask task1 = new CTask(topic1, "Контроль над речью", CTask.CHECK_MODE_DAILY);
             task1.saveMe();
-            CTask task2 = new CTask(topic1, "Поток вместо суеты", 1);
+            CTask task2 = new CTask(topic1, "Поток вместо суеты", CTask.CHECK_MODE_DAILY);
             task2.saveMe();
 
-            CTask task3 = new CTask(topic2, "Полноценный отдых", 5);
+            CTask task3 = new CTask(topic2, "Полноценный отдых", CTask.CHECK_MODE_EVENT);
             task3.saveMe();
-            CTask task4 = new CTask(topic2, "Ресурсные мероприятия", 5);
+            CTask task4 = new CTask(topic2, "Ресурсные мероприятия", CTask.CHECK_MODE_EVENT);
             task4.saveMe();
 
-            CTask task5 = new CTask(topic3, "Питание", 2);
+            CTask task5 = new CTask(topic3, "Питание", CTask.CHECK_MODE_MONEY);
             task5.saveMe();
-            CTask task6 = new CTask(topic3, "Развлечения", 2);
+            CTask task6 = new CTask(topic3, "Развлечения", CTask.CHECK_MODE_MONEY);
             task6.saveMe();
-            CTask task7 = new CTask(topic3, "Развитие", 2);
+            CTask task7 = new CTask(topic3, "Развитие", CTask.CHECK_MODE_MONEY);
             task7.saveMe();
 
             tabPager.setCurrentItem(2);
