@@ -414,7 +414,7 @@ public class MainActivity extends AppCompatActivity {
                             if (list.size() == 0) { setDetailFragment("Note", "Add", 0); }
                             else if (list.size() == 1) { setDetailFragment("Note", "Add", list.getList().get(0)._id); }
                             else if (getCurrentTabItem() == TAB_ITEM_NOTE) { setDetailFragment("Note", "Add", Settings.noteTopicID); }
-                            else { setDetailFragment("TopicList", "NewNote", 3); }
+                            else { setDetailFragment("TopicList", "NewNote", LTopic.TOPIC_CATOGORY_NOTE); }
                         }
                         break;
                     // Same topic rule as a typed note, but only the Note tab opens in voice mode.
@@ -423,7 +423,7 @@ public class MainActivity extends AppCompatActivity {
                         if (list.size() == 0) { setDetailFragment("Note", "Add", 0); }
                         else if (list.size() == 1) { setDetailFragment("Note", "Add", list.getList().get(0)._id); }
                         else if (getCurrentTabItem() == TAB_ITEM_NOTE) { setDetailFragment("Note", "Voice", Settings.noteTopicID); }
-                        else { setDetailFragment("TopicList", "NewNote", 3); }
+                        else { setDetailFragment("TopicList", "NewNote", LTopic.TOPIC_CATOGORY_NOTE); }
                     } break;
                     case FAB_ACTION_NEW_SINGLE_TASK:
                         AlertDialog.Builder alert = new AlertDialog.Builder(instance);
@@ -452,7 +452,7 @@ public class MainActivity extends AppCompatActivity {
                                     if (list.size() == 0) { setDetailFragmentWithTitle("Task", "Single", 0, title); }
                                     else if (list.size() == 1) { setDetailFragmentWithTitle("Task", "Single", list.getList().get(0)._id, title); }
                                     else if (getCurrentTabItem() == TAB_ITEM_PLANING) { setDetailFragmentWithTitle("Task", "Single", Settings.taskTopicID, title); }
-                                    else { setDetailFragmentWithTitle("TopicList", "NewSingle", 1, title); }
+                                    else { setDetailFragmentWithTitle("TopicList", "NewSingle", LTopic.TOPIC_CATOGORY_TASK, title); }
                                     // Moves away from the Archive tab after the detail screen has
                                     // been started.
                                     if (getCurrentTabItem() == TAB_ITEM_ARCHIVE) { tabPager.setCurrentItem(TAB_ITEM_NAVIGATOR); }
@@ -510,7 +510,7 @@ public class MainActivity extends AppCompatActivity {
                                         if (list.size() == 0) { setDetailFragmentWithTitle("Task", "Repeat", 0, title); }
                                         else if (list.size() == 1) { setDetailFragmentWithTitle("Task", "Repeat", list.getList().get(0)._id, title); }
                                         else if (getCurrentTabItem() == TAB_ITEM_PLANING) { setDetailFragmentWithTitle("Task", "Repeat", Settings.taskTopicID, title); }
-                                        else { setDetailFragmentWithTitle("TopicList", "NewRepeat", 1, title); }
+                                        else { setDetailFragmentWithTitle("TopicList", "NewRepeat", LTopic.TOPIC_CATOGORY_TASK, title); }
 
                                     }
                                     if (getCurrentTabItem() == TAB_ITEM_ARCHIVE) { tabPager.setCurrentItem(TAB_ITEM_NAVIGATOR); }
