@@ -34,7 +34,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         if (param.getString("alarm").equalsIgnoreCase("zen")) {
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             Notification.Builder builder;
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // Same channel id "1" as the task notifications further down.
                 String id = "1";
                 NotificationChannel mChannel = new NotificationChannel(id, "Zen", NotificationManager.IMPORTANCE_DEFAULT);
@@ -230,7 +230,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
         Notification.Builder builder;
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String id = "1";
             NotificationChannel mChannel = new NotificationChannel(id, "Уведомления", NotificationManager.IMPORTANCE_DEFAULT);
             notificationManager.createNotificationChannel(mChannel);

@@ -340,7 +340,7 @@ public class MainActivity extends AppCompatActivity {
 
         // Init shape
         Environment.db = new Database(this);
-        Settings.init(getSharedPreferences("Sagittarius", 0));
+        Settings.init(getSharedPreferences("Sagittarius", MODE_PRIVATE));
         AstroCalendar.init(getApplicationContext());
         CAlarm.makeNotificationForTomorrow(getApplicationContext());
 
