@@ -62,7 +62,7 @@ public class ZenAlarmFragment extends Fragment {
         for (int i = 0; i<list.size() ; i++) {
             // Must be final so the click listener can capture this item.
             final
-            CItem item = (CItem)list.getList().get(i);
+            CItem item = list.getList().get(i);
             if (item.activity == 1) { //Active
                 isActive = true;
                 LinearLayout main_item = (LinearLayout) inflater.inflate(R.layout.zen_active_item, container, false);
@@ -106,7 +106,7 @@ public class ZenAlarmFragment extends Fragment {
         // stops at the first such item.
         boolean isNotActive = false;
         for (int i = 0; i<list.size() ; i++) {
-            CItem item = (CItem)list.getList().get(i);
+            CItem item = list.getList().get(i);
             if(item.activity == 0) {
                 isNotActive = true;
                 break;
@@ -120,7 +120,7 @@ public class ZenAlarmFragment extends Fragment {
         // Inactive items follow the header, and each one is followed by a spacer row.
         for (int i = 0; i<list.size() ; i++) {
             final
-            CItem item = (CItem)list.getList().get(i);
+            CItem item = list.getList().get(i);
             if (item.activity == 0) { //In active
                 LinearLayout main_item = (LinearLayout) inflater.inflate(R.layout.zen_alarm_item, container, false);
                 TextView t = main_item.findViewById(R.id.title);

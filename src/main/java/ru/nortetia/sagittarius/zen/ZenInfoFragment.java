@@ -67,7 +67,7 @@ public class ZenInfoFragment extends Fragment {
 
         for (int i = 0; i<list.size() ; i++) {
             final
-            CItem item = (CItem)list.getList().get(i);
+            CItem item = list.getList().get(i);
 
             LinearLayout main_item = (LinearLayout) inflater.inflate(R.layout.zen_note_item, container, false);
 

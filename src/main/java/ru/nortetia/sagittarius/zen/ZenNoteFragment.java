@@ -359,7 +359,7 @@ public class ZenNoteFragment extends CFragment implements FMenu.OnSaveListener {
           boolean isActive = false;
           LItem list = new LItem(CItem.ZEN_ITEM_CATEGORY_ALARM);
           for (int i = 0; i < list.size(); i++) {
-            if (((CItem) list.getList().get(i)).activity == 1) isActive = true;
+            if (list.getList().get(i).activity == 1) isActive = true;
           }
           if (!isActive) startZenProgram(true);
           else {
@@ -636,7 +636,7 @@ public class ZenNoteFragment extends CFragment implements FMenu.OnSaveListener {
           boolean isActive = false;
           LItem list = new LItem(CItem.ZEN_ITEM_CATEGORY_ALARM);
           for (int i = 0; i < list.size(); i++) {
-            if (((CItem) list.getList().get(i)).activity == 1) isActive = true;
+            if (list.getList().get(i).activity == 1) isActive = true;
           }
           if (isActive) {
             // Одновременно может быть активна только одна тревога.

@@ -123,7 +123,7 @@ public class ZenTodayFragment extends Fragment
         // Only daily-category tasks between the current day's start and end times are listed.
         LItem list = new LItem(CItem.ZEN_ITEM_CATEGORY_DAILY, datePointer.getStartTime(), datePointer.getEndTime());
         for (int i = 0; i < list.size(); i++) {
-            final CItem item = (CItem)list.getList().get(i);
+            final CItem item = list.getList().get(i);
             LinearLayout view = (LinearLayout) inflater.inflate(R.layout.zen_task_item, container, false);
             TextView title = view.findViewById(R.id.title);
             title.setText(item.title);
@@ -210,7 +210,7 @@ public class ZenTodayFragment extends Fragment
         noteList.removeAllViews();
         LItem list = new LItem(CItem.ZEN_ITEM_CATEGORY_DIARY, datePointer);
         for (int i = 0; i < list.size(); i++) {
-            final CItem item = (CItem) list.getList().get(i);
+            final CItem item = list.getList().get(i);
             LinearLayout view = (LinearLayout) inflater.inflate(R.layout.zen_diary_item, container, false);
             TextView title =view.findViewById(R.id.title);
             title.setText(item.title);
