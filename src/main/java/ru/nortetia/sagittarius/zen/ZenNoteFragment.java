@@ -282,7 +282,7 @@ public class ZenNoteFragment extends CFragment implements FMenu.OnSaveListener {
           PopupMenu popup_menu = new PopupMenu(getActivity(), view);
           // Group dividers exist only on API 28 and above. Each item sits in its own group, so a
           // divider separates every entry.
-          if (Build.VERSION.SDK_INT >= 28) popup_menu.getMenu().setGroupDividerEnabled(true);
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) popup_menu.getMenu().setGroupDividerEnabled(true);
           popup_menu.getMenu().add(1, 1, 1, R.string.alarm_hint_manual);
           popup_menu.getMenu().add(2, 2, 2, R.string.alarm_hint_select);
           popup_menu.getMenu().add(3, 3, 3, R.string.alarm_hint_zen);
@@ -466,7 +466,7 @@ public class ZenNoteFragment extends CFragment implements FMenu.OnSaveListener {
         @Override
         public void onClick(View view) {
           PopupMenu popup_menu = new PopupMenu(getActivity(), view);
-          if (Build.VERSION.SDK_INT >= 28) popup_menu.getMenu().setGroupDividerEnabled(true);
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) popup_menu.getMenu().setGroupDividerEnabled(true);
           if (item.category == CItem.ZEN_ITEM_CATEGORY_DAILY) {
             // The remove option is offered only while the task has no finish date. Once a finish
             // is set, only full deletion is left.
@@ -599,7 +599,7 @@ public class ZenNoteFragment extends CFragment implements FMenu.OnSaveListener {
       }
     });
     // Красим статус-бар на Android 5.0 и выше.
-    if (Build.VERSION.SDK_INT >= 21) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       Window window = getActivity().getWindow();
       window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
       if (isNewObject) window.setStatusBarColor(getResources().getColor(R.color.status_bar_back2));
@@ -707,7 +707,7 @@ public class ZenNoteFragment extends CFragment implements FMenu.OnSaveListener {
       @Override
       public void onClick(final View v) {
         PopupMenu popup_menu = new PopupMenu(getActivity(), v);
-        if (Build.VERSION.SDK_INT >= 28) popup_menu.getMenu().setGroupDividerEnabled(true);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) popup_menu.getMenu().setGroupDividerEnabled(true);
         popup_menu.getMenu().add(1, 3, 1, R.string.alarm_mode_day_3);
         popup_menu.getMenu().add(2, 5, 2, R.string.alarm_mode_day_5);
         popup_menu.getMenu().add(3, 9, 3, R.string.alarm_mode_day_9);
@@ -750,7 +750,7 @@ public class ZenNoteFragment extends CFragment implements FMenu.OnSaveListener {
       @Override
       public void onClick(final View v) {
         PopupMenu popup_menu = new PopupMenu(getActivity(), v);
-        if (Build.VERSION.SDK_INT >= 28) popup_menu.getMenu().setGroupDividerEnabled(true);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) popup_menu.getMenu().setGroupDividerEnabled(true);
         popup_menu.getMenu().add(1, 3, 1, R.string.alarm_cont_day_3);
         popup_menu.getMenu().add(2, 7, 2, R.string.alarm_cont_day_7);
         popup_menu.getMenu().add(3, 21, 3, R.string.alarm_cont_day_21);
@@ -785,7 +785,7 @@ public class ZenNoteFragment extends CFragment implements FMenu.OnSaveListener {
     // The alarm block is inflated only for the alarm category, so the field is null for other
     // categories and nothing is updated.
     if (tvAlarmTitle != null) {
-      if (item.alarm_mode == 0) {
+      if (item.alarm_mode == CItem.ZEN_ALARM_MODE_OFF) {
         tvAlarmTitle.setText(R.string.alarm_header_off);
         tvAlarmComment.setText(R.string.alarm_comment_off);
       }
