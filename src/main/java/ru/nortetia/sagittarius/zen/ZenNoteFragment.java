@@ -930,19 +930,19 @@ public class ZenNoteFragment extends CFragment implements FMenu.OnSaveListener {
     item.saveMe();
     toolHeader.setText(R.string.zen_alarm_active);
     item.makeNotificationSet(getActivity());
-    MediaPlayer finishPlayer = new MediaPlayer();
-    finishPlayer.setAudioStreamType(AudioManager.STREAM_ALARM);
+    MediaPlayer startPlayer = new MediaPlayer();
+    startPlayer.setAudioStreamType(AudioManager.STREAM_ALARM);
     // The raw resource is addressed by an android.resource URI: the package part followed by the
     // numeric resource id.
     final String res = "android.resource://ru.nortetia.zen.free/";
     try {
-      finishPlayer.setDataSource(getActivity(), Uri.parse(res + R.raw.medical_alarm));
-      finishPlayer.prepare();
-      finishPlayer.setOnCompletionListener(releaseWhenDone);
-      finishPlayer.start();
+      startPlayer.setDataSource(getActivity(), Uri.parse(res + R.raw.medical_alarm));
+      startPlayer.prepare();
+      startPlayer.setOnCompletionListener(releaseWhenDone);
+      startPlayer.start();
     }
     catch (IOException e) {
-      finishPlayer.release();
+      startPlayer.release();
       // If the sound cannot be loaded, it is skipped and the dialog is still shown.
       e.printStackTrace();
     }
