@@ -287,8 +287,8 @@ public class ZenNoteFragment extends CFragment implements FMenu.OnSaveListener {
           popup_menu.getMenu().add(2, 2, 2, R.string.alarm_hint_select);
           popup_menu.getMenu().add(3, 3, 3, R.string.alarm_hint_zen);
           popup_menu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
-            public boolean onMenuItemClick(MenuItem res) {
-              switch(res.getItemId()) {
+            public boolean onMenuItemClick(MenuItem menuItem) {
+              switch(menuItem.getItemId()) {
                 case 1:
                   commentView.setText("");
                   commentView.setEnabled(true);
@@ -484,8 +484,8 @@ public class ZenNoteFragment extends CFragment implements FMenu.OnSaveListener {
             popup_menu.getMenu().add(1, 10, 1, R.string.note_form_menu_delete);
           }
           popup_menu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
-            public boolean onMenuItemClick(MenuItem res) {
-              switch(res.getItemId()) {
+            public boolean onMenuItemClick(MenuItem menuItem) {
+              switch(menuItem.getItemId()) {
                 case 1:
                   break;
                 case 7:
@@ -712,11 +712,11 @@ public class ZenNoteFragment extends CFragment implements FMenu.OnSaveListener {
         popup_menu.getMenu().add(2, 5, 2, R.string.alarm_mode_day_5);
         popup_menu.getMenu().add(3, 9, 3, R.string.alarm_mode_day_9);
         popup_menu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
-          public boolean onMenuItemClick(MenuItem res) {
+          public boolean onMenuItemClick(MenuItem menuItem) {
             // The menu item ids 3, 5 and 9 are stored directly as alarm_param, so they must stay
             // equal to the values the alarm mode expects. A new item is not saved here; it is
             // written later by the OK button.
-            item.alarm_param = res.getItemId();
+            item.alarm_param = menuItem.getItemId();
             item.alarm_mode = CItem.ZEN_ALARM_MODE_ZEN;
             // For a new item the choice is kept in memory only until saveNoteParams writes the
             // record.
@@ -755,8 +755,8 @@ public class ZenNoteFragment extends CFragment implements FMenu.OnSaveListener {
         popup_menu.getMenu().add(2, 7, 2, R.string.alarm_cont_day_7);
         popup_menu.getMenu().add(3, 21, 3, R.string.alarm_cont_day_21);
         popup_menu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
-          public boolean onMenuItemClick(MenuItem res) {
-            final int cont = res.getItemId();
+          public boolean onMenuItemClick(MenuItem menuItem) {
+            final int cont = menuItem.getItemId();
             DateManager dm = new DateManager();
             // The menu item id is the length of the period in days (3, 7 or 21). The finish is
             // moved by cont - 1 because the start day counts as the first day.
