@@ -102,7 +102,7 @@ public class ZenRegFragment extends DialogFragment {
         image = view.findViewById(R.id.star5);
         arrRating[4] = image;
 
-        View.OnClickListener startListener = new View.OnClickListener() {
+        View.OnClickListener starListener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
@@ -133,7 +133,7 @@ public class ZenRegFragment extends DialogFragment {
         };
 
         for (int i = 1; i<=5; i++) {
-            arrRating[i-1].setOnClickListener(startListener);
+            arrRating[i-1].setOnClickListener(starListener);
         }
         updateRating();
 
