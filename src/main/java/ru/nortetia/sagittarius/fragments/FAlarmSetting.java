@@ -56,12 +56,12 @@ public class FAlarmSetting extends CFragment {
         // setChildFragment or it throws.
         updateHeader();
         View v = inflater.inflate(R.layout.fragment_menu, container, false);
-        LinearLayout ws = (LinearLayout) v.findViewById(R.id.work_space);
+        LinearLayout ws = v.findViewById(R.id.work_space);
 
         // Первая группа
         LinearLayout viewHeader = (LinearLayout)inflater.inflate(R.layout.menu_item_header, container,
                 false);
-        TextView th = (TextView) viewHeader.findViewById(R.id.header);
+        TextView th = viewHeader.findViewById(R.id.header);
         th.setText("Режим оповещения");
         ws.addView(viewHeader);
         // There are three slots, one for each tag 0..2 passed to addCheckItem below. Another check
@@ -80,7 +80,7 @@ public class FAlarmSetting extends CFragment {
         // Вторая группа
         viewHeader = (LinearLayout)inflater.inflate(R.layout.menu_item_header, container,
                 false);
-        th = (TextView) viewHeader.findViewById(R.id.header);
+        th = viewHeader.findViewById(R.id.header);
         th.setText("Настройка ночного режима");
         ws.addView(viewHeader);
         view = viewWakeTime((RelativeLayout) inflater.inflate(R.layout.item_task_form, container, false));
@@ -88,7 +88,7 @@ public class FAlarmSetting extends CFragment {
         view = viewSleepTime((RelativeLayout) inflater.inflate(R.layout.item_task_form, container, false));
         ws.addView(view);
 
-        Button okButton = (Button) v.findViewById(R.id.ok_button);
+        Button okButton = v.findViewById(R.id.ok_button);
         okButton.setText("Сохранить");
         // Save only closes the activity, because every setting was already saved when it changed.
         okButton.setOnClickListener(new View.OnClickListener() {
@@ -117,9 +117,9 @@ public class FAlarmSetting extends CFragment {
     protected  RelativeLayout addCheckItem(LayoutInflater inflater, ViewGroup container, String title, int tag, boolean check) {
         RelativeLayout viewNew =
                 (RelativeLayout) inflater.inflate(R.layout.menu_item_1, container, false);
-        TextView tt = (TextView) viewNew.findViewById(R.id.title);
+        TextView tt = viewNew.findViewById(R.id.title);
         tt.setText(title);
-        ImageView im = (ImageView) viewNew.findViewById(R.id.image);
+        ImageView im = viewNew.findViewById(R.id.image);
         if(check) {
             im.setVisibility(View.VISIBLE);
         } else {
@@ -143,7 +143,7 @@ public class FAlarmSetting extends CFragment {
      * time.
      */
     private RelativeLayout viewWakeTime(RelativeLayout view) {
-        ImageView im = (ImageView) view.findViewById(R.id.image);
+        ImageView im = view.findViewById(R.id.image);
         im.setImageResource(R.mipmap.ico_task_active_time);
 
         final TimePickerDialog.OnTimeSetListener time = new TimePickerDialog.OnTimeSetListener(){
@@ -164,7 +164,7 @@ public class FAlarmSetting extends CFragment {
                 dt.show();
             }
         });
-        TextView tt = (TextView) view.findViewById(R.id.title);
+        TextView tt = view.findViewById(R.id.title);
         tt.setText("Время пробуждения");
         tt.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -173,7 +173,7 @@ public class FAlarmSetting extends CFragment {
                 dt.show();
             }
         });
-        TextView tc = (TextView) view.findViewById(R.id.comment);
+        TextView tc = view.findViewById(R.id.comment);
         tc.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -186,7 +186,7 @@ public class FAlarmSetting extends CFragment {
     }
 
     private RelativeLayout viewSleepTime(RelativeLayout view) {
-        ImageView im = (ImageView) view.findViewById(R.id.image);
+        ImageView im = view.findViewById(R.id.image);
         im.setImageResource(R.mipmap.ico_task_active_time);
 
         final TimePickerDialog.OnTimeSetListener time = new TimePickerDialog.OnTimeSetListener(){
@@ -206,7 +206,7 @@ public class FAlarmSetting extends CFragment {
                 dt.show();
             }
         });
-        TextView tt = (TextView) view.findViewById(R.id.title);
+        TextView tt = view.findViewById(R.id.title);
         tt.setText("Время отхода ко сну");
         tt.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -215,7 +215,7 @@ public class FAlarmSetting extends CFragment {
                 dt.show();
             }
         });
-        TextView tc = (TextView) view.findViewById(R.id.comment);
+        TextView tc = view.findViewById(R.id.comment);
         tc.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

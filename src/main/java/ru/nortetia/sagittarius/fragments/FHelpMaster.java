@@ -40,7 +40,7 @@ public class FHelpMaster extends CFragment {
                          Bundle savedInstanceState) {
         updateHeader();
         View v = inflater.inflate(R.layout.fragment_help_form, container, false);
-        ViewPager viewPager = (ViewPager)v.findViewById(R.id.pager);
+        ViewPager viewPager = v.findViewById(R.id.pager);
         HelpPagerAdapter pa = new HelpPagerAdapter(getActivity().getApplicationContext());
         viewPager.setAdapter(pa);
         // These page numbers must match the order of the help_title and help_text resource arrays.
@@ -123,9 +123,9 @@ public class FHelpMaster extends CFragment {
             // The page must be attached here. destroyItem removes this same object, and
             // isViewFromObject treats the returned object as the view itself.
             collection.addView(layout);
-            TextView th = (TextView) layout.findViewById(R.id.help_title);
+            TextView th = layout.findViewById(R.id.help_title);
             th.setText(arrTitle[position]);
-            TextView tt = (TextView) layout.findViewById(R.id.help_text);
+            TextView tt = layout.findViewById(R.id.help_text);
             tt.setText(arrText[position]);
             return layout;
         }

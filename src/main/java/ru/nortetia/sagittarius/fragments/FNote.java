@@ -661,7 +661,7 @@ public class FNote extends CFragment
                                 LTopic list=new LTopic(22);
                                 CTopic topic;
                                 if (list.size()>0)
-                                    topic=(CTopic)list.getList().get(0);
+                                    topic=list.getList().get(0);
                                 else {
                                     topic=new CTopic(header, 0, 22);
                                     topic.saveMe();
@@ -1033,10 +1033,10 @@ public class FNote extends CFragment
             filesBox.addView(fileView);
         }
         for (int i=0; i<list.size(); i++) {
-            CFile fileItem = (CFile)list.getList().get(i);
+            CFile fileItem = list.getList().get(i);
             // Вставляем скомбинированную разметку 2 элементов - из группы и из списка
             RelativeLayout fileView = (RelativeLayout)inflater.inflate(R.layout.file_task_item, filesBox, false);
-            TextView fileTitle = (TextView) fileView.findViewById(R.id.title);
+            TextView fileTitle = fileView.findViewById(R.id.title);
             fileTitle.setText(fileItem.title);
             fileTitle.setTag(fileItem);
             fileView.setTag(fileItem);
@@ -1044,7 +1044,7 @@ public class FNote extends CFragment
             // A play button is shown only for types containing "audio", such as "mic/audio" from
             // recording.
             if (fileItem.type.contains("audio")) {
-                ImageView filePlay = (ImageView)fileView.findViewById(R.id.image);
+                ImageView filePlay = fileView.findViewById(R.id.image);
                 filePlay.setVisibility(View.VISIBLE);
                 filePlay.setTag(fileView);
                 filePlay.setOnClickListener(playLst);
@@ -1060,12 +1060,12 @@ public class FNote extends CFragment
     private void markPlaingFile(boolean play) {
         // Помечает воспроизводимый трек кнопкой и жирностью шрифта
         if (currentFile!=null) {
-            TextView fileTitle = (TextView) currentFile.findViewById(R.id.title);
+            TextView fileTitle = currentFile.findViewById(R.id.title);
             if (play)
                 fileTitle.setTypeface(null, Typeface.BOLD);
             else
                 fileTitle.setTypeface(null, Typeface.NORMAL);
-            ImageView fileIcon = (ImageView) currentFile.findViewById(R.id.image);
+            ImageView fileIcon = currentFile.findViewById(R.id.image);
             if (play)
                 fileIcon.setImageResource(R.drawable.ico_stop);
             else

@@ -164,7 +164,7 @@ public class FRegForm extends CFragment implements FMenu.OnSaveListener{
             }
         });
 
-        ImageView navButton = (ImageView) view.findViewById(R.id.navButton);
+        ImageView navButton = view.findViewById(R.id.navButton);
         // This compares classes exactly rather than using instanceof, so a subclass of
         // NotificationActivity gets the back icon.
         if (getActivity().getClass() == NotificationActivity.class)
@@ -184,11 +184,11 @@ public class FRegForm extends CFragment implements FMenu.OnSaveListener{
             }
         });
 
-        TextView titleView = (TextView) view.findViewById(R.id.title);
+        TextView titleView = view.findViewById(R.id.title);
         titleView.setText(this.task.title);
-        TextView headerView = (TextView) view.findViewById(R.id.header);
+        TextView headerView = view.findViewById(R.id.header);
         headerView.setText("Регистрация выполнения за");
-        dateView = (TextView) view.findViewById(R.id.date);
+        dateView = view.findViewById(R.id.date);
         updateDate();
         dateView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -213,7 +213,7 @@ public class FRegForm extends CFragment implements FMenu.OnSaveListener{
         });
 
         //rating view tuner
-        this.ratingView = (TextView) view.findViewById(R.id.rating);
+        this.ratingView = view.findViewById(R.id.rating);
         if (resMode) {
             // Bit 5 of reg_mode takes precedence over bit 4, and neither bit means a plain count.
             // The same order picks the seek bar max and the saved mode.
@@ -221,8 +221,8 @@ public class FRegForm extends CFragment implements FMenu.OnSaveListener{
             else if (Environment.getBitParam(this.task.reg_mode,4) )ratingView.setText("время в часах");
             else ratingView.setText("количество");
             //mark form
-            this.valueView = (TextView) view.findViewById(R.id.value);
-            this.seekBar = (SeekBar) view.findViewById(R.id.seekBar);
+            this.valueView = view.findViewById(R.id.value);
+            this.seekBar = view.findViewById(R.id.seekBar);
             seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
@@ -306,7 +306,7 @@ public class FRegForm extends CFragment implements FMenu.OnSaveListener{
         } else {
             //score form
             if (isEditMode) this.rating = this.regRating.value;
-            this.okView = (ImageView)view.findViewById(R.id.thumb_up);
+            this.okView = view.findViewById(R.id.thumb_up);
             if (rating > 0) okView.setColorFilter(getResources().getColor(R.color.white));
             else okView.setColorFilter(getResources().getColor(R.color.dark_cyan));
             okView.setOnClickListener(new View.OnClickListener() {
@@ -325,15 +325,15 @@ public class FRegForm extends CFragment implements FMenu.OnSaveListener{
             this.ratingView.setText("Оценка выполнения");
 
             arrRating = new ImageView[5];
-            ImageView image = (ImageView)view.findViewById(R.id.star1);
+            ImageView image = view.findViewById(R.id.star1);
             arrRating[0] = image;
-            image = (ImageView)view.findViewById(R.id.star2);
+            image = view.findViewById(R.id.star2);
             arrRating[1] = image;
-            image = (ImageView)view.findViewById(R.id.star3);
+            image = view.findViewById(R.id.star3);
             arrRating[2] = image;
-            image = (ImageView)view.findViewById(R.id.star4);
+            image = view.findViewById(R.id.star4);
             arrRating[3] = image;
-            image = (ImageView)view.findViewById(R.id.star5);
+            image = view.findViewById(R.id.star5);
             arrRating[4] = image;
 
             View.OnClickListener startListener = new View.OnClickListener() {
@@ -362,13 +362,13 @@ public class FRegForm extends CFragment implements FMenu.OnSaveListener{
             updateRating();
         }
 
-        commentView  = (EditText)view.findViewById(R.id.comment);
+        commentView  = view.findViewById(R.id.comment);
         commentView.setText(this.regRating.comment);
         commentView.setLines(1);
         // The field is not focusable, so a tap opens the note screen instead of typing here. The
         // text itself is edited in FNote.
         commentView.setFocusable(false);
-        commentIcon  = (ImageView)view.findViewById(R.id.сommicon);
+        commentIcon  = view.findViewById(R.id.сommicon);
 
         View.OnClickListener lst = new View.OnClickListener() {
             @Override
@@ -395,7 +395,7 @@ public class FRegForm extends CFragment implements FMenu.OnSaveListener{
             commentView.setBackgroundTintMode(PorterDuff.Mode.CLEAR);
         }
 
-        ImageView menuButton = (ImageView)view.findViewById(R.id.menuButton);
+        ImageView menuButton = view.findViewById(R.id.menuButton);
         if (resMode) menuButton.setImageResource(R.drawable.ico_nav_more);
         else menuButton.setImageResource(R.drawable.ico_nav_alarm);
         menuButton.setOnClickListener(new View.OnClickListener() {
@@ -425,7 +425,7 @@ public class FRegForm extends CFragment implements FMenu.OnSaveListener{
             }
         });
 
-        Button btn = (Button)view.findViewById(R.id.ok_button);
+        Button btn = view.findViewById(R.id.ok_button);
         btn.setText("СОХРАНИТЬ");
         btn.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -78,7 +78,7 @@ public class FSetAlarm	extends	FMenu implements CNumberDialog.OnNumberInputListe
    	@Override
    	void addViewItems(LayoutInflater inflater, ViewGroup container, LinearLayout ws){
    		LinearLayout ll = (LinearLayout)inflater.inflate(R.layout.menu_item_header, container, false);
-   		TextView hdtext = (TextView)ll.findViewById(R.id.header);
+   		TextView hdtext = ll.findViewById(R.id.header);
    		hdtext.setText("Настройка уведомлений");
 		ws.addView(ll);
 		
@@ -101,8 +101,8 @@ public class FSetAlarm	extends	FMenu implements CNumberDialog.OnNumberInputListe
 			setSelected(item);
 
 			RelativeLayout rl = (RelativeLayout)inflater.inflate(R.layout.menu_item_value, container, false);
-			tvComment = (TextView)rl.findViewById(R.id.value);
-			ImageView iv = (ImageView)rl.findViewById(R.id.image);
+			tvComment = rl.findViewById(R.id.value);
+			ImageView iv = rl.findViewById(R.id.image);
 			iv.setVisibility(View.INVISIBLE);
 			ws.addView(rl);
 			// tvComment must be assigned above before this call, because updateAlarmCount writes

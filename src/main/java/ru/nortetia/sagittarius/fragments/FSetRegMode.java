@@ -60,7 +60,7 @@ public class FSetRegMode extends FMenu {
 	@Override
 	void addViewItems(LayoutInflater inflater, ViewGroup container, LinearLayout ws){
 		LinearLayout ll = (LinearLayout)inflater.inflate(R.layout.menu_item_header, container, false);
-   		TextView hdtext = (TextView)ll.findViewById(R.id.header);
+   		TextView hdtext = ll.findViewById(R.id.header);
    		hdtext.setText("Оценка результата выполнения");
 		ws.addView(ll);
 
@@ -76,7 +76,7 @@ public class FSetRegMode extends FMenu {
 			}
 
 		LinearLayout ll2 = (LinearLayout)inflater.inflate(R.layout.menu_item_header, container, false);
-   		TextView hdtext2 = (TextView)ll2.findViewById(R.id.header);
+   		TextView hdtext2 = ll2.findViewById(R.id.header);
    		hdtext2.setText("Регистрировать выполнение задачи");
 		ws.addView(ll2);
 		// Second group has exactly two rows: index 0 is once a day, index 1 is several times.

@@ -43,7 +43,7 @@ public class FSetSchedule	extends FMenu {
    	@Override
    	void addViewItems(LayoutInflater inflater, ViewGroup container, LinearLayout ws){
 		LinearLayout ll = (LinearLayout)inflater.inflate(R.layout.menu_item_header, container, false);
-   		TextView hdtext = (TextView)ll.findViewById(R.id.header);
+   		TextView hdtext = ll.findViewById(R.id.header);
    		switch(mode){
    		case 0:
    	   		hdtext.setText("В течение дня");

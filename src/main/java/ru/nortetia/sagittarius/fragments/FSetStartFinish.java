@@ -71,7 +71,7 @@ public class FSetStartFinish	extends FMenu implements CNumberDialog.OnNumberInpu
    		// This method runs again after every change, so earlier rows are removed first.
    		ws.removeAllViewsInLayout();
 		LinearLayout ll = (LinearLayout)inflater.inflate(R.layout.menu_item_header, container, false);
-   		TextView hdText = (TextView)ll.findViewById(R.id.header);
+   		TextView hdText = ll.findViewById(R.id.header);
    		hdText.setText("Продолжительность курса");
 		ws.addView(ll);
 
@@ -86,12 +86,12 @@ public class FSetStartFinish	extends FMenu implements CNumberDialog.OnNumberInpu
    		// dateText and finishText are assigned only here.
    		if(items[selectedMode].value == -1){
    			LinearLayout exthd = (LinearLayout)inflater.inflate(R.layout.menu_item_header, container, false);
-   			TextView exttext = (TextView)exthd.findViewById(R.id.header);
+   			TextView exttext = exthd.findViewById(R.id.header);
    			exttext.setText("Дата начала курса");
    			ws.addView(exthd);
    			
    			RelativeLayout rl = (RelativeLayout)inflater.inflate(R.layout.menu_item_value, container, false);
-   			dateText = (TextView)rl.findViewById(R.id.value);
+   			dateText = rl.findViewById(R.id.value);
    			rl.setOnClickListener(new View.OnClickListener() {
    				
 	    		@Override
@@ -117,12 +117,12 @@ public class FSetStartFinish	extends FMenu implements CNumberDialog.OnNumberInpu
 			ws.addView(rl);
 
    			LinearLayout finhd = (LinearLayout)inflater.inflate(R.layout.menu_item_header, container, false);
-   			TextView fintext = (TextView)finhd.findViewById(R.id.header);
+   			TextView fintext = finhd.findViewById(R.id.header);
    			fintext.setText("Дата завершения куса");
    			ws.addView(finhd);
    			
    			RelativeLayout finishview = (RelativeLayout)inflater.inflate(R.layout.menu_item_value, container, false);
-   			finishText = (TextView)finishview.findViewById(R.id.value);
+   			finishText = finishview.findViewById(R.id.value);
    			finishview.setOnClickListener(new View.OnClickListener() {
    				
 	    		@Override

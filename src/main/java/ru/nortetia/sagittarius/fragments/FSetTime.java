@@ -70,7 +70,7 @@ public class FSetTime extends FMenu {
         // assigned then.
         if(selectedMode==4) {
             RelativeLayout dateView = (RelativeLayout) inflater.inflate(R.layout.menu_item_value, container, false);
-            timeText = (TextView) dateView.findViewById(R.id.value);
+            timeText = dateView.findViewById(R.id.value);
             ((ImageView)dateView.findViewById(R.id.image)).setImageResource(R.mipmap.ico_task_active_time);
             updateTimeText();
             dateView.setOnClickListener(new View.OnClickListener() {

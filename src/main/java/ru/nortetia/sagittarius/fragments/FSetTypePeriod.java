@@ -83,7 +83,7 @@ public class FSetTypePeriod extends FMenu implements FMenu.OnSaveListener {
                 ws.addView(ll);
 
                 RelativeLayout dateView = (RelativeLayout) inflater.inflate(R.layout.menu_item_value, container, false);
-                dateText = (TextView) dateView.findViewById(R.id.value);
+                dateText = dateView.findViewById(R.id.value);
                 updateDateText();
                 dateView.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -173,7 +173,7 @@ public class FSetTypePeriod extends FMenu implements FMenu.OnSaveListener {
 
         if(selectedMode==1) {
             RelativeLayout dateView = (RelativeLayout) inflater.inflate(R.layout.menu_item_value, container, false);
-            dateText = (TextView) dateView.findViewById(R.id.value);
+            dateText = dateView.findViewById(R.id.value);
             dateText.setText("Задать расписание");
             dateView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -192,8 +192,8 @@ public class FSetTypePeriod extends FMenu implements FMenu.OnSaveListener {
             ws.addView(dateView);
 
             RelativeLayout sblock = (RelativeLayout) inflater.inflate(R.layout.menu_item_1, container, false);
-            scheduleText = (TextView) sblock.findViewById(R.id.title);
-            ((ImageView)sblock.findViewById(R.id.image)).setVisibility(View.INVISIBLE);
+            scheduleText = sblock.findViewById(R.id.title);
+            sblock.findViewById(R.id.image).setVisibility(View.INVISIBLE);
             ws.addView(sblock);
 
             updateScheduleText();

@@ -900,9 +900,9 @@ public class FTask  extends CFragment implements FMenu.OnSaveListener, CNumberDi
                                 // reminders per day. updateView reads alarm_param in these two
                                 // different ways as well.
                                 if (task.time_mode == TASK_TIME_SELECT) {
-                                    task.alarm_param = Environment.setBitParam(0, (int) item.getItemId());
+                                    task.alarm_param = Environment.setBitParam(0, item.getItemId());
                                 }
-                                else { task.alarm_param = (int) item.getItemId(); }
+                                else { task.alarm_param = item.getItemId(); }
 
                                 task.alarm_time = 0;
 
@@ -2437,7 +2437,7 @@ public class FTask  extends CFragment implements FMenu.OnSaveListener, CNumberDi
                             task.alarm_on = true;
                             task.alarm_mode = 5;
                             task.alarm_param = 0;
-                            task.alarm_time = (long)param;
+                            task.alarm_time = param;
                         }
                         break;
                 }
@@ -2880,7 +2880,7 @@ public class FTask  extends CFragment implements FMenu.OnSaveListener, CNumberDi
 
 
         for(int i=0; i<list.size(); i++) {
-            CFile fileItem = (CFile) list.getList().get(i);
+            CFile fileItem = list.getList().get(i);
 
             fileView = (RelativeLayout) inflater.inflate(R.layout.file_task_item, filesBox, false);
             fileTitle = fileView.findViewById(R.id.title);

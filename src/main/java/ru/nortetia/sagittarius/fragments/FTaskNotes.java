@@ -75,7 +75,7 @@ public class FTaskNotes extends CFragment  implements SubToolBar.OnChangeListene
   public View onCreateView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
     updateHeader();
     final View view = inflater.inflate(R.layout.fragment_tasknotes_form, container, false);
-    listView = (ListView) view.findViewById(R.id.listView);
+    listView = view.findViewById(R.id.listView);
     listAdapter = new TaskNotesListAdapter(inflater);
     listAdapter.updateList();
     listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -224,11 +224,11 @@ public class FTaskNotes extends CFragment  implements SubToolBar.OnChangeListene
       final CNote note = (CNote) item;
       // convertView is not reused, so every bind inflates a new row.
       final View itemView = mInflater.inflate(R.layout.item_note_list, viewGroup, false);
-      final TextView headerView = (TextView) itemView.findViewById(R.id.header);
+      final TextView headerView = itemView.findViewById(R.id.header);
       headerView.setText(note.getTimeOfDate(getActivity().getApplicationContext()));
-      final TextView titleView = (TextView) itemView.findViewById(R.id.title);
+      final TextView titleView = itemView.findViewById(R.id.title);
       titleView.setText(note.title);
-      final TextView textView = (TextView) itemView.findViewById(R.id.comment);
+      final TextView textView = itemView.findViewById(R.id.comment);
       // When a row is rebound, it uses 255 lines for expanded notes. The click animation targets
       // 1000.
       if(note.expanded){
@@ -238,7 +238,7 @@ public class FTaskNotes extends CFragment  implements SubToolBar.OnChangeListene
       }
 
       textView.setText(note.content);
-      final ImageView doneImage = (ImageView) itemView.findViewById(R.id.done);
+      final ImageView doneImage = itemView.findViewById(R.id.done);
       if(note.expanded) {
         doneImage.setImageResource(R.drawable.exp_less);
       }else{
@@ -269,7 +269,7 @@ public class FTaskNotes extends CFragment  implements SubToolBar.OnChangeListene
         }
       });
 
-      final ImageView menuButton = (ImageView) itemView.findViewById(R.id.button);
+      final ImageView menuButton = itemView.findViewById(R.id.button);
       menuButton.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
@@ -330,7 +330,7 @@ public class FTaskNotes extends CFragment  implements SubToolBar.OnChangeListene
     public String getHeaderInSection(int section) { return headerList[section]; }
 
     public ADataEntity getItemEntity(int section, int position) {
-      return (ADataEntity)noteList[section].getList().get(position);
+      return noteList[section].getList().get(position);
     }
 
     @Override

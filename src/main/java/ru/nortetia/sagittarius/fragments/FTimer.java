@@ -405,12 +405,12 @@ public class FTimer extends CFragment {
 		
 		View view = inflater.inflate(R.layout.fragment_timer_form, container, false);
 		
-		tvTime = (TextView)view.findViewById(R.id.time);
+		tvTime = view.findViewById(R.id.time);
 		updateCurrentTime();
-		TextView title = (TextView)view.findViewById(R.id.title);
+		TextView title = view.findViewById(R.id.title);
 		title.setText(header);
 
-		btnStart = (Button)view.findViewById(R.id.timer_button_start);
+		btnStart = view.findViewById(R.id.timer_button_start);
 		btnStart.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -430,7 +430,7 @@ public class FTimer extends CFragment {
 			}
 		}); 
 		
-		btnStop = (Button)view.findViewById(R.id.timer_button_stop);
+		btnStop = view.findViewById(R.id.timer_button_stop);
 		btnStop.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -446,7 +446,7 @@ public class FTimer extends CFragment {
 		}); 
 		updateStartButton();
 		
-		Button btnMinus = (Button)view.findViewById(R.id.timer_button_minus);
+		Button btnMinus = view.findViewById(R.id.timer_button_minus);
 		btnMinus.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -472,7 +472,7 @@ public class FTimer extends CFragment {
 			}
 		}); 
 		
-		Button btnPlus = (Button)view.findViewById(R.id.timer_button_plus);
+		Button btnPlus = view.findViewById(R.id.timer_button_plus);
 		btnPlus.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -493,7 +493,7 @@ public class FTimer extends CFragment {
 			}
 		}); 
 		
-		Button okButton = (Button)view.findViewById(R.id.ok_button);
+		Button okButton = view.findViewById(R.id.ok_button);
 		okButton.setText(R.string.timer_finish);
 		okButton.setOnClickListener(new OnClickListener() {
 			@Override

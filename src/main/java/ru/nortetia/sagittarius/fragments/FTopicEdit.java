@@ -74,7 +74,7 @@ public class FTopicEdit extends FTopicList {
         arrImage=null;
         for (int i=0;i<list.size();i++)
         {
-            CTopic t=(CTopic)list.getList().get(i);
+            CTopic t=list.getList().get(i);
             ws.addView(addViewItem3(inflater,container,t.title,t._id));
             addDiv(inflater,container,ws);
         }
@@ -100,7 +100,7 @@ public class FTopicEdit extends FTopicList {
         } else
         for (int i=0;i<list.size();i++)
         {
-            CTopic t=(CTopic)list.getList().get(i);
+            CTopic t=list.getList().get(i);
             if (t._id==id)
             {
                 t.title=title;
