@@ -57,8 +57,6 @@ public abstract class CFragment extends Fragment {
         ft.add(R.id.fragment_frame, fragment, fragment.getFragmentTag());
         ft.addToBackStack(null);
         ft.commit();
-        String t = fragment.getTag();
-
     }
 
     int getFragmentID() {

@@ -544,7 +544,6 @@ public class FRegForm extends CFragment implements FMenu.OnSaveListener{
         appComment.setVisibility(View.INVISIBLE);
         toolIcon.setVisibility(View.INVISIBLE);
 
-        float density = getResources().getDisplayMetrics().density;
         int heightAppBar = 0;
         ViewGroup.LayoutParams lp;
         lp = appBar.getLayoutParams();

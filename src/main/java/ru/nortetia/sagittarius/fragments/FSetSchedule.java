@@ -73,7 +73,6 @@ public class FSetSchedule	extends FMenu {
 		arrImage = new ImageView[items.length];
    		for(int i=0; i<items.length; i++){
 			ws.addView(addViewItem1(inflater, container, items[i].title, i));
-			arrImage[i].getVisibility();
 			if(i!=items.length-1)
 				addDiv(inflater, container, ws);
 			}

@@ -377,7 +377,6 @@ public class FTimer extends CFragment {
 			// and reschedules itself for as long as startMode stays true.
 			if (start == false) 
 				playWakingSound(0.382f);
-			int waking = timer.waking;
 			int minDelay = 300;
 			int maxDelay = 540;
 			
