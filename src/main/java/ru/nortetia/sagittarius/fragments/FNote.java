@@ -645,7 +645,7 @@ public class FNote extends CFragment
                                 task.alarm_on=true;
                                 task.alarm_param=3;
                                 task.alarm_mode=4;
-                                task.time_mode=5;
+                                task.time_mode=FTask.TASK_TIME_DAY_MULTI;
                                 task.saveMe();
                                 note._id_work=task._id;
                                 note.saveMe();
@@ -759,7 +759,7 @@ public class FNote extends CFragment
                             task.alarm_on=true;
                             task.alarm_param=item.getItemId();
                             task.alarm_mode=4;
-                            task.time_mode=5;
+                            task.time_mode=FTask.TASK_TIME_DAY_MULTI;
                             task.saveMe();
                             note._id_work=task._id;
                             note.saveMe();

@@ -528,7 +528,7 @@ public class FRegForm extends CFragment implements FMenu.OnSaveListener{
     public void onSave(int tag, int mode, int param, DateManager date) {
         // Tag 5 is handled here and other tags are ignored. The new mode is saved on the task at
         // once.
-        if (tag == 5){
+        if (tag == FTask.SET_REG_MODE){
             task.reg_mode = mode;
             task.saveMe();
             updateRegMode();

@@ -33,7 +33,7 @@ public class FSetAlarm	extends	FMenu implements CNumberDialog.OnNumberInputListe
 		FSetAlarm f = new FSetAlarm();
  
 		Bundle args = new Bundle();
-		args.putInt("tag", 2);
+		args.putInt("tag", FTask.SET_ALARM);
 		args.putBoolean("multi", true);
 		args.putInt("time_mode", task.time_mode);
 		args.putInt("date_mode", task.date_mode);
@@ -66,7 +66,7 @@ public class FSetAlarm	extends	FMenu implements CNumberDialog.OnNumberInputListe
         Bundle param = getArguments();
         // Only time_mode 4 leaves fuzzy mode. Even then extraFuzzyMode can still force the count
         // list.
-        if(param.getInt("time_mode", 0) == 4)
+        if(param.getInt("time_mode", 0) == FTask.TASK_TIME_SELECT)
         	fuzzyMode = false;
         else
         	fuzzyMode = true;

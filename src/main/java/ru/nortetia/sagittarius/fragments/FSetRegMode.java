@@ -27,7 +27,7 @@ public class FSetRegMode extends FMenu {
 		FSetRegMode f = new FSetRegMode();
  
         Bundle args = new Bundle();
-        args.putInt("tag", 5);
+        args.putInt("tag", FTask.SET_REG_MODE);
         args.putBoolean("multi", true);
         args.putInt("reg_mode", reg_mode);
         args.putInt("check_mode", check_mode);

@@ -35,7 +35,7 @@ public class FSetStartFinish	extends FMenu implements CNumberDialog.OnNumberInpu
 	public static FSetStartFinish newInstance(long start, long finish, String lst) {
 		FSetStartFinish f = new FSetStartFinish();
 		Bundle args = new Bundle();
-		args.putInt("tag", 6);
+		args.putInt("tag", FTask.SET_START_FINISH);
 		args.putBoolean("multi", false);
 		args.putLong("start", start);
 		args.putLong("finish", finish);
@@ -84,7 +84,7 @@ public class FSetStartFinish	extends FMenu implements CNumberDialog.OnNumberInpu
 			}
    		// The start and finish date rows exist only while the custom (-1) item is selected.
    		// dateText and finishText are assigned only here.
-   		if(items[selectedMode].value == -1){
+   		if(items[selectedMode].value == FTask.TASK_CONT_MODE_LIMITED){
    			LinearLayout exthd = (LinearLayout)inflater.inflate(R.layout.menu_item_header, container, false);
    			TextView exttext = exthd.findViewById(R.id.header);
    			exttext.setText("Дата начала курса");
@@ -170,7 +170,7 @@ public class FSetStartFinish	extends FMenu implements CNumberDialog.OnNumberInpu
    	@Override
 	void afterMasterItemChange(int mode){
    		// The custom length is asked as 3 to 90 days, starting at the current count or 7.
-   		if(items[selectedMode].value == -1){
+   		if(items[selectedMode].value == FTask.TASK_CONT_MODE_LIMITED){
    			int cnt = count > 0 ? count : 7;
 			CNumberDialog dlg = CNumberDialog.newInstance("Количество дней", 3, 90, cnt, getFragmentTag());
 			dlg.show(getFragmentManager(), "TaskDuration");
@@ -226,7 +226,7 @@ public class FSetStartFinish	extends FMenu implements CNumberDialog.OnNumberInpu
 		// selectedMode is returned as the item's value. For a custom range the dates go into dm,
 		// with finish set count-1 days after start.
 		selectedMode = items[selectedMode].value;
-		if(selectedMode == -1){
+		if(selectedMode == FTask.TASK_CONT_MODE_LIMITED){
 			dm = new DateManager(start,CTask.TaskPeriodType.Day);
 			dm.addDaysToFinish(count-1);
 		}

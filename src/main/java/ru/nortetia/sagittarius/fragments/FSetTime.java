@@ -25,7 +25,7 @@ public class FSetTime extends FMenu {
     public static FSetTime newInstance(int time, int mode, String lst) {
         FSetTime fragment = new FSetTime();
         Bundle args = new Bundle();
-        args.putInt("tag", 3);
+        args.putInt("tag", FTask.SET_TIME);
         args.putBoolean("multi", false);
         args.putInt("mode", mode);
         args.putInt("param", time);
@@ -68,7 +68,7 @@ public class FSetTime extends FMenu {
 
         // The clickable time row exists only while mode 4 is selected, so timeText is only
         // assigned then.
-        if(selectedMode==4) {
+        if(selectedMode==FTask.TASK_TIME_SELECT) {
             RelativeLayout dateView = (RelativeLayout) inflater.inflate(R.layout.menu_item_value, container, false);
             timeText = dateView.findViewById(R.id.value);
             ((ImageView)dateView.findViewById(R.id.image)).setImageResource(R.mipmap.ico_task_active_time);
@@ -103,7 +103,7 @@ public class FSetTime extends FMenu {
     @Override
     void afterMasterItemChange(int mode) {
         // Picking mode 4 opens the picker straight away, seeded from the current time.
-        if(selectedMode==4) {
+        if(selectedMode==FTask.TASK_TIME_SELECT) {
             TimePickerDialog.OnTimeSetListener lst = new TimePickerDialog.OnTimeSetListener() {
                 @Override
                 public void onTimeSet(TimePicker timePicker, int h, int m) {

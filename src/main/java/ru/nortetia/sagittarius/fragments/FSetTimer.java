@@ -21,7 +21,7 @@ public class FSetTimer extends FMenu {
     public static FSetTimer newInstance(CTask task, String lst) {
         FSetTimer fragment = new FSetTimer();
         Bundle args = new Bundle();
-        args.putInt("tag", 7);
+        args.putInt("tag", FTask.SET_TIMER);
         args.putBoolean("multi", true);
         // Mode 1 means the timer is on, which also controls whether the extra settings are shown.
         if (task.timer_on)
@@ -77,11 +77,11 @@ public class FSetTimer extends FMenu {
 
                 // Rows are matched by item value: 1 is waking, 2 is advance and 3 is floating. A
                 // flag only takes effect if a row with that value exists.
-                if (waking == 1 && extItems[i].value==1)
+                if (waking == 1 && extItems[i].value==FTask.TIMER_WAKING)
                     extParam = Environment.setBitParam(extParam, i+1);
-                if (advance == 1 && extItems[i].value==2)
+                if (advance == 1 && extItems[i].value==FTask.TIMER_ADVANCE)
                     extParam = Environment.setBitParam(extParam, i+1);
-                if (floating == 1 && extItems[i].value==3)
+                if (floating == 1 && extItems[i].value==FTask.TIMER_FLOATING)
                     extParam = Environment.setBitParam(extParam, i+1);
 
             }

@@ -32,7 +32,7 @@ public class FSetTypePeriod extends FMenu implements FMenu.OnSaveListener {
     public static FSetTypePeriod newInstance(int mode, CTask task, String lst) {
         FSetTypePeriod fragment = new FSetTypePeriod();
         Bundle args = new Bundle();
-        args.putInt("tag", 1);
+        args.putInt("tag", FTask.SET_TYPE_PERIOD);
         args.putBoolean("multi", false);
         args.putInt("mode", mode);
         // The period enum is passed as its ordinal and later matched against item values.
@@ -77,7 +77,7 @@ public class FSetTypePeriod extends FMenu implements FMenu.OnSaveListener {
         }
 
         switch (selectedMode) {
-            case 0: {
+            case FTask.TYPE_SINGLE: {
                 ll = (LinearLayout) inflater.inflate(R.layout.menu_item_header, container, false);
                 ((TextView) ll.findViewById(R.id.header)).setText("Запланированная дата");
                 ws.addView(ll);
@@ -131,7 +131,7 @@ public class FSetTypePeriod extends FMenu implements FMenu.OnSaveListener {
                 setSelectedParam(extParam);
                 break;}
 
-            case 1: {
+            case FTask.TYPE_REPEATED: {
                 ll = (LinearLayout) inflater.inflate(R.layout.menu_item_header, container, false);
                 ((TextView) ll.findViewById(R.id.header)).setText("Задача будет повторяться");
                 ws.addView(ll);
@@ -151,7 +151,7 @@ public class FSetTypePeriod extends FMenu implements FMenu.OnSaveListener {
                 setSelectedParam(extParam);
                 break;}
 
-            case 2: {
+            case FTask.TYPE_ALARM: {
                 ll = (LinearLayout) inflater.inflate(R.layout.menu_item_header, container, false);
                 ((TextView) ll.findViewById(R.id.header)).setText("Показывать напоминание");
                 ws.addView(ll);
@@ -171,7 +171,7 @@ public class FSetTypePeriod extends FMenu implements FMenu.OnSaveListener {
                 break;}
         }
 
-        if(selectedMode==1) {
+        if(selectedMode==FTask.TYPE_REPEATED) {
             RelativeLayout dateView = (RelativeLayout) inflater.inflate(R.layout.menu_item_value, container, false);
             dateText = dateView.findViewById(R.id.value);
             dateText.setText("Задать расписание");
@@ -207,7 +207,7 @@ public class FSetTypePeriod extends FMenu implements FMenu.OnSaveListener {
 
     @Override
     void afterMasterItemChange(int mode) {
-        if(selectedMode==0) {
+        if(selectedMode==FTask.TYPE_SINGLE) {
             // The given mode is stored directly as date_mode, so only 0 to 2 select a Day, Week or
             // Month range.
             this.date_mode = mode;
@@ -255,7 +255,7 @@ public class FSetTypePeriod extends FMenu implements FMenu.OnSaveListener {
         // misread them.
         selectedMode = items[selectedMode].value;
         extParam = extItems[extParam].value;
-        if(selectedMode==0) {
+        if(selectedMode==FTask.TYPE_SINGLE) {
             switch (date_mode) {
                 // There is no default case, so a date_mode outside 0 to 2 leaves dm at whatever it
                 // held before.

@@ -465,11 +465,11 @@ public class FTask  extends CFragment implements FMenu.OnSaveListener, CNumberDi
                 // for repeated tasks are handled by the period branch.
                 PopupMenu popup_menu = new PopupMenu(getActivity(), v);
                 switch(taskType) {
-                    case 0: // разовая задача
+                    case TYPE_SINGLE: // разовая задача
                         popup_menu.getMenu().add(Menu.NONE, 2, 1, "Выбрать дату");
                         popup_menu.getMenu().add(Menu.NONE, 3, 2, "На этой неделе");
                         popup_menu.getMenu().add(Menu.NONE, 4, 3, "В течение месяца"); break;
-                    case 1: // повторяющаяся
+                    case TYPE_REPEATED: // повторяющаяся
                         popup_menu.getMenu().add(Menu.NONE, CTask.TaskPeriodType.Day.ordinal(), 1, "Каждый день");
                         popup_menu.getMenu().add(Menu.NONE, CTask.TaskPeriodType.Week.ordinal(), 2, "Каждую неделю");
                         popup_menu.getMenu().add(Menu.NONE, CTask.TaskPeriodType.Month.ordinal(), 3, "Каждый месяц"); break;
@@ -577,17 +577,17 @@ public class FTask  extends CFragment implements FMenu.OnSaveListener, CNumberDi
                 PopupMenu popup_menu = new PopupMenu(getActivity(), v);
                 // Item ids equal the TASK_TIME_* constants. "Exact time" keeps id 4
                 // (TASK_TIME_SELECT) even though it is listed last.
-                popup_menu.getMenu().add(Menu.NONE, 0, 1, "В течение дня");
-                popup_menu.getMenu().add(Menu.NONE, 1, 2, "Утром");
-                popup_menu.getMenu().add(Menu.NONE, 2, 3, "Днем");
-                popup_menu.getMenu().add(Menu.NONE, 3, 4, "Вечером");
-                popup_menu.getMenu().add(Menu.NONE, 5, 5, "Несколько раз в день");
-                popup_menu.getMenu().add(Menu.NONE, 4, 6, "Задать точное время");
+                popup_menu.getMenu().add(Menu.NONE, TASK_TIME_DAY, 1, "В течение дня");
+                popup_menu.getMenu().add(Menu.NONE, TASK_TIME_MORNING, 2, "Утром");
+                popup_menu.getMenu().add(Menu.NONE, TASK_TIME_AFTERNOON, 3, "Днем");
+                popup_menu.getMenu().add(Menu.NONE, TASK_TIME_EVENING, 4, "Вечером");
+                popup_menu.getMenu().add(Menu.NONE, TASK_TIME_DAY_MULTI, 5, "Несколько раз в день");
+                popup_menu.getMenu().add(Menu.NONE, TASK_TIME_SELECT, 6, "Задать точное время");
                 popup_menu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     public boolean onMenuItemClick(MenuItem item) {
 
                         // Any mode other than exact time clears task.time.
-                        if(item.getItemId() != 4) {
+                        if(item.getItemId() != TASK_TIME_SELECT) {
                             task.time = 0;
                             task.time_mode = item.getItemId();
                             updateView(SET_TIME);
@@ -1137,7 +1137,7 @@ public class FTask  extends CFragment implements FMenu.OnSaveListener, CNumberDi
                 PopupMenu popup_menu = new PopupMenu(getActivity(), v);
 
                 // Group dividers exist only from API 28.
-                if(Build.VERSION.SDK_INT >= 28) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     popup_menu.getMenu().setGroupDividerEnabled(true);
                 }
 
@@ -2624,11 +2624,11 @@ public class FTask  extends CFragment implements FMenu.OnSaveListener, CNumberDi
                     task.timer_on = true;
                     // param holds the timer options as bits 1, 2 and 3, which match TIMER_WAKING,
                     // TIMER_ADVANCE and TIMER_FLOATING.
-                    if(Environment.getBitParam(param, 1)) { task.timer_waking = 1; }
+                    if(Environment.getBitParam(param, TIMER_WAKING)) { task.timer_waking = 1; }
                     else { task.timer_waking = 0; }
-                    if(Environment.getBitParam(param, 2)) { task.timer_advance = 1; }
+                    if(Environment.getBitParam(param, TIMER_ADVANCE)) { task.timer_advance = 1; }
                     else { task.timer_advance = 0; }
-                    if(Environment.getBitParam(param, 3)) { task.timer_floating = 1; }
+                    if(Environment.getBitParam(param, TIMER_FLOATING)) { task.timer_floating = 1; }
                     else { task.timer_floating = 0; }
                 }
                 updateView(SET_TIMER);
