@@ -306,8 +306,8 @@ public class FAlarmSetting extends CFragment {
                 Activity activity = getActivity();
                 // This cast assumes the host is FragmentActivity; any other host throws
                 // ClassCastException on tap.
-                FragmentActivity fakeActivity = (FragmentActivity) activity;
-                fakeActivity.backFragment();
+                FragmentActivity fragmentActivity = (FragmentActivity) activity;
+                fragmentActivity.backFragment();
             }
         });
 

@@ -336,7 +336,7 @@ public class FRegForm extends CFragment implements FMenu.OnSaveListener{
             image = view.findViewById(R.id.star5);
             arrRating[4] = image;
 
-            View.OnClickListener startListener = new View.OnClickListener() {
+            View.OnClickListener starListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     int i;
@@ -356,7 +356,7 @@ public class FRegForm extends CFragment implements FMenu.OnSaveListener{
 
             // Star i (1-based) is held at arrRating[i-1].
             for (int i=1; i<=5; i++) {
-                arrRating[i-1].setOnClickListener(startListener);
+                arrRating[i-1].setOnClickListener(starListener);
             }
 
             updateRating();
