@@ -526,7 +526,7 @@ public class FArchiveList extends CFragment implements SubToolBar.OnChangeListen
 
                 if (topic.expanded) {
                     for (int i = 0; i < taskList.size(); i++) {
-                        final CTask task = (CTask) taskList.getList().get(i);
+                        final CTask task = taskList.getList().get(i);
                         View cblock = mInflater.inflate(R.layout.item_sect_list, parent, false);
                         TextView title = (TextView) cblock.findViewById(R.id.title);
                         title.setText(task.title);
@@ -543,7 +543,7 @@ public class FArchiveList extends CFragment implements SubToolBar.OnChangeListen
 
                     }
                     for (int i = 0; i < noteList.size(); i++) {
-                        final CNote note = (CNote) noteList.getList().get(i);
+                        final CNote note = noteList.getList().get(i);
                         View cblock = mInflater.inflate(R.layout.item_sect_list, parent, false);
                         TextView title = (TextView) cblock.findViewById(R.id.title);
                         title.setText(note.title);
@@ -816,12 +816,12 @@ public class FArchiveList extends CFragment implements SubToolBar.OnChangeListen
             for (int i = 0; i < taskList.length; i++) {
                 ADataSet list = taskList[i];
                 if (list.getClass().equals(LTask.class)) {
-                    CTask task = (CTask) ((LTask) list).getItemByID(itemID);
+                    CTask task = ((LTask) list).getItemByID(itemID);
                     if (task != null && task._id == itemID) {
                         task.loadMe(itemID);
                     }
                 } else if (list.getClass().equals(LNote.class)) {
-                    CNote note = (CNote) ((LNote) list).getItemByID(itemID);
+                    CNote note = ((LNote) list).getItemByID(itemID);
                     if (note != null && note._id == itemID) {
                         note.loadMe(itemID);
                     }

@@ -472,7 +472,7 @@ public class FCheckList extends CFragment implements SubToolBar.OnChangeListener
 										  else
 										  if (list.size() == 1) {
 											  // редактировать первый
-												activity.setDetailFragmentWithTitle("Task", "Check", ((CTopic)list.getList().get(0))._id, title);
+												activity.setDetailFragmentWithTitle("Task", "Check", list.getList().get(0)._id, title);
 										  }
 										  else {
 											  // редактировать первый из выбранной группы
@@ -724,7 +724,7 @@ public class FCheckList extends CFragment implements SubToolBar.OnChangeListener
 			for (int a=0; a < taskList.length; a++) {
 				// Every section is searched for the id. The first match is reloaded from storage
 				// in place.
-				result = (CTask)((LTask)taskList[a]).getItemByID(id);
+				result = ((LTask)taskList[a]).getItemByID(id);
 				if (result != null)
 					break;
 			}

@@ -121,7 +121,7 @@ public class FCourseList extends FMenu implements FMenu.OnSaveListener {
                 // list.getList() at build time.
                 int position = (Integer) v.getTag();
 
-                CCourse courseItem = (CCourse) list.getList().get(position);
+                CCourse courseItem = list.getList().get(position);
 
                 final PopupMenu popup_menu = new PopupMenu(getActivity(), v);
 
@@ -313,7 +313,7 @@ public class FCourseList extends FMenu implements FMenu.OnSaveListener {
                                         // lesson.
                                         LTopic topicList = new LTopic(courseItem._id, 7);
                                         for (int i = 0; i < topicList.size(); i++) {
-                                            CTopic csTopic = (CTopic) topicList.getList().get(i);
+                                            CTopic csTopic = topicList.getList().get(i);
                                             // Each lesson becomes a category 31 section whose
                                             // profileID points at the archive root.
                                             CTopic archSection = new CTopic();
@@ -324,7 +324,7 @@ public class FCourseList extends FMenu implements FMenu.OnSaveListener {
 
                                             LNote noteList = new LNote(csTopic._id, "ASC", 0);
                                             for (int j = 0; j < noteList.size(); j++) {
-                                                CNote csNote = (CNote) noteList.getList().get(j);
+                                                CNote csNote = noteList.getList().get(j);
                                                 // The copied note is flagged archive = 1 and
                                                 // attached both to the root (_id_topic) and to its
                                                 // section (_id_head). The original note is left
@@ -397,7 +397,7 @@ public class FCourseList extends FMenu implements FMenu.OnSaveListener {
         }
 
         for (int i = 0; i < list.size(); i++) {
-            CCourse item = (CCourse) list.getList().get(i);
+            CCourse item = list.getList().get(i);
 
             ws.addView(addViewItem4(inflater, container, item, i, itemLst));
             // A divider follows every row, the last one included.

@@ -79,7 +79,7 @@ public class FCourseTab extends CFragment implements SubToolBar.OnChangeListener
         if(courseItem != null && courseItem.level == 0) {
             LTopic clist = new LTopic(courseItem._id,7);
             for(int i = 0; i < clist.size(); i ++) {
-                CTopic topic = (CTopic) clist.getList().get(i);
+                CTopic topic = clist.getList().get(i);
                 topic.order = 1;
                 topic.saveMe();
             }
@@ -114,7 +114,7 @@ public class FCourseTab extends CFragment implements SubToolBar.OnChangeListener
         // tab 0 is selected.
         int current_line = 0;
         for(int i = 0; i < subTollBar.topicList.size(); i ++) {
-            CTopic item = (CTopic)subTollBar.topicList.getList().get(i);
+            CTopic item = subTollBar.topicList.getList().get(i);
             if(item.order == 0) {
                  current_line = i;
                  break;
@@ -199,7 +199,7 @@ public class FCourseTab extends CFragment implements SubToolBar.OnChangeListener
         if(topic.order > 0) {
             boolean has_active = false;
             for(int i = 0; i < subTollBar.topicList.size(); i ++) {
-                CTopic item = new CTopic(((CTopic)subTollBar.topicList.getList().get(i))._id);
+                CTopic item = new CTopic(subTollBar.topicList.getList().get(i)._id);
                 if(item.order == 0) {
                     has_active = true;
                     break;
@@ -212,7 +212,7 @@ public class FCourseTab extends CFragment implements SubToolBar.OnChangeListener
             // the second topic is still open.
             boolean plan_found = true;
             for(int i = 0; i < subTollBar.topicList.size(); i ++) {
-                CTopic item = new CTopic(((CTopic)subTollBar.topicList.getList().get(i))._id);
+                CTopic item = new CTopic(subTollBar.topicList.getList().get(i)._id);
                 if(item._id == topic._id) {
                     break;
                 } else {
@@ -374,7 +374,7 @@ public class FCourseTab extends CFragment implements SubToolBar.OnChangeListener
 
                         int current_line = subTollBar.selected;
                         for(int i = 0; i < subTollBar.topicList.size(); i ++) {
-                            CTopic tp = new CTopic(((CTopic)subTollBar.topicList.getList().get(i))._id);
+                            CTopic tp = new CTopic(subTollBar.topicList.getList().get(i)._id);
                             if(tp.order ==0) {
                                 tp.order = 1;
                                 tp.saveMe();
@@ -527,7 +527,7 @@ public class FCourseTab extends CFragment implements SubToolBar.OnChangeListener
             // sections.
             LNote note_list = new LNote(subTollBar.getSelectedItem(), "ASC");
             for(int i = 0; i < note_list.size(); i ++) {
-                CNote item = (CNote)note_list.getList().get(i);
+                CNote item = note_list.getList().get(i);
                 if(item._id_work == -12) {
                     return true;
                 }
@@ -544,7 +544,7 @@ public class FCourseTab extends CFragment implements SubToolBar.OnChangeListener
             LNote note_list_item = new LNote();
             LNote note_list = new LNote(id_item, "ASC");
             for(int i = 0; i < note_list.size(); i ++) {
-                CNote item = (CNote)note_list.getList().get(i);
+                CNote item = note_list.getList().get(i);
                 if(item._id_work == -12) {
                     note_list_header.getList().add(item);
                 } else {

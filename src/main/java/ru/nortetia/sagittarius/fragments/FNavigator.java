@@ -305,7 +305,7 @@ public class FNavigator extends CFragment implements SubToolBar.OnChangeListener
             LTask monthList = new LTask(null, CTask.TaskPeriodType.Month);
 
             for (int j = 0; j < dayList.size(); j++) {
-                CTask item = (CTask) dayList.getList().get(j);
+                CTask item = dayList.getList().get(j);
                 // Day tasks with order -1 are skipped. The week and month loops below do not check
                 // order.
                 if (item.category == 0 && item.order != -1) {
@@ -317,7 +317,7 @@ public class FNavigator extends CFragment implements SubToolBar.OnChangeListener
                 }
             }
             for (int j = 0; j < weekList.size(); j++) {
-                CTask item = (CTask) weekList.getList().get(j);
+                CTask item = weekList.getList().get(j);
                 if (item.category == 0) {
                     if (item.finish == 0 || (item.start <= datePointer.getStartTime() && item.finish >= datePointer.getEndTime()))
                         list.getList().add(item);
@@ -325,7 +325,7 @@ public class FNavigator extends CFragment implements SubToolBar.OnChangeListener
             }
 
             for (int j = 0; j < monthList.size(); j++) {
-                CTask item = (CTask) monthList.getList().get(j);
+                CTask item = monthList.getList().get(j);
                 if (item.category == 0) {
                     if (item.finish == 0 || (item.start <= datePointer.getStartTime() && item.finish >= datePointer.getEndTime()))
                         list.getList().add(item);
@@ -351,7 +351,7 @@ public class FNavigator extends CFragment implements SubToolBar.OnChangeListener
                     if (list.size() == 0) {
                         activity.setDetailFragment("Note", "Add", 0);
                     } else if (list.size() == 1) {
-                        CTopic active = (CTopic) list.getList().get(0);
+                        CTopic active = list.getList().get(0);
                         activity.setDetailFragment("Note", "Add", active._id);
                     } else activity.setDetailFragment("TopicList", "NewNote", 3);
                 }
@@ -396,7 +396,7 @@ public class FNavigator extends CFragment implements SubToolBar.OnChangeListener
                                 if (list.size() == 0) {
                                     activity.setDetailFragmentWithTitle("Task", "Single", 0, title);
                                 } else if (list.size() == 1) {
-                                    CTopic active = (CTopic) list.getList().get(0);
+                                    CTopic active = list.getList().get(0);
                                     activity.setDetailFragmentWithTitle("Task", "Single", active._id, title);
                                 } else
                                     activity.setDetailFragmentWithTitle("TopicList", "NewSingle", 1, title);
@@ -598,12 +598,12 @@ public class FNavigator extends CFragment implements SubToolBar.OnChangeListener
                 LTopic topicList = new LTopic(courseItem._id, 7);
                 // Ищем заголовок с order = 0
                 for (int i = 0; i < topicList.size(); i++) {
-                    if (((CTopic) topicList.getList().get(i)).order == 0) topic_head = (CTopic) topicList.getList().get(i);
+                    if (topicList.getList().get(i).order == 0) topic_head = topicList.getList().get(i);
                 }
                 // When no topic has order 0, the first topic is used. If several have order 0, the
                 // last one wins. A course with no category-7 topic keeps a null topic and lists
                 // nothing.
-                if(topic_head==null && topicList.size() > 0) topic_head = (CTopic) topicList.getList().get(0);
+                if(topic_head==null && topicList.size() > 0) topic_head = topicList.getList().get(0);
                 topic = topic_head;
 
                 view = mInflater.inflate(R.layout.item_nav_course, viewGroup, false);
@@ -619,7 +619,7 @@ public class FNavigator extends CFragment implements SubToolBar.OnChangeListener
                 //Заполнение списка заданий
                 LTask taskList = topic != null ? new LTask(null, topic._id, 0) : new LTask();
                 for (int i = 0; i < taskList.size(); i++) {
-                    final CTask task = (CTask) taskList.getList().get(i);
+                    final CTask task = taskList.getList().get(i);
                     View cblock = mInflater.inflate(R.layout.item_nav_task, viewGroup, false);
                     TextView title = cblock.findViewById(R.id.title);
                     title.setText(task.title);
@@ -677,7 +677,7 @@ public class FNavigator extends CFragment implements SubToolBar.OnChangeListener
                     //Заполнение списка заметок
                     LNote nlist = topic != null ? new LNote(topic._id,"ASC",0) : new LNote();
                     for (int i = 0; i < nlist.size(); i++) {
-                        final CNote note = (CNote) nlist.getList().get(i);
+                        final CNote note = nlist.getList().get(i);
 
                         View cblock = mInflater.inflate(R.layout.item_nav_note, viewGroup, false);
                         TextView title = cblock.findViewById(R.id.title);
@@ -823,7 +823,7 @@ public class FNavigator extends CFragment implements SubToolBar.OnChangeListener
 
                                                 LTopic topicList = new LTopic(courseItem._id, 7);
                                                 for (int i = 0; i < topicList.size(); i++) {
-                                                    CTopic csTopic = (CTopic) topicList.getList().get(i);
+                                                    CTopic csTopic = topicList.getList().get(i);
 
                                                     // Each lesson gets its own archive section, saved
                                                     // before its notes so that archSection._id is
@@ -838,7 +838,7 @@ public class FNavigator extends CFragment implements SubToolBar.OnChangeListener
 
                                                     LNote noteList = new LNote(csTopic._id,"ASC", 0);
                                                     for (int j = 0; j < noteList.size(); j++) {
-                                                        CNote csNote = (CNote) noteList.getList().get(j);
+                                                        CNote csNote = noteList.getList().get(j);
                                                         // Notes are copied, not moved. The originals stay
                                                         // attached to the course's topics.
                                                         CNote archNote = new CNote();

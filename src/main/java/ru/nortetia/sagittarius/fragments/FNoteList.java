@@ -460,7 +460,7 @@ public class FNoteList extends CFragment implements SubToolBar.OnChangeListener,
                                         if (list.size()==0) {
                                             activity.setDetailFragment("Note", "Add", 0);
                                         } else if (list.size()==1) {
-                                            activity.setDetailFragment("Note", "Add", ((CTopic)list.getList().get(0))._id);
+                                            activity.setDetailFragment("Note", "Add", list.getList().get(0)._id);
                                         } else {
                                             activity.setDetailFragment("Note", "Add", Settings.noteTopicID);
                                         }

@@ -483,7 +483,7 @@ public class FStructureList extends CFragment implements SubToolBar.OnChangeList
                                                         activity.setDetailFragmentWithTitle("Task", "Single",0, title);
                                                     } else {
                                                         if (list.size() == 1) {
-                                                            CTopic topic = (CTopic) list.getList().get(0);
+                                                            CTopic topic = list.getList().get(0);
                                                             activity.setDetailFragmentWithTitle("Task", "Single", topic._id, title);
                                                         } else {
                                                             activity.setDetailFragmentWithTitle("Task", "Single", Settings.taskTopicID, title);
@@ -538,7 +538,7 @@ public class FStructureList extends CFragment implements SubToolBar.OnChangeList
                                                         activity.setDetailFragmentWithTitle("Task", "Repeat", 0, title);
                                                     } else {
                                                         if (list.size() == 1) {
-                                                            CTopic topic = (CTopic) list.getList().get(0);
+                                                            CTopic topic = list.getList().get(0);
                                                             activity.setDetailFragmentWithTitle("Task", "Repeat", topic._id, title);
                                                         } else {
                                                             activity.setDetailFragmentWithTitle("Task", "Repeat", Settings.taskTopicID, title);
@@ -921,7 +921,7 @@ public class FStructureList extends CFragment implements SubToolBar.OnChangeList
             if (taskList[section].demoMode) {
                 return null;
             } else {
-                return (ADataEntity) ((LTask) taskList[section]).getList().get(position);
+                return (ADataEntity) taskList[section].getList().get(position);
             }
         }
 
@@ -933,7 +933,7 @@ public class FStructureList extends CFragment implements SubToolBar.OnChangeList
         public void updateListItem(int id) {
             CTask task = null;
             for (int i = 0; i < taskList.length; i++) {
-                task = (CTask) ((LTask) taskList[i]).getItemByID(id);
+                task = ((LTask) taskList[i]).getItemByID(id);
                 if (task != null) break;
             }
             if (task != null) {

@@ -408,7 +408,7 @@ public class FTaskReport extends CFragment implements SubToolBar.OnChangeListene
 				        
 		        	for (int i = 0; i < list.size(); i++) {
 		        		boolean isdm = false;
-		        		CRegister reg = (CRegister) list.getList().get(i);
+		        		CRegister reg = list.getList().get(i);
 		        		
 		        		for (int j = 0; j < periodList.size(); j++) {
 		        			DateManager dm = periodList.get(j);
@@ -442,7 +442,7 @@ public class FTaskReport extends CFragment implements SubToolBar.OnChangeListene
 	        		
 			        	// Вставим все записи, которые принадлежат заданному интервалу
 	        			for (int j = 0; j < list.size(); j++) {
-			        		CRegister reg = (CRegister) list.getList().get(j);
+			        		CRegister reg = list.getList().get(j);
 			        		// Each registration goes into the period whose interval contains its
 			        		// time.
 			        		if (dm.inside( reg.time)) registerList[i].getList().add(reg);

@@ -304,7 +304,7 @@ public class FTodayList extends CFragment implements SubToolBar.OnChangeListener
                         // Only the first focus topic is used. If none exists, focusTask stays an
                         // empty list and contributes no section.
                         if (focusTopic.size() > 0) {
-                            focusTask = new LTask(((CTopic) focusTopic.getList().get(0))._id, dayPointer.period);
+                            focusTask = new LTask(focusTopic.getList().get(0)._id, dayPointer.period);
                         }
                         if (focusTask.size() > 0) {
                             count++;
@@ -315,7 +315,7 @@ public class FTodayList extends CFragment implements SubToolBar.OnChangeListener
 
                         if (noteTopic.size() > 0) {
                             // Notes are loaded from the first note topic in ascending order.
-                            noteTask = new LNote(0, ((CTopic) noteTopic.getList().get(0))._id, "ASC");
+                            noteTask = new LNote(0, noteTopic.getList().get(0)._id, "ASC");
                         }
                         if (noteTask.size() > 0) {
                             count++;
@@ -383,8 +383,8 @@ public class FTodayList extends CFragment implements SubToolBar.OnChangeListener
                                 // branches check status alone.
                                 LTopic courseList = new LTopic(7);
                                 for (int i = 0; i < courseList.size(); i++) {
-                                    if (((CTopic) courseList.getList().get(i)).order == 0) {
-                                        CCourse course = new CCourse(((CTopic) courseList.getList().get(i)).profileID);
+                                    if (courseList.getList().get(i).order == 0) {
+                                        CCourse course = new CCourse(courseList.getList().get(i).profileID);
                                         if (course.status == 1) {
                                             toplist.getList().add(courseList.getList().get(i));
                                         }
@@ -405,7 +405,7 @@ public class FTodayList extends CFragment implements SubToolBar.OnChangeListener
                                 int arrTopicId[] = new int[toplist.size() + 1];
 
                                 for (int i = 0; i < toplist.size(); i++) {
-                                    arrTopicId[i] = ((CTopic) toplist.getList().get(i))._id;
+                                    arrTopicId[i] = toplist.getList().get(i)._id;
                                 }
                                 // Topic id 0 in the last slot collects tasks that belong to no
                                 // topic.
@@ -417,7 +417,7 @@ public class FTodayList extends CFragment implements SubToolBar.OnChangeListener
                                 LTask tl = new LTask(CTask.TaskPeriodType.Day, -1);
 
                                 for (int j = 0; j < tl.size(); j++) {
-                                    CTask item = (CTask) tl.getList().get(j);
+                                    CTask item = tl.getList().get(j);
 
                                     // A focus task counts for the day when it has no finish
                                     // (finish 0), or when its range covers the whole day: start at
@@ -453,7 +453,7 @@ public class FTodayList extends CFragment implements SubToolBar.OnChangeListener
                                     arrTask[i] = list;
 
                                     for (int j = 0; j < sl.size(); j++) {
-                                        CTask item = (CTask) sl.getList().get(j);
+                                        CTask item = sl.getList().get(j);
 
                                         // A single task matches only when its start equals the
                                         // day's start time exactly, so a single task stamped at
@@ -466,7 +466,7 @@ public class FTodayList extends CFragment implements SubToolBar.OnChangeListener
                                     }
 
                                     for (int j = 0; j < dl.size(); j++) {
-                                        CTask item = (CTask) dl.getList().get(j);
+                                        CTask item = dl.getList().get(j);
 
                                         // In the today filter, daily tasks with order -1 or
                                         // category 15 are kept out of the topic sections. The
@@ -479,7 +479,7 @@ public class FTodayList extends CFragment implements SubToolBar.OnChangeListener
                                     }
 
                                     for (int j = 0; j < wl.size(); j++) {
-                                        CTask item = (CTask) wl.getList().get(j);
+                                        CTask item = wl.getList().get(j);
 
                                         // A weekly task appears on a given day only when schedule
                                         // is non-zero and getBitParam reports true for the current
@@ -493,7 +493,7 @@ public class FTodayList extends CFragment implements SubToolBar.OnChangeListener
                                     }
 
                                     for (int j = 0; j < ml.size(); j++) {
-                                        CTask item = (CTask) ml.getList().get(j);
+                                        CTask item = ml.getList().get(j);
 
                                         // A monthly task is matched the same way, but against the
                                         // day of the month instead of the weekday.
@@ -536,11 +536,11 @@ public class FTodayList extends CFragment implements SubToolBar.OnChangeListener
                                             } else {
                                                 headerList[count] = "Прочее";
                                             }
-                                        } else if (((CTopic) toplist.getList().get(i)).category == 7) {
-                                            CCourse course = new CCourse(((CTopic) toplist.getList().get(i)).profileID);
-                                            headerList[count] = course.title + " - " + ((CTopic) toplist.getList().get(i)).title;
+                                        } else if (toplist.getList().get(i).category == 7) {
+                                            CCourse course = new CCourse(toplist.getList().get(i).profileID);
+                                            headerList[count] = course.title + " - " + toplist.getList().get(i).title;
                                         } else {
-                                            headerList[count] = ((CTopic) toplist.getList().get(i)).title;
+                                            headerList[count] = toplist.getList().get(i).title;
                                         }
                                         count++;
                                     }
@@ -551,8 +551,8 @@ public class FTodayList extends CFragment implements SubToolBar.OnChangeListener
                                 LTopic toplist = new LTopic();
                                 LTopic courseList = new LTopic(7);
                                 for (int i = 0; i < courseList.size(); i++) {
-                                    if (((CTopic) courseList.getList().get(i)).order == 0) {
-                                        CCourse course = new CCourse(((CTopic) courseList.getList().get(i)).profileID);
+                                    if (courseList.getList().get(i).order == 0) {
+                                        CCourse course = new CCourse(courseList.getList().get(i).profileID);
                                         if (course.status == 1) {
                                             toplist.getList().add(courseList.getList().get(i));
                                         }
@@ -569,7 +569,7 @@ public class FTodayList extends CFragment implements SubToolBar.OnChangeListener
                                 int arrTopicId[] = new int[toplist.size() + 1];
 
                                 for (int i = 0; i < toplist.size(); i++) {
-                                    arrTopicId[i] = ((CTopic) toplist.getList().get(i))._id;
+                                    arrTopicId[i] = toplist.getList().get(i)._id;
                                 }
                                 arrTopicId[toplist.size()] = 0;
 
@@ -588,14 +588,14 @@ public class FTodayList extends CFragment implements SubToolBar.OnChangeListener
                                     DateManager wdm = new DateManager(datePointer.getStartTime(), CTask.TaskPeriodType.Week);
 
                                     for (int j = 0; j < sl.size(); j++) {
-                                        CTask item = (CTask) sl.getList().get(j);
+                                        CTask item = sl.getList().get(j);
                                         if (item.date_mode == 1 && wdm.getStartTime() == item.start) {
                                             list.getList().add(item);
                                         }
                                     }
 
                                     for (int j = 0; j < wl.size(); j++) {
-                                        CTask item = (CTask) wl.getList().get(j);
+                                        CTask item = wl.getList().get(j);
                                         // Weekly tasks in the week view skip the schedule bitmask
                                         // and are filtered by date range only.
                                         if (item.finish == 0 || (item.start <= datePointer.getStartTime() && item.finish >= datePointer.getEndTime())) {
@@ -624,11 +624,11 @@ public class FTodayList extends CFragment implements SubToolBar.OnChangeListener
                                             } else {
                                                 headerList[count] = "Прочее";
                                             }
-                                        } else if (((CTopic) toplist.getList().get(i)).category == 7) {
-                                            CCourse course = new CCourse(((CTopic) toplist.getList().get(i)).profileID);
-                                            headerList[count] = course.title + " - " + ((CTopic) toplist.getList().get(i)).title;
+                                        } else if (toplist.getList().get(i).category == 7) {
+                                            CCourse course = new CCourse(toplist.getList().get(i).profileID);
+                                            headerList[count] = course.title + " - " + toplist.getList().get(i).title;
                                         } else {
-                                            headerList[count] = ((CTopic) toplist.getList().get(i)).title;
+                                            headerList[count] = toplist.getList().get(i).title;
                                         }
                                         count++;
                                     }
@@ -639,8 +639,8 @@ public class FTodayList extends CFragment implements SubToolBar.OnChangeListener
                                 LTopic toplist = new LTopic();
                                 LTopic courseList = new LTopic(7);
                                 for (int i = 0; i < courseList.size(); i++) {
-                                    if (((CTopic) courseList.getList().get(i)).order == 0) {
-                                        CCourse course = new CCourse(((CTopic) courseList.getList().get(i)).profileID);
+                                    if (courseList.getList().get(i).order == 0) {
+                                        CCourse course = new CCourse(courseList.getList().get(i).profileID);
                                         if (course.status == 1) {
                                             toplist.getList().add(courseList.getList().get(i));
                                         }
@@ -655,7 +655,7 @@ public class FTodayList extends CFragment implements SubToolBar.OnChangeListener
                                 int arrTopicId[] = new int[toplist.size() + 1];
 
                                 for (int i = 0; i < toplist.size(); i++) {
-                                    arrTopicId[i] = ((CTopic) toplist.getList().get(i))._id;
+                                    arrTopicId[i] = toplist.getList().get(i)._id;
                                 }
                                 arrTopicId[toplist.size()] = 0;
 
@@ -674,14 +674,14 @@ public class FTodayList extends CFragment implements SubToolBar.OnChangeListener
                                     DateManager wdm = new DateManager(datePointer.getStartTime(), CTask.TaskPeriodType.Month);
 
                                     for (int j = 0; j < sl.size(); j++) {
-                                        CTask item = (CTask) sl.getList().get(j);
+                                        CTask item = sl.getList().get(j);
                                         if (item.date_mode == 2 && wdm.getStartTime() == item.start) {
                                             list.getList().add(item);
                                         }
                                     }
 
                                     for (int j = 0; j < ml.size(); j++) {
-                                        CTask item = (CTask) ml.getList().get(j);
+                                        CTask item = ml.getList().get(j);
                                         if (item.finish == 0 || (item.start <= datePointer.getStartTime() && item.finish >= datePointer.getEndTime())) {
                                             list.getList().add(item);
                                         }
@@ -706,11 +706,11 @@ public class FTodayList extends CFragment implements SubToolBar.OnChangeListener
                                             } else {
                                                 headerList[count] = "Прочее";
                                             }
-                                        } else if (((CTopic) toplist.getList().get(i)).category == 7) {
-                                            CCourse course = new CCourse(((CTopic) toplist.getList().get(i)).profileID);
-                                            headerList[count] = course.title + " - " + ((CTopic) toplist.getList().get(i)).title;
+                                        } else if (toplist.getList().get(i).category == 7) {
+                                            CCourse course = new CCourse(toplist.getList().get(i).profileID);
+                                            headerList[count] = course.title + " - " + toplist.getList().get(i).title;
                                         } else {
-                                            headerList[count] = ((CTopic) toplist.getList().get(i)).title;
+                                            headerList[count] = toplist.getList().get(i).title;
                                         }
                                         count++;
                                     }
@@ -753,7 +753,7 @@ public class FTodayList extends CFragment implements SubToolBar.OnChangeListener
                         LTask checkList = new LTask();
 
                         if (checkToplist.size() > 0) {
-                            CTopic topic = (CTopic) checkToplist.getList().get(0);
+                            CTopic topic = checkToplist.getList().get(0);
                             checkList = new LTask(Settings.profileID, topic._id, dayPointer.period);
 
                             if (checkList.size() > 0) {
@@ -766,7 +766,7 @@ public class FTodayList extends CFragment implements SubToolBar.OnChangeListener
                         LCourse cl = new LCourse(1);
 
                         for (int i = 0; i < cl.size(); i++) {
-                            CCourse course = (CCourse) cl.getList().get(i);
+                            CCourse course = cl.getList().get(i);
                             // For each course, tasks are loaded for the current period. Only tasks
                             // whose own topic has order 0 are kept, and that topic is loaded once
                             // per task. A course with no such task gets no section.
@@ -774,7 +774,7 @@ public class FTodayList extends CFragment implements SubToolBar.OnChangeListener
                             LTask atl = new LTask();
 
                             for (int j = 0; j < tl.size(); j++) {
-                                CTopic topic = new CTopic(((CTask) tl.getList().get(j))._id_topic);
+                                CTopic topic = new CTopic(tl.getList().get(j)._id_topic);
 
                                 if (topic.order == 0) {
                                     atl.getList().add(tl.getList().get(j));
@@ -792,7 +792,7 @@ public class FTodayList extends CFragment implements SubToolBar.OnChangeListener
                         LNote noteList = new LNote();
 
                         if (noteTopic.size() > 0) {
-                            CTopic topic = (CTopic) noteTopic.getList().get(0);
+                            CTopic topic = noteTopic.getList().get(0);
                             // Notes are limited to those falling between dayPointer's start and
                             // end times.
                             noteList = new LNote(topic._id, dayPointer.getStartTime(), dayPointer.getEndTime());
@@ -897,7 +897,7 @@ public class FTodayList extends CFragment implements SubToolBar.OnChangeListener
                         // Course topics in the calendar views are not filtered by order, only by
                         // the course's status.
                         for (int i = 0; i < courseList.size(); i++) {
-                            CCourse course = new CCourse(((CTopic) courseList.getList().get(i)).profileID);
+                            CCourse course = new CCourse(courseList.getList().get(i).profileID);
                             if (course.status == 1) {
                                 toplist.getList().add(courseList.getList().get(i));
                             }
@@ -911,7 +911,7 @@ public class FTodayList extends CFragment implements SubToolBar.OnChangeListener
                         int arrTopicId[] = new int[toplist.size() + 1];
 
                         for (int i = 0; i < toplist.size(); i++) {
-                            arrTopicId[i] = ((CTopic) toplist.getList().get(i))._id;
+                            arrTopicId[i] = toplist.getList().get(i)._id;
                         }
                         arrTopicId[toplist.size()] = 0;
 
@@ -920,7 +920,7 @@ public class FTodayList extends CFragment implements SubToolBar.OnChangeListener
                         LTask tl = new LTask(CTask.TaskPeriodType.Day, -1);
 
                         for (int j = 0; j < tl.size(); j++) {
-                            CTask item = (CTask) tl.getList().get(j);
+                            CTask item = tl.getList().get(j);
 
                             if (item.finish == 0 || (item.start <= datePointer.getStartTime() && item.finish >= datePointer.getEndTime())) {
                                 fl.getList().add(item);
@@ -944,7 +944,7 @@ public class FTodayList extends CFragment implements SubToolBar.OnChangeListener
                             arrTask[i] = list;
 
                             for (int j = 0; j < sl.size(); j++) {
-                                CTask item = (CTask) sl.getList().get(j);
+                                CTask item = sl.getList().get(j);
 
                                 if (item.date_mode == 0 && datePointer.getStartTime() == item.start) {
                                     list.getList().add(item);
@@ -952,7 +952,7 @@ public class FTodayList extends CFragment implements SubToolBar.OnChangeListener
                             }
 
                             for (int j = 0; j < dl.size(); j++) {
-                                CTask item = (CTask) dl.getList().get(j);
+                                CTask item = dl.getList().get(j);
 
                                 // Unlike the today filter, the calendar day view keeps daily tasks
                                 // of category 15 and drops only order -1.
@@ -964,7 +964,7 @@ public class FTodayList extends CFragment implements SubToolBar.OnChangeListener
                             }
 
                             for (int j = 0; j < wl.size(); j++) {
-                                CTask item = (CTask) wl.getList().get(j);
+                                CTask item = wl.getList().get(j);
 
                                 if (item.schedule != 0 && Environment.getBitParam(item.schedule, datePointer.getDayOfWeek())) {
                                     if (item.finish == 0 || (item.start <= datePointer.getStartTime() && item.finish >= datePointer.getEndTime())) {
@@ -974,7 +974,7 @@ public class FTodayList extends CFragment implements SubToolBar.OnChangeListener
                             }
 
                             for (int j = 0; j < ml.size(); j++) {
-                                CTask item = (CTask) ml.getList().get(j);
+                                CTask item = ml.getList().get(j);
 
                                 if (item.schedule != 0 && Environment.getBitParam(item.schedule, datePointer.getDayOfMonth())) {
                                     if (item.finish == 0 || (item.start <= datePointer.getStartTime() && item.finish >= datePointer.getEndTime())) {
@@ -1010,11 +1010,11 @@ public class FTodayList extends CFragment implements SubToolBar.OnChangeListener
                                     } else {
                                         headerList[count] = "Прочее";
                                     }
-                                } else if (((CTopic) toplist.getList().get(i)).category == 7) {
-                                    CCourse course = new CCourse(((CTopic) toplist.getList().get(i)).profileID);
-                                    headerList[count] = course.title + " - " + ((CTopic) toplist.getList().get(i)).title;
+                                } else if (toplist.getList().get(i).category == 7) {
+                                    CCourse course = new CCourse(toplist.getList().get(i).profileID);
+                                    headerList[count] = course.title + " - " + toplist.getList().get(i).title;
                                 } else {
-                                    headerList[count] = ((CTopic) toplist.getList().get(i)).title;
+                                    headerList[count] = toplist.getList().get(i).title;
                                 }
                                 count++;
                             }
@@ -1025,7 +1025,7 @@ public class FTodayList extends CFragment implements SubToolBar.OnChangeListener
                         toplist = new LTopic();
                         courseList = new LTopic(7);
                         for (int i = 0; i < courseList.size(); i++) {
-                            CCourse course = new CCourse(((CTopic) courseList.getList().get(i)).profileID);
+                            CCourse course = new CCourse(courseList.getList().get(i).profileID);
                             if (course.status == 1) {
                                 toplist.getList().add(courseList.getList().get(i));
                             }
@@ -1039,7 +1039,7 @@ public class FTodayList extends CFragment implements SubToolBar.OnChangeListener
                         int arrTopicIdW[] = new int[toplist.size() + 1];
 
                         for (int i = 0; i < toplist.size(); i++) {
-                            arrTopicIdW[i] = ((CTopic) toplist.getList().get(i))._id;
+                            arrTopicIdW[i] = toplist.getList().get(i)._id;
                         }
                         arrTopicIdW[toplist.size()] = 0;
 
@@ -1055,14 +1055,14 @@ public class FTodayList extends CFragment implements SubToolBar.OnChangeListener
                             DateManager wdm = new DateManager(datePointer.getStartTime(), CTask.TaskPeriodType.Week);
 
                             for (int j = 0; j < sl.size(); j++) {
-                                CTask item = (CTask) sl.getList().get(j);
+                                CTask item = sl.getList().get(j);
                                 if (item.date_mode == 1 && wdm.getStartTime() == item.start) {
                                     list.getList().add(item);
                                 }
                             }
 
                             for (int j = 0; j < wl.size(); j++) {
-                                CTask item = (CTask) wl.getList().get(j);
+                                CTask item = wl.getList().get(j);
                                 if (item.finish == 0 || (item.start <= datePointer.getStartTime() && item.finish >= datePointer.getEndTime())) {
                                     list.getList().add(item);
                                 }
@@ -1088,11 +1088,11 @@ public class FTodayList extends CFragment implements SubToolBar.OnChangeListener
                                     } else {
                                         headerList[count] = "Прочее";
                                     }
-                                } else if (((CTopic) toplist.getList().get(i)).category == 7) {
-                                    CCourse course = new CCourse(((CTopic) toplist.getList().get(i)).profileID);
-                                    headerList[count] = course.title + " - " + ((CTopic) toplist.getList().get(i)).title;
+                                } else if (toplist.getList().get(i).category == 7) {
+                                    CCourse course = new CCourse(toplist.getList().get(i).profileID);
+                                    headerList[count] = course.title + " - " + toplist.getList().get(i).title;
                                 } else {
-                                    headerList[count] = ((CTopic) toplist.getList().get(i)).title;
+                                    headerList[count] = toplist.getList().get(i).title;
                                 }
                                 count++;
                             }
@@ -1104,7 +1104,7 @@ public class FTodayList extends CFragment implements SubToolBar.OnChangeListener
                         toplist = new LTopic();
                         courseList = new LTopic(7);
                         for (int i = 0; i < courseList.size(); i++) {
-                            CCourse course = new CCourse(((CTopic) courseList.getList().get(i)).profileID);
+                            CCourse course = new CCourse(courseList.getList().get(i).profileID);
                             if (course.status == 1) {
                                 toplist.getList().add(courseList.getList().get(i));
                             }
@@ -1118,7 +1118,7 @@ public class FTodayList extends CFragment implements SubToolBar.OnChangeListener
                         int arrTopicIdM[] = new int[toplist.size() + 1];
 
                         for (int i = 0; i < toplist.size(); i++) {
-                            arrTopicIdM[i] = ((CTopic) toplist.getList().get(i))._id;
+                            arrTopicIdM[i] = toplist.getList().get(i)._id;
                         }
                         arrTopicIdM[toplist.size()] = 0;
 
@@ -1134,14 +1134,14 @@ public class FTodayList extends CFragment implements SubToolBar.OnChangeListener
                             DateManager wdm = new DateManager(datePointer.getStartTime(), CTask.TaskPeriodType.Month);
 
                             for (int j = 0; j < sl.size(); j++) {
-                                CTask item = (CTask) sl.getList().get(j);
+                                CTask item = sl.getList().get(j);
                                 if (item.date_mode == 2 && wdm.getStartTime() == item.start) {
                                     list.getList().add(item);
                                 }
                             }
 
                             for (int j = 0; j < ml.size(); j++) {
-                                CTask item = (CTask) ml.getList().get(j);
+                                CTask item = ml.getList().get(j);
                                 if (item.finish == 0 || (item.start <= datePointer.getStartTime() && item.finish >= datePointer.getEndTime())) {
                                     list.getList().add(item);
                                 }
@@ -1167,11 +1167,11 @@ public class FTodayList extends CFragment implements SubToolBar.OnChangeListener
                                     } else {
                                         headerList[count] = "Прочее";
                                     }
-                                } else if (((CTopic) toplist.getList().get(i)).category == 7) {
-                                    CCourse course = new CCourse(((CTopic) toplist.getList().get(i)).profileID);
-                                    headerList[count] = course.title + " - " + ((CTopic) toplist.getList().get(i)).title;
+                                } else if (toplist.getList().get(i).category == 7) {
+                                    CCourse course = new CCourse(toplist.getList().get(i).profileID);
+                                    headerList[count] = course.title + " - " + toplist.getList().get(i).title;
                                 } else {
-                                    headerList[count] = ((CTopic) toplist.getList().get(i)).title;
+                                    headerList[count] = toplist.getList().get(i).title;
                                 }
                                 count++;
                             }
@@ -1297,7 +1297,7 @@ public class FTodayList extends CFragment implements SubToolBar.OnChangeListener
                                                     if (list.size() == 0) {
                                                         activity.setDetailFragmentWithTitle("Task", "Single", 0, title);
                                                     } else if (list.size() == 1) {
-                                                        activity.setDetailFragmentWithTitle("Task", "Single", ((CTopic) list.getList().get(0))._id, title);
+                                                        activity.setDetailFragmentWithTitle("Task", "Single", list.getList().get(0)._id, title);
                                                     } else {
                                                         activity.setDetailFragmentWithTitle("TopicList", "NewSingle", 1, title);
                                                     };
@@ -1348,7 +1348,7 @@ public class FTodayList extends CFragment implements SubToolBar.OnChangeListener
                                                     if (list.size() == 0) {
                                                         activity.setDetailFragmentWithTitle("Task", "Repeat", 0, title);
                                                     } else if (list.size() == 1) {
-                                                        activity.setDetailFragmentWithTitle("Task", "Repeat", ((CTopic) list.getList().get(0))._id, title);
+                                                        activity.setDetailFragmentWithTitle("Task", "Repeat", list.getList().get(0)._id, title);
                                                     } else {
                                                         activity.setDetailFragmentWithTitle("TopicList", "NewRepeat", 1, title);
                                                     };
@@ -1375,7 +1375,7 @@ public class FTodayList extends CFragment implements SubToolBar.OnChangeListener
                                         if (list.size() == 0) {
                                             activity.setDetailFragment("Note", "Add", 0);
                                         } else if (list.size() == 1) {
-                                            activity.setDetailFragment("Note", "Add", ((CTopic) list.getList().get(0))._id);
+                                            activity.setDetailFragment("Note", "Add", list.getList().get(0)._id);
                                         } else {
                                             activity.setDetailFragment("TopicList", "NewNote", 3);
                                         };

@@ -334,7 +334,7 @@ public class FTopicList extends FMenu implements FMenu.OnSaveListener {
                     LCourse clist = new LCourse();
 
                     for (int i = 0; i < clist.size(); i++) {
-                        CCourse item = (CCourse)clist.getList().get(i);
+                        CCourse item = clist.getList().get(i);
                         // Course items use the course _id as the menu item id, and the position as
                         // their order. Course ids must stay positive to be told apart from the
                         // negative tab entries.
@@ -431,7 +431,7 @@ public class FTopicList extends FMenu implements FMenu.OnSaveListener {
             }
 
             for (int i = 0; i < tlist.size(); i++) {
-                CTask item1 = (CTask)tlist.getList().get(i);
+                CTask item1 = tlist.getList().get(i);
 
                 item = addViewItem1(inflater, container, item1.title, i);
                 ws.addView(item);
@@ -450,7 +450,7 @@ public class FTopicList extends FMenu implements FMenu.OnSaveListener {
             }
 
             for (int i = 0; i < tlist.size(); i++) {
-                CTask item1 = (CTask)tlist.getList().get(i);
+                CTask item1 = tlist.getList().get(i);
 
                 item = addViewItem1(inflater, container, item1.title, i);
                 ws.addView(item);
@@ -469,7 +469,7 @@ public class FTopicList extends FMenu implements FMenu.OnSaveListener {
             }
 
             for (int i = 0; i < tlist.size(); i++) {
-                CTask item1 = (CTask)tlist.getList().get(i);
+                CTask item1 = tlist.getList().get(i);
 
                 item = addViewItem1(inflater, container, item1.title, i);
                 ws.addView(item);
@@ -493,7 +493,7 @@ public class FTopicList extends FMenu implements FMenu.OnSaveListener {
             }
 
             for (int i = 0; i < list.size(); i++) {
-                CTopic item1 = (CTopic)list.getList().get(i);
+                CTopic item1 = list.getList().get(i);
 
                 item = addViewItem1(inflater, container, item1.title, i);
                 ws.addView(item);
@@ -532,7 +532,7 @@ public class FTopicList extends FMenu implements FMenu.OnSaveListener {
             }
 
             for (int i = 0; i < list.size(); i++) {
-                CTopic item1 = (CTopic)list.getList().get(i);
+                CTopic item1 = list.getList().get(i);
 
                 item = addViewItem1(inflater, container, item1.title, i);
                 ws.addView(item);
@@ -691,13 +691,13 @@ public class FTopicList extends FMenu implements FMenu.OnSaveListener {
 
         if(mode.contains("MoveNote")) {
             if(selectedMode >= 0) {
-                note._id_topic = ((CTopic) list.getList().get(selectedMode))._id;
+                note._id_topic = list.getList().get(selectedMode)._id;
                 // A course topic (category 7) turns the note into a course note owned by the
                 // topic's profileID. Any other topic moves it back to the current profile with
                 // _id_work 0.
-                if( ((CTopic) list.getList().get(selectedMode)).category == 7) {
+                if( list.getList().get(selectedMode).category == 7) {
                     note._id_work = -7;
-                    note._id_profile = ((CTopic) list.getList().get(selectedMode)).profileID;
+                    note._id_profile = list.getList().get(selectedMode).profileID;
                 } else {
                     note._id_work = 0;
                     note._id_profile = Settings.profileID;
@@ -732,10 +732,10 @@ public class FTopicList extends FMenu implements FMenu.OnSaveListener {
 
         if(mode.contains("MoveTask")) {
             if(selectedMode >= 0) {
-                task._id_topic = ((CTopic) list.getList().get(selectedMode))._id;
-                if( ((CTopic) list.getList().get(selectedMode)).category == 7) {
+                task._id_topic = list.getList().get(selectedMode)._id;
+                if( list.getList().get(selectedMode).category == 7) {
                     task.category = 7;
-                    task._id_profile = ((CTopic) list.getList().get(selectedMode)).profileID;
+                    task._id_profile = list.getList().get(selectedMode).profileID;
                 } else {
                     task.category = 0;
                     task._id_profile = Settings.profileID;
@@ -772,10 +772,10 @@ public class FTopicList extends FMenu implements FMenu.OnSaveListener {
 
         if(mode.contains("MoveCheck")) {
             if(selectedMode >= 0) {
-                task._id_topic = ((CTopic) list.getList().get(selectedMode))._id;
-                if( ((CTopic) list.getList().get(selectedMode)).category == 7) {
+                task._id_topic = list.getList().get(selectedMode)._id;
+                if( list.getList().get(selectedMode).category == 7) {
                     task.category = 7;
-                    task._id_profile = ((CTopic) list.getList().get(selectedMode)).profileID;
+                    task._id_profile = list.getList().get(selectedMode).profileID;
                 } else {
                     task.category = 0;
                     task._id_profile = Settings.profileID;
@@ -812,7 +812,7 @@ public class FTopicList extends FMenu implements FMenu.OnSaveListener {
         // any section.
         if(mode.contains("NewSingle")) {
             if(selectedMode >= 0) {
-                int topic = ((CTopic) list.getList().get(selectedMode))._id;
+                int topic = list.getList().get(selectedMode)._id;
 
                 getActivity().finish();
                 MainActivity.instance.setDetailFragmentWithTitle("Task", "Single", topic, title);
@@ -826,7 +826,7 @@ public class FTopicList extends FMenu implements FMenu.OnSaveListener {
 
         if(mode.contains("NewRepeat")) {
             if(selectedMode >= 0) {
-                int topic = ((CTopic) list.getList().get(selectedMode))._id;
+                int topic = list.getList().get(selectedMode)._id;
 
                 getActivity().finish();
                 MainActivity.instance.setDetailFragmentWithTitle("Task", "Repeat", topic, title);
@@ -840,7 +840,7 @@ public class FTopicList extends FMenu implements FMenu.OnSaveListener {
 
         if(mode.contains("NewNote")) {
             if(selectedMode >= 0) {
-                int topic = ((CTopic) list.getList().get(selectedMode))._id;
+                int topic = list.getList().get(selectedMode)._id;
 
                 getActivity().finish();
                 MainActivity.instance.setDetailFragment("Note", "Add", topic);
@@ -858,7 +858,7 @@ public class FTopicList extends FMenu implements FMenu.OnSaveListener {
             int topicID = 0;
 
             if(selectedMode >= 0)
-                topicID = ((CTopic) list.getList().get(selectedMode))._id;
+                topicID = list.getList().get(selectedMode)._id;
 
             note.archive = 1;
             note._id_task = 0;
@@ -875,7 +875,7 @@ public class FTopicList extends FMenu implements FMenu.OnSaveListener {
             int topicID = 0;
 
             if(selectedMode >= 0)
-                topicID = ((CTopic) list.getList().get(selectedMode))._id;
+                topicID = list.getList().get(selectedMode)._id;
 
             task.archive = 1;
             task._id_topic = topicID;
@@ -891,7 +891,7 @@ public class FTopicList extends FMenu implements FMenu.OnSaveListener {
             int topicID = 0;
 
             if(selectedMode >= 0)
-                topicID = ((CTopic) list.getList().get(selectedMode))._id;
+                topicID = list.getList().get(selectedMode)._id;
 
             task.archive = 1;
             task._id_topic = topicID;
@@ -907,7 +907,7 @@ public class FTopicList extends FMenu implements FMenu.OnSaveListener {
             int topicID = 0;
 
             if(selectedMode >= 0)
-                topicID = ((CTopic) list.getList().get(selectedMode))._id;
+                topicID = list.getList().get(selectedMode)._id;
 
             // The section itself becomes an archive entry. Category 31 marks it, and profileID is
             // reused to hold the chosen archive topic id, or 0.
@@ -918,7 +918,7 @@ public class FTopicList extends FMenu implements FMenu.OnSaveListener {
             LNote list = new LNote(topic._id, "ASC", 0);
 
             for(int i = 0; i < list.size(); i++) {
-                CNote note = (CNote) list.getList().get(i);
+                CNote note = list.getList().get(i);
                 note.archive = 1;
                 note._id_topic = topicID;
                 // _id_head keeps the section the note came from, while _id_topic now points at the
@@ -941,7 +941,7 @@ public class FTopicList extends FMenu implements FMenu.OnSaveListener {
             int topicID = 0;
 
             if(selectedMode >= 0)
-                topicID = ((CTopic) list.getList().get(selectedMode))._id;
+                topicID = list.getList().get(selectedMode)._id;
 
             topic.category = 31;
             topic.profileID = topicID;
@@ -950,7 +950,7 @@ public class FTopicList extends FMenu implements FMenu.OnSaveListener {
             LTask tlist = new LTask(null, topic._id, 0);
 
             for(int i = 0; i < tlist.size(); i++) {
-                CTask task1 = (CTask) tlist.getList().get(i);
+                CTask task1 = tlist.getList().get(i);
                 task1.archive = 1;
                 task1._id_topic = topicID;
                 task1._id_head = topic._id;
@@ -971,7 +971,7 @@ public class FTopicList extends FMenu implements FMenu.OnSaveListener {
             int topicID = 0;
 
             if(selectedMode >= 0)
-                topicID = ((CTopic) list.getList().get(selectedMode))._id;
+                topicID = list.getList().get(selectedMode)._id;
 
             topic.category = 31;
             topic.profileID = topicID;
@@ -980,7 +980,7 @@ public class FTopicList extends FMenu implements FMenu.OnSaveListener {
             LTask tlist = new LTask(null, topic._id, 1);
 
             for(int i = 0; i < tlist.size(); i++) {
-                CTask task1 = (CTask) tlist.getList().get(i);
+                CTask task1 = tlist.getList().get(i);
                 task1.archive = 1;
                 task1._id_topic = topicID;
                 task1._id_head = topic._id;
@@ -1001,7 +1001,7 @@ public class FTopicList extends FMenu implements FMenu.OnSaveListener {
             int topicID = 0;
 
             if(selectedMode >= 0)
-                topicID = ((CTopic) list.getList().get(selectedMode))._id;
+                topicID = list.getList().get(selectedMode)._id;
 
             topic.category = 31;
             topic.profileID = topicID;
@@ -1013,7 +1013,7 @@ public class FTopicList extends FMenu implements FMenu.OnSaveListener {
             LTask tlist = new LTask(null, topic._id, 0);
 
             for(int i = 0; i < tlist.size(); i++) {
-                CTask task1 = (CTask) tlist.getList().get(i);
+                CTask task1 = tlist.getList().get(i);
                 task1.archive = 1;
                 task1._id_topic = topicID;
                 task1._id_head = topic._id;
@@ -1023,7 +1023,7 @@ public class FTopicList extends FMenu implements FMenu.OnSaveListener {
             tlist = new LTask(null, topic._id, 1);
 
             for(int i = 0; i < tlist.size(); i++) {
-                CTask task1 = (CTask) tlist.getList().get(i);
+                CTask task1 = tlist.getList().get(i);
                 task1.archive = 1;
                 task1._id_topic = topicID;
                 task1._id_head = topic._id;
@@ -1033,7 +1033,7 @@ public class FTopicList extends FMenu implements FMenu.OnSaveListener {
             LNote nlist = new LNote(topic._id, "ASC", 0);
 
             for(int i = 0; i < nlist.size(); i++) {
-                CNote note = (CNote) nlist.getList().get(i);
+                CNote note = nlist.getList().get(i);
                 note.archive = 1;
                 note._id_topic = topicID;
                 note._id_head = topic._id;
@@ -1056,7 +1056,7 @@ public class FTopicList extends FMenu implements FMenu.OnSaveListener {
 
         if(mode.contains("RegCheckItem")) {
             if(selectedMode >= 0) {
-                int id = ((CTask) tlist.getList().get(selectedMode))._id;
+                int id = tlist.getList().get(selectedMode)._id;
                 MainActivity.instance.setDetailFragment("RegForm", "Reg", id);
             }
 
@@ -1067,7 +1067,7 @@ public class FTopicList extends FMenu implements FMenu.OnSaveListener {
 
         if(mode.contains("TaskToTimer")) {
             if(selectedMode >= 0) {
-                CTask task = (CTask)tlist.getList().get(selectedMode);
+                CTask task = tlist.getList().get(selectedMode);
                 // The timer is copied, saved, and only then is its _id read. After the task is
                 // linked, the timer is saved a second time with task._id, so each record refers to
                 // the other.
@@ -1090,7 +1090,7 @@ public class FTopicList extends FMenu implements FMenu.OnSaveListener {
 
         if(mode.contains("TimerSelect")) {
             if(selectedMode >= 0) {
-                CTask task = (CTask)tlist.getList().get(selectedMode);
+                CTask task = tlist.getList().get(selectedMode);
                 MainActivity.instance.setDetailFragment("Timer", "Task", task._id);
             } else {
                 MainActivity.instance.setDetailFragment("Timer", "Free", 0);
