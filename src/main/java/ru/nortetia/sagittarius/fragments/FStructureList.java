@@ -748,7 +748,6 @@ public class FStructureList extends CFragment implements SubToolBar.OnChangeList
                     // Group dividers exist only from API 28. Groups 1, 3 and 5 separate the
                     // actions from archive/move and from note/delete.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) popup_menu.getMenu().setGroupDividerEnabled(true);
-                    Environment.getBitParam(task.reg_mode, 11);
                     if ((reg == null) || (task.time_mode == 5)) {
                         popup_menu.getMenu().add(1, 0, 0, "Выполнить по таймеру");
                         popup_menu.getMenu().add(1, 2, 1, "Регистрировать выполнение");

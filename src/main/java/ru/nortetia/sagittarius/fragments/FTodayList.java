@@ -1767,7 +1767,6 @@ public class FTodayList extends CFragment implements SubToolBar.OnChangeListener
                             // The register is read again on each click so the menu matches the
                             // current state and not the state when the row was drawn.
                             CRegister reg = task.findRegisterByPeriod(datePointer);
-                            Environment.getBitParam(task.reg_mode, 11);
 
                             PopupMenu popup_menu = new PopupMenu(getActivity(), view);
 
