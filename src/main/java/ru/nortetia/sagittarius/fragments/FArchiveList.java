@@ -142,7 +142,7 @@ public class FArchiveList extends CFragment implements SubToolBar.OnChangeListen
         FrameLayout container = new FrameLayout(MainActivity.instance);
         // The input fills the dialog width, with a 20dp margin on each side, and is as tall as its
         // content.
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -2);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         params.leftMargin = Environment.convertDpToPixel(20, MainActivity.instance);
         params.rightMargin = Environment.convertDpToPixel(20, MainActivity.instance);
         input.setLayoutParams(params);
@@ -258,7 +258,7 @@ public class FArchiveList extends CFragment implements SubToolBar.OnChangeListen
                         alert.setTitle(subTollBar.getTitle(subTollBar.selected));
                         input.setHint("Новое название раздела");
                         FrameLayout container = new FrameLayout(MainActivity.instance);
-                        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -2);
+                        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
                         params.leftMargin = Environment.convertDpToPixel(20, MainActivity.instance);
                         params.rightMargin = Environment.convertDpToPixel(20, MainActivity.instance);
                         input.setLayoutParams(params);
