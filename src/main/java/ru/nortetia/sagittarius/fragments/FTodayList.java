@@ -1920,7 +1920,7 @@ public class FTodayList extends CFragment implements SubToolBar.OnChangeListener
                             if (note.expanded) {
                                 Animation anim = AnimationUtils.loadAnimation(getActivity(), R.anim.exp_less);
                                 v.startAnimation(anim);
-                                ObjectAnimator animation = ObjectAnimator.ofInt(note.view, "maxLines", new int[]{3});
+                                ObjectAnimator animation = ObjectAnimator.ofInt(note.view, "maxLines", 3);
                                 animation.setDuration(150);
                                 animation.start();
                                 // The flag flips after notifyDataSetChanged. The rows are rebuilt
@@ -1931,7 +1931,7 @@ public class FTodayList extends CFragment implements SubToolBar.OnChangeListener
                                 v.startAnimation(anim);
                                 // Expanding animates to 1000 lines over 1000 ms; collapsing goes
                                 // to 3 lines over 150 ms.
-                                ObjectAnimator animation = ObjectAnimator.ofInt(note.view, "maxLines", new int[]{1000});
+                                ObjectAnimator animation = ObjectAnimator.ofInt(note.view, "maxLines", 1000);
                                 animation.setDuration(1000);
                                 animation.start();
                                 notifyDataSetChanged();
