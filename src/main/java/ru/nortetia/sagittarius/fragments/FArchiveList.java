@@ -345,93 +345,93 @@ public class FArchiveList extends CFragment implements SubToolBar.OnChangeListen
          */
         public void updateList(SubToolBar.FilterType filter, int itemID)
         {
-            // Each of the four lists is queried once. code first counts the non-empty ones so that
+            // Each of the four lists is queried once. count first counts the non-empty ones so that
             // both arrays get exactly that size. It is then reset and reused as the write index,
-            // so empty lists get no section. For example, if only tasks and notes match, code ends
+            // so empty lists get no section. For example, if only tasks and notes match, count ends
             // at 2, with tasks at 0 and notes at 1, in the fixed order topics, tasks, notes,
             // registrations.
             if (filter == SubToolBar.FilterType.search)
             {
-                int code = 0;
+                int count = 0;
                 LTopic listTopic = new LTopic(search, 31);
                 // The same class serves two sections. The second argument is 0 for the task
                 // section and 1 for the registration section.
                 LTask listTask = new LTask(search, 0);
                 LNote listNote = new LNote(search, 1);
                 LTask listCheck = new LTask(search, 1);
-                if (listTopic.size() > 0) code++;
-                if (listTask.size() > 0) code++;
-                if (listNote.size() > 0) code++;
-                if (listCheck.size() > 0) code++;
-                headerList = new String[code];
-                taskList = new ADataSet[code];
-                code = 0;
+                if (listTopic.size() > 0) count++;
+                if (listTask.size() > 0) count++;
+                if (listNote.size() > 0) count++;
+                if (listCheck.size() > 0) count++;
+                headerList = new String[count];
+                taskList = new ADataSet[count];
+                count = 0;
                 if (listTopic.size() > 0)
                 {
-                    headerList[code] = "Разделы: \"" + search + "\"";
-                    taskList[code] = listTopic;
-                    code++;
+                    headerList[count] = "Разделы: \"" + search + "\"";
+                    taskList[count] = listTopic;
+                    count++;
                 }
                 if (listTask.size() > 0)
                 {
-                    headerList[code] = "Задачи: \"" + search + "\"";
-                    taskList[code] = listTask;
-                    code++;
+                    headerList[count] = "Задачи: \"" + search + "\"";
+                    taskList[count] = listTask;
+                    count++;
                 }
                 if (listNote.size() > 0)
                 {
-                    headerList[code] = "Заметки: \"" + search + "\"";
-                    taskList[code] = listNote;
-                    code++;
+                    headerList[count] = "Заметки: \"" + search + "\"";
+                    taskList[count] = listNote;
+                    count++;
                 }
                 if (listCheck.size() > 0)
                 {
-                    headerList[code] = "Регистрация: \"" + search + "\"";
-                    taskList[code] = listCheck;
-                    code++;
+                    headerList[count] = "Регистрация: \"" + search + "\"";
+                    taskList[count] = listCheck;
+                    count++;
                 }
             } else if (filter == SubToolBar.FilterType.archive)
             {
-                int code = 0;
+                int count = 0;
                 LTopic listTopic = new LTopic(itemID, 31);
                 LTask listTask = new LTask(itemID, 0, 1);
                 LNote listNote = new LNote(itemID, "DESC", 1);
                 LTask listCheck = new LTask(itemID, 1, 1);
-                if (listTopic.size() > 0) code++;
-                if (listTask.size() > 0) code++;
-                if (listNote.size() > 0) code++;
-                if (listCheck.size() > 0) code++;
+                if (listTopic.size() > 0) count++;
+                if (listTask.size() > 0) count++;
+                if (listNote.size() > 0) count++;
+                if (listCheck.size() > 0) count++;
 
-                headerList = new String[code];
-                taskList = new ADataSet[code];
-                code = 0;
+                headerList = new String[count];
+                taskList = new ADataSet[count];
+                count = 0;
 
                 if (listTopic.size() > 0)
                 {
-                    headerList[code] = "Разделы";
-                    taskList[code] = listTopic;
-                    code++;
+                    headerList[count] = "Разделы";
+                    taskList[count] = listTopic;
+                    count++;
                 }
 
                 if (listTask.size() > 0)
                 {
-                    headerList[code] = "Задачи";
-                    taskList[code] = listTask;
-                    code++;
+                    headerList[count] = "Задачи";
+                    taskList[count] = listTask;
+                    count++;
                 }
 
                 if (listNote.size() > 0)
                 {
-                    headerList[code] = "Заметки";
-                    taskList[code] = listNote;
-                    code++;
+                    headerList[count] = "Заметки";
+                    taskList[count] = listNote;
+                    count++;
                 }
 
                 if (listCheck.size() > 0)
                 {
-                    headerList[code] = "Регистрация";
-                    taskList[code] = listCheck;
-                    code++;
+                    headerList[count] = "Регистрация";
+                    taskList[count] = listCheck;
+                    count++;
                 }
 
                 // empty section: show a demo placeholder
