@@ -239,10 +239,10 @@ public class FCheckList extends CFragment implements SubToolBar.OnChangeListener
 					final int topic_id = subTollBar.getSelectedItem();
 					
 					// проверить - пустая ли группа
-					LTask register = new LTask(null, topic_id, 1);
+					LTask checkList = new LTask(null, topic_id, 1);
 					// A section may be deleted only if this task query for it returns no rows.
 					// Otherwise only a toast is shown and nothing changes.
-					if (register.size() == 0) {
+					if (checkList.size() == 0) {
 						AlertDialog.Builder dialog = new AlertDialog.Builder(MainActivity.instance);
 						dialog.setTitle(subTollBar.getTitle(subTollBar.selected));
 						dialog.setMessage("Удалить выбранный раздел ?");
