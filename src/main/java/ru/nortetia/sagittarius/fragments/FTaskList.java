@@ -337,8 +337,8 @@ public class FTaskList extends CFragment implements SubToolBar.OnChangeListener,
 
                     convertView = mInflater.inflate(R.layout.item_task_list, parent, false);
 
-                    TextView header = (TextView) convertView.findViewById(R.id.time);
-                    header.setText(task.getTimeStr());
+                    TextView time = (TextView) convertView.findViewById(R.id.time);
+                    time.setText(task.getTimeStr());
                     TextView title = (TextView) convertView.findViewById(R.id.title);
                     title.setText(task.title);
                     TextView comment = (TextView) convertView.findViewById(R.id.comment);
@@ -423,7 +423,7 @@ public class FTaskList extends CFragment implements SubToolBar.OnChangeListener,
                     // Inactive rows are greyed, the info text is replaced with the reason, and the
                     // done mark is hidden. This runs after the done logic so it overrides it.
                     if(!isActive){
-                        header.setTextColor(getResources().getColor(R.color.black30));
+                        time.setTextColor(getResources().getColor(R.color.black30));
                         title.setTextColor(getResources().getColor(R.color.black30));
                         comment.setTextColor(getResources().getColor(R.color.black30));
                         info.setTextColor(getResources().getColor(R.color.black30));
