@@ -1760,8 +1760,7 @@ public class FTodayList extends CFragment implements SubToolBar.OnChangeListener
                     }
                     menu_button = view_sub.findViewById(R.id.button);
 
-                    View.OnClickListener o;
-                    o = new View.OnClickListener() {
+                    View.OnClickListener menuListener = new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             // The register is read again on each click so the menu matches the
@@ -1874,7 +1873,7 @@ public class FTodayList extends CFragment implements SubToolBar.OnChangeListener
                             popup_menu.show();
                         }
                     };
-                    menu_button.setOnClickListener(o);
+                    menu_button.setOnClickListener(menuListener);
                 }
                 // The tag lets onItemClick recover the entity. Rows without a tag are ignored
                 // there.
