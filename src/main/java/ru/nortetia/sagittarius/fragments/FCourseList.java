@@ -98,7 +98,7 @@ public class FCourseList extends FMenu implements FMenu.OnSaveListener {
 
         // setStatusBarColor exists only from API 21, so older devices keep their default status
         // bar.
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             Window window = getActivity().getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(getResources().getColor(R.color.status_bar_back1));
@@ -127,7 +127,7 @@ public class FCourseList extends FMenu implements FMenu.OnSaveListener {
 
                 // Group dividers exist only from API 28. They split the menu into groups 1, 2 and
                 // 3: status and rename, sharing, archive and delete.
-                if (android.os.Build.VERSION.SDK_INT >= 28) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
                     popup_menu.getMenu().setGroupDividerEnabled(true);
                 }
 

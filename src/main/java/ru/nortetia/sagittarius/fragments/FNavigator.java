@@ -178,7 +178,7 @@ public class FNavigator extends CFragment implements SubToolBar.OnChangeListener
         popup_menu.getMenuInflater().inflate(R.menu.period_today, popup_menu.getMenu());
         // setGroupDividerEnabled exists only from API 28, so older devices show the menu without
         // dividers between groups.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             popup_menu.getMenu().setGroupDividerEnabled(true);
         }
         popup_menu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
@@ -735,7 +735,7 @@ public class FNavigator extends CFragment implements SubToolBar.OnChangeListener
                     @Override
                     public void onClick(View view) {
                         PopupMenu popup_menu = new PopupMenu(getActivity(), view);
-                        if (Build.VERSION.SDK_INT >= 28) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                             popup_menu.getMenu().setGroupDividerEnabled(true);
                         }
                         // Group 1 holds the open and add actions and group 2 holds the status
@@ -947,7 +947,7 @@ public class FNavigator extends CFragment implements SubToolBar.OnChangeListener
                     @Override
                     public void onClick(View view) {
                         PopupMenu popup_menu = new PopupMenu(getActivity(), view);
-                        if (Build.VERSION.SDK_INT >= 28) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                             popup_menu.getMenu().setGroupDividerEnabled(true);
                         }
                         popup_menu.getMenu().add(1, 1, 1, "Выполнить");
@@ -1079,7 +1079,7 @@ public class FNavigator extends CFragment implements SubToolBar.OnChangeListener
                         @Override
                         public void onClick(View v) {
                             PopupMenu popup_menu = new PopupMenu(getActivity(), view);
-                            if (Build.VERSION.SDK_INT >= 28) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                                 popup_menu.getMenu().setGroupDividerEnabled(true);
                             }
                             popup_menu.getMenu().add(1, 1, 1, "Добавить новый тренинг");
@@ -1167,7 +1167,7 @@ public class FNavigator extends CFragment implements SubToolBar.OnChangeListener
                         @Override
                         public void onClick(View v) {
                             PopupMenu popup_menu = new PopupMenu(getActivity(), view);
-                            if (Build.VERSION.SDK_INT >= 28) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                                 popup_menu.getMenu().setGroupDividerEnabled(true);
                             }
                             popup_menu.getMenu().add(1, 1, 1, "Новый курс практики");
