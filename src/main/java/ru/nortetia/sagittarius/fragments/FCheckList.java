@@ -584,7 +584,7 @@ public class FCheckList extends CFragment implements SubToolBar.OnChangeListener
 						popup_menu.getMenu().setGroupDividerEnabled(true);
 
 					// если регистрацию уже сделали, меню не должно позволять регистрировать еще (кроме множественной регистрации)
-					boolean multi_reg = Environment.getBitParam(task.reg_mode, 11 );
+					boolean multi_reg = Environment.getBitParam(task.reg_mode, CTask.REG_MODE_MULTI);
 					if (reg == null || multi_reg) {
 						// для вопроса пункт регистрации называется иначе
 						if (task.date_mode == 1)

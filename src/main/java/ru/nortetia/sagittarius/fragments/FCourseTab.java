@@ -912,7 +912,7 @@ public class FCourseTab extends CFragment implements SubToolBar.OnChangeListener
                             final CRegister reg = task.findRegisterByPeriod(new DateManager());
                             PopupMenu popup_menu = new PopupMenu(getActivity(), v);
 
-                            boolean multi_reg = Environment.getBitParam(task.reg_mode, 11);
+                            boolean multi_reg = Environment.getBitParam(task.reg_mode, CTask.REG_MODE_MULTI);
                             // When time_mode is 5, the timer and register entries stay available
                             // even after today's register, and cancelling is not offered.
                             if (reg == null || task.time_mode == 5) {
@@ -1069,7 +1069,7 @@ public class FCourseTab extends CFragment implements SubToolBar.OnChangeListener
                         public void onClick(View v) {
 
                             PopupMenu popup_menu = new PopupMenu(getActivity(), v);
-                            boolean multi_reg = Environment.getBitParam(task.reg_mode, 11);
+                            boolean multi_reg = Environment.getBitParam(task.reg_mode, CTask.REG_MODE_MULTI);
 
                             // A check that already has today's register can be registered again
                             // only when bit 11 of reg_mode is set.

@@ -448,7 +448,7 @@ public class FTaskList extends CFragment implements SubToolBar.OnChangeListener,
                             // When bit 11 of reg_mode is set, timer and registration stay
                             // available even if today already has a register. Otherwise only
                             // cancel is offered.
-                            boolean multi_reg = Environment.getBitParam(task.reg_mode,11);
+                            boolean multi_reg = Environment.getBitParam(task.reg_mode, CTask.REG_MODE_MULTI);
                             if( (reg==null)||(multi_reg) ){
                                 if(task.timer_on) popup_menu.getMenu().add(Menu.NONE, 0, 0, "Выполнить по таймеру");
                             }
@@ -474,7 +474,7 @@ public class FTaskList extends CFragment implements SubToolBar.OnChangeListener,
                                                     // through RegForm. The break inside the if leaves
                                                     // the switch, so the direct register below is
                                                     // skipped.
-                                                    if (Environment.getBitParam(task.reg_mode,2)) {
+                                                    if (Environment.getBitParam(task.reg_mode, CTask.REG_MODE_RATING)) {
                                                         MainActivity activity = (MainActivity) getActivity();
                                                         activity.setDetailFragment("RegForm", "Reg", task._id);
                                                         break;
@@ -595,7 +595,7 @@ public class FTaskList extends CFragment implements SubToolBar.OnChangeListener,
                             // after the register's value. A value of 0 is shown as 1, so value 3
                             // gives ico_rating_star_3 and value 0 gives ico_rating_star_1. Without
                             // the bit, an answered day keeps the layout's default image.
-                            if (Environment.getBitParam(task.reg_mode,2)) {
+                            if (Environment.getBitParam(task.reg_mode, CTask.REG_MODE_RATING)) {
                                 int value = regByDm.value;
                                 if(value==0)value = 1;
                                 int id = getResources().getIdentifier("ico_rating_star_"+Integer.toString(value),"mipmap",getActivity().getPackageName());
@@ -610,7 +610,7 @@ public class FTaskList extends CFragment implements SubToolBar.OnChangeListener,
                         @Override
                         public void onClick(View v) {
                             android.widget.PopupMenu popup_menu = new android.widget.PopupMenu(getActivity(), v);
-                            boolean multi_reg = Environment.getBitParam(task.reg_mode,11);
+                            boolean multi_reg = Environment.getBitParam(task.reg_mode, CTask.REG_MODE_MULTI);
                             // Ответ за сегодняшний день, read on each tap, as it may have been
                             // given since the row was built.
                             CRegister reg = task.findRegisterByPeriod(today);
@@ -629,7 +629,7 @@ public class FTaskList extends CFragment implements SubToolBar.OnChangeListener,
                                                     // As in the task menu, bit 2 sends the answer
                                                     // through RegForm. Otherwise today is registered
                                                     // directly and the row is not redrawn.
-                                                    if (Environment.getBitParam(task.reg_mode,2)) {
+                                                    if (Environment.getBitParam(task.reg_mode, CTask.REG_MODE_RATING)) {
                                                         MainActivity activity = (MainActivity) getActivity();
                                                         activity.setDetailFragment("RegForm", "Reg", task._id);
                                                         break;
@@ -922,7 +922,7 @@ public class FTaskList extends CFragment implements SubToolBar.OnChangeListener,
                             android.widget.PopupMenu popup_menu = new android.widget.PopupMenu(getActivity(), v);
                             // Bit 11 of reg_mode lets the timer and registration entries appear
                             // even when today already has a register.
-                            boolean multi_reg = Environment.getBitParam(task.reg_mode,11);
+                            boolean multi_reg = Environment.getBitParam(task.reg_mode, CTask.REG_MODE_MULTI);
                             if((reg3==null)||(multi_reg)){
                                 if(task.timer_on) popup_menu.getMenu().add(Menu.NONE, 0, 0, "Выполнить по таймеру");
                             }
@@ -948,7 +948,7 @@ public class FTaskList extends CFragment implements SubToolBar.OnChangeListener,
                                                     // Bit 2 of reg_mode routes registration to RegForm;
                                                     // the break inside the if skips the direct
                                                     // registration.
-                                                    if (Environment.getBitParam(task.reg_mode,2)) {
+                                                    if (Environment.getBitParam(task.reg_mode, CTask.REG_MODE_RATING)) {
                                                         MainActivity activity = (MainActivity) getActivity();
                                                         activity.setDetailFragment("RegForm", "Reg", task._id);
                                                         break;
