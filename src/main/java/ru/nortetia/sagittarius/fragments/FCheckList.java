@@ -551,7 +551,7 @@ public class FCheckList extends CFragment implements SubToolBar.OnChangeListener
 			else {
 				// For date_mode 1 the total is shown as the answer in points. Other modes show it
 				// as a plain total.
-				if (task.date_mode == 1) {
+				if (task.date_mode == CTask.CHECK_MODE_DAILY) {
 					commentView.setText("Ответ сегодня: " + reg.total+ " баллов");
 				}
 				else {
@@ -560,7 +560,7 @@ public class FCheckList extends CFragment implements SubToolBar.OnChangeListener
 			}
 
 			// для отчетов с date_mode 5 комментарий показывает дату последней регистрации 
-			if (task.date_mode == 5) {
+			if (task.date_mode == CTask.CHECK_MODE_EVENT) {
 				CRegister last = task.findLastRegister();
 				if (last != null) {
 					DateManager dm = new DateManager(last.time);
@@ -587,10 +587,10 @@ public class FCheckList extends CFragment implements SubToolBar.OnChangeListener
 					boolean multi_reg = Environment.getBitParam(task.reg_mode, CTask.REG_MODE_MULTI);
 					if (reg == null || multi_reg) {
 						// для вопроса пункт регистрации называется иначе
-						if (task.date_mode == 1)
+						if (task.date_mode == CTask.CHECK_MODE_DAILY)
 							popup_menu.getMenu().add(1, 1, 1, "Ответить на вопрос" );
 						else 
-						if (task.date_mode == 5)
+						if (task.date_mode == CTask.CHECK_MODE_EVENT)
 							popup_menu.getMenu().add(1, 1, 1, "Регистрация" );
 						else
 							popup_menu.getMenu().add(1, 1, 1, "Регистрация" );

@@ -1043,7 +1043,7 @@ public class FCourseTab extends CFragment implements SubToolBar.OnChangeListener
                     } else {
                         // When date_mode is 1, the total is shown as points for today's answer.
                         // Other modes show it as a plain total.
-                        if (task.date_mode == 1) {
+                        if (task.date_mode == CTask.CHECK_MODE_DAILY) {
                             commentView.setText("Ответ сегодня: " + register.total + " баллов");
                         } else {
                             commentView.setText("Итого сегодня: " + register.total);
@@ -1052,7 +1052,7 @@ public class FCourseTab extends CFragment implements SubToolBar.OnChangeListener
 
                     // When date_mode is 5, the comment shows the time of the last register on any
                     // day, replacing today's total.
-                    if (task.date_mode == 5) {
+                    if (task.date_mode == CTask.CHECK_MODE_EVENT) {
 
                         CRegister reg = task.findLastRegister();
                         if (reg != null) {
@@ -1075,9 +1075,9 @@ public class FCourseTab extends CFragment implements SubToolBar.OnChangeListener
                             // only when bit 11 of reg_mode is set.
                             if (register == null || multi_reg) {
 
-                                if (task.date_mode == 1) {
+                                if (task.date_mode == CTask.CHECK_MODE_DAILY) {
                                     popup_menu.getMenu().add(0, 1, 1, "Ответить на вопрос");
-                                } else if (task.date_mode == 5) {
+                                } else if (task.date_mode == CTask.CHECK_MODE_EVENT) {
                                     popup_menu.getMenu().add(0, 1, 1, "Регистрировать событие");
                                 } else {
                                     popup_menu.getMenu().add(0, 1, 1, "Регистрировать ресурс");

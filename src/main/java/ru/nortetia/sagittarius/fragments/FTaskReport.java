@@ -70,8 +70,8 @@ public class FTaskReport extends CFragment implements SubToolBar.OnChangeListene
    		// Check tasks with date_mode other than 1 or 5 get the resource filter. All other tasks
    		// get the report filter.
    		if (task.is_check == 1) {
-            if (task.date_mode != 1 && 
-                task.date_mode != 5) {
+            if (task.date_mode != CTask.CHECK_MODE_DAILY && 
+                task.date_mode != CTask.CHECK_MODE_EVENT) {
                     subTollBar = new SubToolBar( SubToolBar.FilterType.resource, this);
             }
             else {
