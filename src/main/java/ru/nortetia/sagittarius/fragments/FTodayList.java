@@ -668,14 +668,14 @@ public class FTodayList extends CFragment implements SubToolBar.OnChangeListener
                                     LTask list = new LTask();
                                     arrTask[i] = list;
 
-                                    // wdm is the month that contains the pointer's start. A single
+                                    // mdm is the month that contains the pointer's start. A single
                                     // task with date_mode 2 matches only when its start equals
                                     // that month's start time.
-                                    DateManager wdm = new DateManager(datePointer.getStartTime(), CTask.TaskPeriodType.Month);
+                                    DateManager mdm = new DateManager(datePointer.getStartTime(), CTask.TaskPeriodType.Month);
 
                                     for (int j = 0; j < sl.size(); j++) {
                                         CTask item = sl.getList().get(j);
-                                        if (item.date_mode == 2 && wdm.getStartTime() == item.start) {
+                                        if (item.date_mode == 2 && mdm.getStartTime() == item.start) {
                                             list.getList().add(item);
                                         }
                                     }
@@ -1131,11 +1131,11 @@ public class FTodayList extends CFragment implements SubToolBar.OnChangeListener
                             LTask list = new LTask();
                             arrTaskM[i] = list;
 
-                            DateManager wdm = new DateManager(datePointer.getStartTime(), CTask.TaskPeriodType.Month);
+                            DateManager mdm = new DateManager(datePointer.getStartTime(), CTask.TaskPeriodType.Month);
 
                             for (int j = 0; j < sl.size(); j++) {
                                 CTask item = sl.getList().get(j);
-                                if (item.date_mode == 2 && wdm.getStartTime() == item.start) {
+                                if (item.date_mode == 2 && mdm.getStartTime() == item.start) {
                                     list.getList().add(item);
                                 }
                             }
